@@ -1,0 +1,6 @@
+package com.torraria.bishop.model;
+
+public interface AdapterObjectHandler {
+
+	public void onClickFromApapter(int adapterPosition,int objectPosition);
+}

@@ -1,0 +1,7 @@
+package com.torraria.bishop.util;
+
+class NapException extends Exception {
+	public NapException(String message) {
+		super(message);
+	}
+}
