@@ -1237,6 +1237,7 @@ public class NetworkController
 		        	try {
 
 			            SAXParserFactory spf = SAXParserFactory.newInstance();
+			            spf.setNamespaceAware(true); // as Android's parser is by default
 			            SAXParser sp = spf.newSAXParser();
 			            XMLReader xr = sp.getXMLReader();
 
