@@ -48,6 +48,7 @@ import com.torraria.bishop.controllers.NetResultHandler;
 import com.torraria.bishop.controllers.NetworkController;
 import com.torraria.bishop.controls.CustomListView;
 import com.torraria.bishop.controls.CustomViewFlipper;
+import com.torraria.bishop.controls.DndListView;
 import com.torraria.bishop.model.AdapterObjectHandler;
 import com.torraria.bishop.model.NapTrack;
 import com.torraria.bishop.model.NetworkResponse;
