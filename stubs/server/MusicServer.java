@@ -1,3 +1,8 @@
+/*
+ * Stands in for the Torraria music service's server, which is gone: the XML API the app's NetworkController calls
+ * (routes of the AppConstants URL templates), its images and track audio. Answers come from the catalogue in
+ * stubs/server/catalogue.txt and from the state kept here (users, sessions, favourites, saved playlists, plays).
+ */
 package stubs;
 
 import java.awt.Color;
@@ -36,16 +41,10 @@ import org.xml.sax.InputSource;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-/**
- * Stands in for the Torraria music service's server, which is gone: the XML API the app's NetworkController calls
- * (routes of the AppConstants URL templates), its images and track audio. Answers come from the catalogue in
- * stubs/server/catalogue.txt and from the state kept here (users, sessions, favourites, saved playlists, plays).
- */
 public class MusicServer {
 
 	static final String CATALOGUE = "stubs/server/catalogue.txt";
 	static final List<String> TRACK_CHARTS = Arrays.asList("2", "3", "5", "6", "13", "15", "17", "19");
-	static final String UNAUTHORIZED = "401 UNAUTHORIZED";
 
 	static HttpServer server;
 	static String base;
@@ -88,13 +87,13 @@ public class MusicServer {
 			try {
 				load();
 				server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+				base = "http://127.0.0.1:" + server.getAddress().getPort();
 				server.createContext("/", MusicServer::handle);
 				server.setExecutor(Executors.newCachedThreadPool());
 				server.start();
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}
-			base = "http://127.0.0.1:" + server.getAddress().getPort();
 			System.setProperty("bishop.server", base);
 		}
 		return base;
@@ -211,9 +210,8 @@ public class MusicServer {
 					if (r.a != null) {
 						r.user = users.get(sessions.get(r.q.get("sessionKey")));
 						// a user's own data needs that user's session
-						if (route.getKey().startsWith(ex.getRequestMethod() + " users/")
-								&& (r.user == null || !r.user.id.equals(r.a.get(0)))) {
-							throw new Fail(UNAUTHORIZED, "Your session has expired. Please sign in again.");
+						if (route.getKey().contains(" users/") && (r.user == null || !r.user.id.equals(r.a.get(0)))) {
+							throw new Fail("401 UNAUTHORIZED", "Your session has expired. Please sign in again.");
 						}
 						res = route.getValue().apply(r);
 						break;
@@ -229,14 +227,14 @@ public class MusicServer {
 			} else {
 				out = ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + res).getBytes(StandardCharsets.UTF_8);
 			}
-		} catch (Fail f) {
+		} catch (Exception e) {
+			// errors go in the body, as the app reads them: <Message> before <Code>
+			if (!(e instanceof Fail)) {
+				e.printStackTrace();
+			}
+			Fail f = e instanceof Fail ? (Fail) e : new Fail("500 INTERNAL SERVER ERROR", "" + e);
 			status = Integer.parseInt(f.code.substring(0, 3));
 			out = ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><Error>" + el("Message", f.getMessage()) + el("Code", f.code) + "</Error>")
-					.getBytes(StandardCharsets.UTF_8);
-		} catch (Exception e) {
-			e.printStackTrace();
-			status = 500;
-			out = ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><Error>" + el("Message", "" + e) + el("Code", "500 INTERNAL SERVER ERROR") + "</Error>")
 					.getBytes(StandardCharsets.UTF_8);
 		}
 		try (OutputStream os = ex.getResponseBody()) {
@@ -459,8 +457,6 @@ public class MusicServer {
 				p.tracks.add(text((Element) items.item(i), "id"));
 			}
 			return ok();
-		} catch (Fail f) {
-			throw f;
 		} catch (Exception e) {
 			throw new Fail("400 BAD REQUEST", "The playlist could not be read.");
 		}
