@@ -18,7 +18,10 @@ import com.torraria.bishop.controllers.NetworkController;
 import com.torraria.bishop.model.NapTrack;
 import com.torraria.bishop.model.NetworkResponse;
 import com.torraria.bishop.util.AudioUtils;
+import com.torraria.bishop.util.NapFileUtils;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -106,6 +109,27 @@ public class MusicPlayerServiceTest {
 		}
 		assertEquals(3, new HashSet<Integer>(played.subList(0, 3)).size());
 		assertEquals(3, new HashSet<Integer>(played.subList(3, 6)).size());
+	}
+
+	@Test
+	public void subscriberSavesATrackEncryptedAndPlaysItWholeFromTheCache() throws Exception {
+		// a new member signs up on the web and subscribes
+		request(h -> NetworkController.getInstance().updateSessionTransaction(MusicServer.register("saver", "saver"), h));
+		MusicServer.makeSubscriber(AppVariables.user.authId);
+		request(h -> NetworkController.getInstance().userPrivilegesTransaction(AppVariables.user.authId, h));
+		NapTrack track = tracks(h -> NetworkController.getInstance().trackByAlbumTransaction_("300002", h)).get(0);
+
+		MusicPlayerService.downloadQueue.add(track);
+		acService.notifyToCache();
+		waitFor(() -> MusicPlayerService.downloadQueue.isEmpty());
+		byte[] saved = Files.readAllBytes(Paths.get(NapFileUtils.cachedSongUrlForId(track.trackId)));
+		assertFalse(new String(saved, 0, 4).equals("RIFF"));
+
+		MusicPlayerService.playerQueue.add(track);
+		acService.setTrackSourceWithId(track.trackId, true);
+		waitFor(() -> isPlaying());
+		assertTrue(track.playingFromCache);
+		assertEquals(200000, acService.getTrackDuration());
 	}
 
 	@Test
