@@ -129,12 +129,12 @@ public class MusicPlayerService extends Service {
 	public void onCreate() {
 		super.onCreate();
 
+		// the song directories as the phone screens set them; Eva and the widget may leave them unset
 		if (AppVariables.cachedSongDir.length() == 0) {
 			AppVariables.cachedSongDir = "" + getFilesDir();
 		}
 		if (AppVariables.cachedSongSDCardDir.length() == 0) {
-			File sd = getExternalFilesDir(null);
-			AppVariables.cachedSongSDCardDir = (sd != null ? sd : getFilesDir()) + "/songs";
+			AppVariables.cachedSongSDCardDir = "" + getExternalFilesDir(null);
 		}
 
 		mPlayer = new MediaPlayer();
