@@ -1164,7 +1164,7 @@ public class DatabaseController extends SQLiteOpenHelper {
 
 			try {
 				ArrayList<NapTrack> downloadQueue = new ArrayList<NapTrack>();
-				downloadQueue.addAll(downloadQueue);
+				downloadQueue.addAll(MusicPlayerService.downloadQueue);
 
 				int cnt = downloadQueue.size();
 				for (int i = 0; i < cnt; i++) {
