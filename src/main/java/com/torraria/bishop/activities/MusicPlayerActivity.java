@@ -1299,6 +1299,10 @@ public class MusicPlayerActivity extends BishopActivity implements NetResultHand
         } else if (netres.responseStatus == 1) {
             this.currentTrackInfo = new NapTrack();
             int cnt = ((ArrayList<NapTrack>) netres.response).size();
+            // an album's tracks end with a repeat of the last one, as the album screens know
+            if ((netres.requestType == NetworkController.CMD_TRACK_BY_ALBUM) && (cnt > 1)) {
+                cnt--;
+            }
 
             if (cnt > 0) {
                 for (int i = 0; i < cnt; i++) {

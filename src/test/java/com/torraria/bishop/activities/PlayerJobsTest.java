@@ -1,0 +1,253 @@
+package com.torraria.bishop.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.torraria.bishop.AppVariables;
+import com.torraria.bishop.R;
+import com.torraria.bishop.controllers.DatabaseController;
+import com.torraria.bishop.controllers.NetResultHandler;
+import com.torraria.bishop.controllers.NetworkController;
+import com.torraria.bishop.model.NapTrack;
+import com.torraria.bishop.model.NetworkResponse;
+import com.torraria.bishop.service.MusicPlayerService;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubs.DeviceAudio;
+import stubs.MusicServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlayerJobsTest {
+
+	private Application app;
+	private MusicPlayerService service;
+	private NetworkResponse netres;
+	private MusicPlayerActivity player;
+
+	@Before
+	public void setUp() {
+		MusicServer.start();
+		app = RuntimeEnvironment.getApplication();
+		service = DeviceAudio.install(app);
+		MusicPlayerService.playerQueue.clear();
+		MusicPlayerService.shuffleQueue.clear();
+		MusicPlayerService.currentSongIndex = 0;
+		MusicPlayerService.shuffleMode = 0;
+		MusicPlayerService.repeatMode = 0;
+		// signed in, with the rights the server gives (unpaid)
+		request(h -> NetworkController.getInstance().loginTransaction_("demo", "demo", h));
+		request(h -> NetworkController.getInstance().userPrivilegesTransaction(AppVariables.user.authId, h));
+	}
+
+	@Test
+	public void sharedLinksOpenThePlayerAndPlay() {
+		assertEquals(List.of("Song Two"), openLink("op=playTrack&album=300001&track=400002"));
+		assertEquals(List.of("Song One", "Song Two"), openLink("op=playAlbum&album=300001"));
+		assertEquals(List.of("Song One", "Aurora", "After Midnight"), openLink("op=userplaylist&playlistId=710001"));
+		assertEquals(List.of("After Midnight", "Blue Hour", "Static"), openLink("op=napsterplaylist&playlistId=700002"));
+	}
+
+	@Test
+	public void playerPlaysTheQueueThroughTheService() throws Exception {
+		queue("300001");
+		queue("300002");
+		openPlayer();
+
+		click(R.id.button_play_or_pause);
+		waitFor(() -> service.isPlaying() && "Song One".equals(text(R.id.text_detail_track_name_player)));
+		// the unpaid user hears 30-second previews
+		waitFor(() -> "00:30".equals(text(R.id.total_duration_player)));
+		click(R.id.button_play_or_pause);
+		assertFalse(service.isPlaying());
+
+		click(R.id.button_skip_play);
+		waitFor(() -> service.isPlaying() && "Song Two".equals(text(R.id.text_detail_track_name_player)));
+
+		SeekBar scrubber = (SeekBar) player.findViewById(R.id.progress_bar_player);
+		waitFor(() -> scrubber.getMax() == 30000);
+		scrubber.setProgress(20000);
+		shadowOf(scrubber).getOnSeekBarChangeListener().onStopTrackingTouch(scrubber);
+		waitFor(() -> position() >= 20000);
+
+		// back after 3 seconds restarts the track, a double tap goes to the one before
+		click(R.id.button_back_play);
+		waitFor(() -> position() < 3000);
+		assertEquals(1, MusicPlayerService.currentSongIndex);
+		click(R.id.button_back_play);
+		click(R.id.button_back_play);
+		waitFor(() -> service.isPlaying() && "Song One".equals(text(R.id.text_detail_track_name_player)));
+
+		((SeekBar) player.findViewById(R.id.progress_bar_volume_player)).setProgress(3);
+		assertEquals(3, ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_MUSIC));
+
+		click(R.id.image_repeat_player_queue);
+		assertEquals(2, MusicPlayerService.repeatMode);
+		click(R.id.image_repeat_player_queue);
+		assertEquals(1, MusicPlayerService.repeatMode);
+		click(R.id.image_shuffle_player_queue);
+		assertEquals(1, MusicPlayerService.shuffleMode);
+		assertEquals(4, MusicPlayerService.shuffleQueue.size());
+	}
+
+	@Test
+	public void queueIsEditedSavedAndCleared() {
+		queue("300001");
+		queue("300002");
+		openPlayer();
+
+		click(R.id.title_bar_list_image);
+		ListView rows = (ListView) player.findViewById(R.id.player_queue_list);
+		waitFor(() -> rows.getCount() == 4);
+
+		// Save: the whole queue goes to a playlist
+		click(R.id.image_save_player_queue);
+		assertEquals(SavePlaylistActivity.class.getName(), shadowOf(player).getNextStartedActivity().getComponent().getClassName());
+		assertNull(AppVariables.playlistToSave);
+
+		// Edit: Song One dragged by its handle below Open Road, Song Two deleted, Done keeps it
+		click(R.id.image_edit_player_queue);
+		ListView edit = (ListView) player.findViewById(R.id.player_queue_list_edit);
+		waitFor(() -> edit.getChildCount() == 4);
+		View handle = edit.getChildAt(0).findViewById(R.id.list_edit_icon_edit);
+		float x = handle.getLeft() + 1;
+		touch(edit, MotionEvent.ACTION_DOWN, x, edit.getChildAt(0).getTop() + 1);
+		touch(edit, MotionEvent.ACTION_MOVE, x, edit.getChildAt(2).getTop() + 1);
+		touch(edit, MotionEvent.ACTION_UP, x, edit.getChildAt(2).getTop() + 1);
+		waitFor(() -> "Song One".equals(MusicPlayerService.playerQueue.get(2).trackTitle));
+		edit.getChildAt(0).findViewById(R.id.list_delete_icon_edit).performClick();
+		click(R.id.image_done_player_queue_edit);
+		List<String> saved = new ArrayList<String>();
+		for (NapTrack t : DatabaseController.getInstance(app).getSavedPlayerQueue()) {
+			saved.add(t.trackTitle);
+		}
+		assertEquals(List.of("Open Road", "Song One", "Last Light"), saved);
+
+		// Clear all, after its question
+		click(R.id.image_clear_player_queue);
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Are you sure you want to clear all the songs in your queue?", shadowOf(confirm).getMessage().toString());
+		confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		waitFor(() -> DatabaseController.getInstance(app).getSavedPlayerQueue() == null);
+		assertEquals(0, MusicPlayerService.playerQueue.size());
+		assertEquals(View.VISIBLE, player.findViewById(R.id.text_no_track_layout).getVisibility());
+	}
+
+	@Test
+	public void trackTextsOpenArtistAndAlbumPages() {
+		queue("300004");
+		openPlayer();
+		click(R.id.button_play_or_pause);
+		waitFor(() -> "Paper Hearts".equals(text(R.id.text_detail_track_name_player)));
+
+		click(R.id.text_detail_artist_name_player);
+		assertEquals(ArtistDetailActivity.class.getName(), shadowOf(player).getNextStartedActivity().getComponent().getClassName());
+		assertEquals("Maya Stone", AppVariables.artistNapTrack.artistName);
+		click(R.id.text_detail_album_name_player);
+		assertEquals(AlbumDetailActivity.class.getName(), shadowOf(player).getNextStartedActivity().getComponent().getClassName());
+		assertEquals("300004", AppVariables.album_id);
+	}
+
+	// a shared link, as the server hands it out, opened on the device; gives the queue's titles once it plays
+	private List<String> openLink(String query) {
+		MusicPlayerService.playerQueue.clear();
+		MusicPlayerService.currentSongIndex = 0;
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(System.getProperty("bishop.server") + "/share?" + query + "&countryCode=US"));
+		assertEquals(MusicPlayerActivity.class.getName(), app.getPackageManager().resolveActivity(link, 0).activityInfo.name);
+		player = Robolectric.buildActivity(MusicPlayerActivity.class, link).setup().get();
+		waitFor(() -> service.isPlaying());
+		List<String> titles = new ArrayList<String>();
+		for (NapTrack t : MusicPlayerService.playerQueue) {
+			titles.add(t.trackTitle);
+		}
+		waitFor(() -> titles.get(0).equals(text(R.id.text_detail_track_name_player)));
+		return titles;
+	}
+
+	private void openPlayer() {
+		// as the player tab of the navigation bar opens it
+		Intent intent = new Intent(app, MusicPlayerActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		player = Robolectric.buildActivity(MusicPlayerActivity.class, intent).setup().visible().get();
+		waitFor(() -> player.acService != null);
+	}
+
+	@SuppressWarnings("unchecked")
+	private void queue(String albumId) {
+		request(h -> NetworkController.getInstance().trackByAlbumTransaction_(albumId, h));
+		ArrayList<NapTrack> tracks = (ArrayList<NapTrack>) netres.response;
+		// without the trailing repeat of the album's last track, as the list screens drop it
+		MusicPlayerService.addTracksIntoQueue(tracks.subList(0, tracks.size() - 1));
+	}
+
+	private void request(Consumer<NetResultHandler> call) {
+		netres = null;
+		call.accept(r -> netres = r);
+		waitFor(() -> netres != null);
+		assertEquals(1, netres.responseStatus);
+	}
+
+	private void click(int id) {
+		assertTrue(player.findViewById(id).performClick());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private void touch(View v, int action, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private long position() {
+		try {
+			return service.isPlaying() ? player.acService.getTrackPosition() : -1;
+		} catch (Exception e) {
+			return -1;
+		}
+	}
+
+	private String text(int id) {
+		return ((TextView) player.findViewById(id)).getText().toString();
+	}
+
+	// lets time pass on the main looper until the condition holds (network answers arrive on other threads)
+	private void waitFor(BooleanSupplier condition) {
+		for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+			}
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+}
