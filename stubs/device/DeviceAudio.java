@@ -30,6 +30,8 @@ public class DeviceAudio {
 		MusicPlayerService service = Robolectric.setupService(MusicPlayerService.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicPlayerService.class),
 				service.onBind(null));
+		// as on a device, unbinding doesn't report the service as disconnected (only its process dying does)
+		shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
 		return service;
 	}
 

@@ -109,6 +109,16 @@ public class MusicServer {
 		}
 	}
 
+	/** A test's own call: the user's (name or id) sessions time out, as after a long time without use. */
+	public static synchronized void timeOut(String user) {
+		start();
+		for (User u : users.values()) {
+			if (u.name.equals(user) || u.id.equals(user)) {
+				sessions.values().removeIf(u.id::equals);
+			}
+		}
+	}
+
 	/** Stands in for the web registration page: adds a user and returns the session key it hands back to the app. */
 	public static synchronized String register(String name, String password) {
 		start();

@@ -1,0 +1,66 @@
+package stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.os.Looper;
+
+import com.torraria.bishop.AppVariables;
+import com.torraria.bishop.controllers.DatabaseController;
+import com.torraria.bishop.model.Profile;
+import com.torraria.bishop.service.MusicPlayerService;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Stands in for the device around a job test: the app freshly installed (empty database, nobody signed in, nothing
+ * queued; the app's static state outlives a test here, a process on a device would not), the stand-in server up and the
+ * playback service bound; and the device's main thread, which runs what the app's network threads post to it.
+ */
+public class Device {
+
+	public static Application start() {
+		MusicServer.start();
+		ReflectionHelpers.setStaticField(DatabaseController.class, "dbo", null);
+		AppVariables.user = new Profile();
+		AppVariables.loggedIn = false;
+		AppVariables.initialized = false;
+		AppVariables.is10ft = false;
+		AppVariables.forceQuit = false;
+		AppVariables.noRunningActivity = 0;
+		AppVariables.country_code = "US";
+		AppVariables.appCookies.clear();
+		MusicPlayerService.playerQueue.clear();
+		MusicPlayerService.shuffleQueue.clear();
+		MusicPlayerService.downloadQueue.clear();
+		MusicPlayerService.savedAlbums.clear();
+		MusicPlayerService.currentSongIndex = 0;
+		Application app = RuntimeEnvironment.getApplication();
+		DeviceAudio.install(app);
+		return app;
+	}
+
+	// runs the main looper until the condition holds (network answers arrive on other threads)
+	public static void waitFor(BooleanSupplier condition) {
+		for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+			}
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+
+	// the message of the dialog shown last, or null
+	public static String dialog() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return dialog == null || !dialog.isShowing() ? null : "" + shadowOf(dialog).getMessage();
+	}
+}
