@@ -28,6 +28,7 @@ public class DeviceAudio {
 	public static MusicPlayerService install(Application app) {
 		ShadowMediaPlayer.setMediaInfoProvider(DeviceAudio::mediaInfo);
 		MusicPlayerService service = Robolectric.setupService(MusicPlayerService.class);
+		shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false); // as on a device
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicPlayerService.class),
 				service.onBind(null));
 		return service;
