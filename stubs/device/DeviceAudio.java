@@ -31,8 +31,6 @@ public class DeviceAudio {
 		shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false); // as on a device
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicPlayerService.class),
 				service.onBind(null));
-		// as on a device, unbinding doesn't report the service as disconnected (only its process dying does)
-		shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
 		return service;
 	}
 
