@@ -12,6 +12,7 @@ import com.torraria.bishop.controllers.DatabaseController;
 import com.torraria.bishop.model.Profile;
 import com.torraria.bishop.service.MusicPlayerService;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -41,15 +42,18 @@ public class Device {
 		MusicPlayerService.downloadQueue.clear();
 		MusicPlayerService.savedAlbums.clear();
 		MusicPlayerService.currentSongIndex = 0;
+		MusicPlayerService.lastPlayedSongIndex = -1;
+		MusicPlayerService.shuffleMode = 0;
+		MusicPlayerService.repeatMode = 0;
 		Application app = RuntimeEnvironment.getApplication();
 		DeviceAudio.install(app);
 		return app;
 	}
 
-	// runs the main looper until the condition holds (network answers arrive on other threads)
+	// lets time pass on the main looper until the condition holds (network answers arrive on other threads)
 	public static void waitFor(BooleanSupplier condition) {
 		for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {

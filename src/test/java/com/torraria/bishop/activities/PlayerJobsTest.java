@@ -5,8 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static stubs.Device.dialog;
+import static stubs.Device.waitFor;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -30,10 +31,8 @@ import com.torraria.bishop.model.NapTrack;
 import com.torraria.bishop.model.NetworkResponse;
 import com.torraria.bishop.service.MusicPlayerService;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import org.junit.Before;
@@ -41,30 +40,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import stubs.DeviceAudio;
-import stubs.MusicServer;
+import stubs.Device;
+
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerJobsTest {
 
 	private Application app;
-	private MusicPlayerService service;
 	private NetworkResponse netres;
 	private MusicPlayerActivity player;
 
 	@Before
 	public void setUp() {
-		MusicServer.start();
-		app = RuntimeEnvironment.getApplication();
-		service = DeviceAudio.install(app);
-		MusicPlayerService.playerQueue.clear();
-		MusicPlayerService.shuffleQueue.clear();
-		MusicPlayerService.currentSongIndex = 0;
-		MusicPlayerService.shuffleMode = 0;
-		MusicPlayerService.repeatMode = 0;
+		app = Device.start();
 		// signed in, with the rights the server gives (unpaid)
 		request(h -> NetworkController.getInstance().loginTransaction_("demo", "demo", h));
 		request(h -> NetworkController.getInstance().userPrivilegesTransaction(AppVariables.user.authId, h));
@@ -85,14 +75,14 @@ public class PlayerJobsTest {
 		openPlayer();
 
 		click(R.id.button_play_or_pause);
-		waitFor(() -> service.isPlaying() && "Song One".equals(text(R.id.text_detail_track_name_player)));
+		waitFor(() -> playing() && "Song One".equals(text(R.id.text_detail_track_name_player)));
 		// the unpaid user hears 30-second previews
 		waitFor(() -> "00:30".equals(text(R.id.total_duration_player)));
 		click(R.id.button_play_or_pause);
-		assertFalse(service.isPlaying());
+		assertFalse(playing());
 
 		click(R.id.button_skip_play);
-		waitFor(() -> service.isPlaying() && "Song Two".equals(text(R.id.text_detail_track_name_player)));
+		waitFor(() -> playing() && "Song Two".equals(text(R.id.text_detail_track_name_player)));
 
 		SeekBar scrubber = (SeekBar) player.findViewById(R.id.progress_bar_player);
 		waitFor(() -> scrubber.getMax() == 30000);
@@ -106,7 +96,7 @@ public class PlayerJobsTest {
 		assertEquals(1, MusicPlayerService.currentSongIndex);
 		click(R.id.button_back_play);
 		click(R.id.button_back_play);
-		waitFor(() -> service.isPlaying() && "Song One".equals(text(R.id.text_detail_track_name_player)));
+		waitFor(() -> playing() && "Song One".equals(text(R.id.text_detail_track_name_player)));
 
 		((SeekBar) player.findViewById(R.id.progress_bar_volume_player)).setProgress(3);
 		assertEquals(3, ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_MUSIC));
@@ -155,9 +145,8 @@ public class PlayerJobsTest {
 
 		// Clear all, after its question
 		click(R.id.image_clear_player_queue);
-		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("Are you sure you want to clear all the songs in your queue?", shadowOf(confirm).getMessage().toString());
-		confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		assertEquals("Are you sure you want to clear all the songs in your queue?", dialog());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		waitFor(() -> DatabaseController.getInstance(app).getSavedPlayerQueue() == null);
 		assertEquals(0, MusicPlayerService.playerQueue.size());
 		assertEquals(View.VISIBLE, player.findViewById(R.id.text_no_track_layout).getVisibility());
@@ -185,7 +174,7 @@ public class PlayerJobsTest {
 		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(System.getProperty("bishop.server") + "/share?" + query + "&countryCode=US"));
 		assertEquals(MusicPlayerActivity.class.getName(), app.getPackageManager().resolveActivity(link, 0).activityInfo.name);
 		player = Robolectric.buildActivity(MusicPlayerActivity.class, link).setup().get();
-		waitFor(() -> service.isPlaying());
+		waitFor(() -> playing());
 		List<String> titles = new ArrayList<String>();
 		for (NapTrack t : MusicPlayerService.playerQueue) {
 			titles.add(t.trackTitle);
@@ -227,9 +216,17 @@ public class PlayerJobsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	private boolean playing() {
+		try {
+			return player.acService.isPlaying();
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
 	private long position() {
 		try {
-			return service.isPlaying() ? player.acService.getTrackPosition() : -1;
+			return playing() ? player.acService.getTrackPosition() : -1;
 		} catch (Exception e) {
 			return -1;
 		}
@@ -237,17 +234,5 @@ public class PlayerJobsTest {
 
 	private String text(int id) {
 		return ((TextView) player.findViewById(id)).getText().toString();
-	}
-
-	// lets time pass on the main looper until the condition holds (network answers arrive on other threads)
-	private void waitFor(BooleanSupplier condition) {
-		for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-			}
-		}
-		assertTrue(condition.getAsBoolean());
 	}
 }
