@@ -157,7 +157,7 @@ public class PlayerJobsTest {
 		queue("300004");
 		openPlayer();
 		click(R.id.button_play_or_pause);
-		waitFor(() -> "Paper Hearts".equals(text(R.id.text_detail_track_name_player)));
+		waitFor(() -> playing() && "Paper Hearts".equals(text(R.id.text_detail_track_name_player)));
 
 		click(R.id.text_detail_artist_name_player);
 		assertEquals(ArtistDetailActivity.class.getName(), shadowOf(player).getNextStartedActivity().getComponent().getClassName());
