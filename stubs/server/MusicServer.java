@@ -99,6 +99,19 @@ public class MusicServer {
 		return base;
 	}
 
+	/** A test's own call: the server goes off the network (connections to it are refused) or back on at its address. */
+	public static synchronized void setOnline(boolean online) throws Exception {
+		start();
+		int port = Integer.parseInt(base.substring(base.lastIndexOf(':') + 1));
+		server.stop(0);
+		if (online) {
+			server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+			server.createContext("/", MusicServer::handle);
+			server.setExecutor(Executors.newCachedThreadPool());
+			server.start();
+		}
+	}
+
 	/** A test's own call: the user (name or id) becomes a paying subscriber. */
 	public static synchronized void makeSubscriber(String user) {
 		start();
