@@ -6,32 +6,26 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static stubs.Device.dialog;
+import static stubs.Device.waitFor;
 
-import android.app.AlertDialog;
 import android.app.Application;
-import android.app.ProgressDialog;
 import android.app.SearchManager;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 
 import com.torraria.bishop.AppVariables;
 import com.torraria.bishop.R;
 import com.torraria.bishop.controllers.DatabaseController;
 import com.torraria.bishop.controllers.NetworkController;
-import com.torraria.bishop.model.Profile;
-
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
-import stubs.DeviceAudio;
+import stubs.Device;
 import stubs.MusicServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,14 +35,11 @@ public class BishopActivityTest {
 
 	@Before
 	public void setUp() {
-		MusicServer.start();
-		app = RuntimeEnvironment.getApplication();
-		DeviceAudio.install(app);
+		app = Device.start();
 	}
 
 	// Home, signed in as the member "demo"; its "new arrivals" button asks the server
 	private HomeActivity signedInHome() {
-		AppVariables.user = new Profile();
 		AppVariables.user.id = "demo";
 		AppVariables.user.passwd = "demo";
 		final boolean[] done = { false };
@@ -57,8 +48,7 @@ public class BishopActivityTest {
 		DatabaseController.getInstance(app).saveUser(AppVariables.user);
 
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		while (shadowOf(app).getNextStartedActivity() != null) {
-		}
+		shadowOf(app).clearNextStartedActivities();
 		return home;
 	}
 
@@ -73,13 +63,12 @@ public class BishopActivityTest {
 	public void expiredSessionSignsInAgainAndReloadsTheScreen() {
 		HomeActivity home = signedInHome();
 		String oldKey = AppVariables.user.sessionKey;
-		AppVariables.user.sessionKey = "expired";
+		MusicServer.timeOut("demo");
 		home.findViewById(R.id.image_new_arrivals).performClick();
 
 		Intent next = waitForStartedActivity();
 		assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(home.isFinishing());
-		assertNotEquals("expired", AppVariables.user.sessionKey);
 		assertNotEquals(oldKey, AppVariables.user.sessionKey);
 	}
 
@@ -89,13 +78,10 @@ public class BishopActivityTest {
 		MusicServer.setOnline(false);
 		try {
 			home.findViewById(R.id.image_new_arrivals).performClick();
-			waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-					&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+			waitFor(() -> NetworkController.netConnFailureMessage.equals(dialog()));
 		} finally {
 			MusicServer.setOnline(true);
 		}
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(NetworkController.netConnFailureMessage, shadowOf(dialog).getMessage().toString());
 		assertFalse(home.isFinishing());
 		assertNull(shadowOf(app).getNextStartedActivity());
 	}
@@ -124,20 +110,7 @@ public class BishopActivityTest {
 	}
 
 	private Intent waitForStartedActivity() {
-		final Intent[] next = { null };
-		waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
-		return next[0];
-	}
-
-	private static void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
-		while (!condition.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-			}
-		}
+		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+		return shadowOf(app).getNextStartedActivity();
 	}
 }
