@@ -12,6 +12,7 @@ import com.torraria.bishop.controllers.DatabaseController;
 import com.torraria.bishop.model.Profile;
 import com.torraria.bishop.service.MusicPlayerService;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -40,6 +41,7 @@ public class Device {
 		MusicPlayerService.shuffleQueue.clear();
 		MusicPlayerService.downloadQueue.clear();
 		MusicPlayerService.savedAlbums.clear();
+		MusicPlayerService.savedPlaylists.clear();
 		MusicPlayerService.currentSongIndex = 0;
 		Application app = RuntimeEnvironment.getApplication();
 		DeviceAudio.install(app);
@@ -48,8 +50,13 @@ public class Device {
 
 	// runs the main looper until the condition holds (network answers arrive on other threads)
 	public static void waitFor(BooleanSupplier condition) {
+		waitFor(Duration.ZERO, condition);
+	}
+
+	// the same, the device's clock going on by the tick at each look (for what the app does after a delay)
+	public static void waitFor(Duration tick, BooleanSupplier condition) {
 		for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(tick);
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {

@@ -625,16 +625,23 @@ public class BishopActivity extends Activity implements DialogInterface.OnClickL
 		if (MusicPlayerService.playerQueue.size() < 1) {
 			DatabaseController dbc = DatabaseController.getInstance(context);
 			try {
-				MusicPlayerService.playerQueue.addAll(dbc.getSavedPlayerQueue());
+				// the database answers null for an empty table
+				addAll(MusicPlayerService.playerQueue, dbc.getSavedPlayerQueue());
 				MusicPlayerService.currentSongIndex = dbc.loadUser().lastPlayedTrack;
-				MusicPlayerService.downloadQueue.addAll(dbc.getDownloadQueueTracks());
-				MusicPlayerService.savedAlbums.addAll(dbc.getSavedAlbumTracks());
+				addAll(MusicPlayerService.downloadQueue, dbc.getDownloadQueueTracks());
+				addAll(MusicPlayerService.savedAlbums, dbc.getSavedAlbumTracks());
+				addAll(MusicPlayerService.savedPlaylists, dbc.getSavedPlaylistTracks());
 
 				Log.i("", "**loaded from db");
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
 		}
+	}
+
+	private static void addAll(ArrayList<NapTrack> list, ArrayList<NapTrack> saved) {
+		if (saved != null)
+			list.addAll(saved);
 	}
 
 	public void netResultReceived(NetworkResponse netres) {
