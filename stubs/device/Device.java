@@ -43,17 +43,20 @@ public class Device {
 		MusicPlayerService.savedAlbums.clear();
 		MusicPlayerService.savedPlaylists.clear();
 		MusicPlayerService.currentSongIndex = 0;
+		MusicPlayerService.lastPlayedSongIndex = -1;
+		MusicPlayerService.shuffleMode = 0;
+		MusicPlayerService.repeatMode = 0;
 		Application app = RuntimeEnvironment.getApplication();
 		DeviceAudio.install(app);
 		return app;
 	}
 
-	// runs the main looper until the condition holds (network answers arrive on other threads)
+	// lets time pass on the main looper until the condition holds (network answers arrive on other threads)
 	public static void waitFor(BooleanSupplier condition) {
-		waitFor(Duration.ZERO, condition);
+		waitFor(Duration.ofMillis(10), condition);
 	}
 
-	// the same, the device's clock going on by the tick at each look (for what the app does after a delay)
+	// the same with a longer tick at each look (for what the app does seconds later)
 	public static void waitFor(Duration tick, BooleanSupplier condition) {
 		for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(tick);
