@@ -6,12 +6,16 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.os.Looper;
+import android.widget.AdapterView;
 
 import com.torraria.bishop.AppVariables;
 import com.torraria.bishop.controllers.DatabaseController;
 import com.torraria.bishop.model.Profile;
 import com.torraria.bishop.service.MusicPlayerService;
 
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -46,16 +50,26 @@ public class Device {
 		return app;
 	}
 
-	// runs the main looper until the condition holds (network answers arrive on other threads)
+	// runs the main looper, its clock going on as the time passes, until the condition holds (network answers arrive
+	// on other threads)
 	public static void waitFor(BooleanSupplier condition) {
 		for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {
 			}
 		}
 		assertTrue(condition.getAsBoolean());
+	}
+
+	// the texts each row of a list shows: "[texts of row 0, texts of row 1, ...]"
+	public static String rows(AdapterView<?> list) {
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+			rows.add(String.join(" ", Start.texts(list.getAdapter().getView(i, null, list), new ArrayList<String>())));
+		}
+		return rows.toString();
 	}
 
 	// the message of the dialog shown last, or null

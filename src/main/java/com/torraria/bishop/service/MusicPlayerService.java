@@ -224,23 +224,23 @@ public class MusicPlayerService extends Service {
 			return;
 		}
 		NapTrack t = playerQueue.get(currentSongIndex);
-		track_id = t.trackId;
-		duration = t.duration;
-		trackTitle = t.trackTitle;
-		trackArtist = t.artistName;
-		trackAlbum = t.albumTitle;
-		trackAlbumId = t.albumId;
-		trackInfo = t.trackTitle + "\n\n" + getText(R.string.album) + ": " + t.albumTitle + "\n"
-				+ getText(R.string.artist) + ": " + t.artistName;
-		notifyChange(METACHANGED);
 		openTrack(t, true);
+		notifyChange(METACHANGED);
 	}
 
 	/*
-	 * Loads a track: decrypted from the cache, or streamed from the url the server gives
+	 * Loads a track, with its meta data: decrypted from the cache, or streamed from the url the server gives
 	 */
 	private void openTrack(final NapTrack track, boolean play) {
 		stopPlayback();
+		track_id = track.trackId;
+		duration = track.duration;
+		trackTitle = track.trackTitle;
+		trackArtist = track.artistName;
+		trackAlbum = track.albumTitle;
+		trackAlbumId = track.albumId;
+		trackInfo = track.trackTitle + "\n\n" + getText(R.string.album) + ": " + track.albumTitle + "\n"
+				+ getText(R.string.artist) + ": " + track.artistName;
 		mTrack = track;
 		mPlayWhenReady = play;
 		mPreview = "0".equals(track.stream) || !AppVariables.user.canStream;
