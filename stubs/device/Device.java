@@ -3,12 +3,16 @@ package stubs;
 import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.AdapterView;
+import android.widget.TextView;
 
 import com.torraria.bishop.AppVariables;
+import com.torraria.bishop.R;
 import com.torraria.bishop.controllers.DatabaseController;
 import com.torraria.bishop.model.Profile;
 import com.torraria.bishop.service.MusicPlayerService;
@@ -18,6 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -48,6 +53,17 @@ public class Device {
 		Application app = RuntimeEnvironment.getApplication();
 		DeviceAudio.install(app);
 		return app;
+	}
+
+	// signs the member in on a front end's sign-in screen, as the person holding the device would; returns the intent of
+	// the screen it leads to
+	public static Intent signIn(Class<? extends Activity> loginScreen, String member, String password) {
+		Activity login = Robolectric.buildActivity(loginScreen).setup().get();
+		((TextView) login.findViewById(R.id.id_field)).setText(member);
+		((TextView) login.findViewById(R.id.passwd_field)).setText(password);
+		login.findViewById(R.id.signin_button).performClick();
+		waitFor(() -> login.isFinishing());
+		return shadowOf(login.getApplication()).getNextStartedActivity();
 	}
 
 	// runs the main looper, its clock going on as the time passes, until the condition holds (network answers arrive

@@ -114,11 +114,7 @@ public class LoginJobsTest {
 
 	@Test
 	public void signingOutStartsAnAnonymousSession() {
-		LoginActivity login = launch();
-		type(login, "demo", "demo");
-		login.findViewById(R.id.signin_button).performClick();
-		waitFor(() -> login.isFinishing());
-		ExploreActivity explore = Robolectric.buildActivity(ExploreActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		ExploreActivity explore = Robolectric.buildActivity(ExploreActivity.class, Device.signIn(LoginActivity.class, "demo", "demo")).setup().get();
 
 		shadowOf(explore).clickMenuItem(BishopActivity.MENU_LOGOUT);
 		assertEquals("Do you want to sign out?", dialog());

@@ -19,6 +19,7 @@ import android.widget.ListView;
 
 import com.torraria.bishop.AppVariables;
 import com.torraria.bishop.R;
+import com.torraria.bishop.controllers.DatabaseController;
 import com.torraria.bishop.service.MusicPlayerService;
 
 import org.junit.Before;
@@ -69,5 +70,27 @@ public class SearchJobsTest {
 		input.setText("nothing like this");
 		input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		waitFor(() -> app.getString(R.string.no_result_found).equals(dialog()));
+	}
+
+	@Test
+	public void signedInMembersSearchHistoryIsKeptPickedAndCleared() {
+		Device.signIn(LoginActivity.class, "demo", "demo");
+		SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
+		EditText input = (EditText) search.findViewById(R.id.SearchInput);
+		input.setText("stone");
+		input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		waitFor(() -> rows((ListView) search.findViewById(R.id.SearchResultsList)).equals("[1. Maya Stone]"));
+		waitFor(() -> DatabaseController.getInstance(app).getSearchHistory().contains("stone"));
+
+		SearchActivity again = Robolectric.buildActivity(SearchActivity.class).setup().get();
+		ListView history = (ListView) again.findViewById(R.id.SearchResultsList_history);
+		waitFor(() -> rows(history).equals("[stone]"));
+		history.performItemClick(null, 0, 0);
+		waitFor(() -> rows((ListView) again.findViewById(R.id.SearchResultsList)).equals("[1. Maya Stone]"));
+
+		again.findViewById(R.id.SearchClearHistory).performClick();
+		assertTrue(again.isFinishing());
+		SearchActivity cleared = Robolectric.buildActivity(SearchActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		assertEquals("[]", rows((ListView) cleared.findViewById(R.id.SearchResultsList_history)));
 	}
 }

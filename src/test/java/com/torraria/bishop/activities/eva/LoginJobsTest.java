@@ -107,7 +107,13 @@ public class LoginJobsTest {
 
 	@Test
 	public void timedOutSessionSendsTheMemberBackToSignIn() {
-		signIn(false);
+		// a member who didn't ask to be remembered
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		login.findViewById(R.id.checkbox_login).performClick();
+		type(login, "demo", "demo");
+		login.findViewById(R.id.signin_button).performClick();
+		waitFor(() -> login.isFinishing());
+		shadowOf(app).clearNextStartedActivities();
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		MusicServer.timeOut("demo");
 		home.findViewById(R.id.image_my_top_10_songs).performClick();
@@ -118,20 +124,8 @@ public class LoginJobsTest {
 		assertEquals("Please sign in again, your account timed out due to inactivity or you signed in at another location.", dialog());
 	}
 
-	// signs in on Eva's sign-in screen (remembered or not) and opens the Explore screen it leads to
 	private ExploreActivity signIn() {
-		return signIn(true);
-	}
-
-	private ExploreActivity signIn(boolean rememberMe) {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		if (!rememberMe) {
-			login.findViewById(R.id.checkbox_login).performClick();
-		}
-		type(login, "demo", "demo");
-		login.findViewById(R.id.signin_button).performClick();
-		waitFor(() -> login.isFinishing());
-		return Robolectric.buildActivity(ExploreActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		return Robolectric.buildActivity(ExploreActivity.class, Device.signIn(LoginActivity.class, "demo", "demo")).setup().get();
 	}
 
 	private static void type(LoginActivity login, String name, String password) {
