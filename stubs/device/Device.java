@@ -49,7 +49,11 @@ public class Device {
 		MusicPlayerService.shuffleQueue.clear();
 		MusicPlayerService.downloadQueue.clear();
 		MusicPlayerService.savedAlbums.clear();
+		MusicPlayerService.savedPlaylists.clear();
 		MusicPlayerService.currentSongIndex = 0;
+		MusicPlayerService.lastPlayedSongIndex = -1;
+		MusicPlayerService.shuffleMode = 0;
+		MusicPlayerService.repeatMode = 0;
 		Application app = RuntimeEnvironment.getApplication();
 		DeviceAudio.install(app);
 		return app;
@@ -66,11 +70,15 @@ public class Device {
 		return shadowOf(login.getApplication()).getNextStartedActivity();
 	}
 
-	// runs the main looper, its clock going on as the time passes, until the condition holds (network answers arrive
-	// on other threads)
+	// lets time pass on the main looper until the condition holds (network answers arrive on other threads)
 	public static void waitFor(BooleanSupplier condition) {
+		waitFor(Duration.ofMillis(10), condition);
+	}
+
+	// the same with a longer tick at each look (for what the app does seconds later)
+	public static void waitFor(Duration tick, BooleanSupplier condition) {
 		for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			shadowOf(Looper.getMainLooper()).idleFor(tick);
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {
