@@ -45,6 +45,8 @@ public class Device {
 		AppVariables.noRunningActivity = 0;
 		AppVariables.country_code = "US";
 		AppVariables.appCookies.clear();
+		AppVariables.categoryPlayLists.clear();
+		AppVariables.napPlaylistIsGenreSelected = true;
 		MusicPlayerService.playerQueue.clear();
 		MusicPlayerService.shuffleQueue.clear();
 		MusicPlayerService.downloadQueue.clear();
