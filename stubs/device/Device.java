@@ -1,6 +1,7 @@
 package stubs;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -68,6 +69,15 @@ public class Device {
 		login.findViewById(R.id.signin_button).performClick();
 		waitFor(() -> login.isFinishing());
 		return shadowOf(login.getApplication()).getNextStartedActivity();
+	}
+
+	// the intent of the next screen the app starts, once it has started it (some screens wait for the server first)
+	public static Intent started(Class<? extends Activity> screen) {
+		Application app = RuntimeEnvironment.getApplication();
+		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+		Intent intent = shadowOf(app).getNextStartedActivity();
+		assertEquals(screen.getName(), intent.getComponent().getClassName());
+		return intent;
 	}
 
 	// lets time pass on the main looper until the condition holds (network answers arrive on other threads)

@@ -1840,8 +1840,8 @@ public class DatabaseController extends SQLiteOpenHelper {
 
 	public ArrayList<NapTrack> getSavedPlaylistTracks() {
 		ArrayList<NapTrack> napTrackList = new ArrayList<NapTrack>();
-		SQLiteDatabase db = this.getWritableDatabase();
 		synchronized (dbo) {
+			SQLiteDatabase db = this.getWritableDatabase();
 			try {
 				Cursor c = db.query(CACHED_PLAYLIST_TRACKS_TABLE_NAME, null,
 					AUTH_USER_ID_FIELD_NAME + " = '" + AppVariables.user.authId

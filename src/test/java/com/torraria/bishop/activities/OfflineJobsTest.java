@@ -5,15 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static stubs.Device.dialog;
+import static stubs.Device.rows;
+import static stubs.Device.started;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
-import android.view.View;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -35,7 +34,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
 import stubs.Device;
@@ -59,9 +57,8 @@ public class OfflineJobsTest {
 	public void subscriberSavesAnAlbumAndPlaysItFromTheSavedTab() throws Exception {
 		signIn(subscriber());
 
-		// the album page: Save Offline, then Saving... until the service has every track
-		AlbumDetailActivity album = albumPage("300001");
-		Button save = album.findViewById(R.id.album_detail_cache_button);
+		// the album page: Save Offline, then Saving... until the service has every track, kept encrypted
+		Button save = albumPage("300001").findViewById(R.id.album_detail_cache_button);
 		waitFor(() -> save.isClickable());
 		assertEquals("Save Offline", save.getText().toString());
 		save.performClick();
@@ -74,43 +71,45 @@ public class OfflineJobsTest {
 			assertFalse(new String(kept, 0, 4).equals("RIFF"));
 		}
 
-		// My collection > My albums: the Saved tab lists it as saved
-		Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		home.findViewById(R.id.image_my_top_10_albums).performClick();
-		Activity albums = next(home, AlbumViewActivity.class);
-		ListView list = albums.findViewById(R.id.list_view_2tabs_list);
-		waitFor(() -> list.getChildCount() == 1);
-		assertTrue(text(list.getChildAt(0)).contains("First Album"));
-		assertTrue(text(list.getChildAt(0)).contains("Saved"));
+		// without the server: My collection > My albums, the Saved tab lists it as saved
+		MusicServer.setOnline(false);
+		try {
+			Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+			home.findViewById(R.id.image_my_top_10_albums).performClick();
+			Activity albums = open(AlbumViewActivity.class);
+			ListView list = albums.findViewById(R.id.list_view_2tabs_list);
+			waitFor(() -> list.getCount() == 1);
+			assertTrue(rows(list).contains("First Album"));
+			assertTrue(rows(list).contains("Saved"));
 
-		// its page from the saved tracks; a track plays from the decrypted file, not from the server
-		tap(list, 0);
-		AlbumDetailActivity offline = next(albums, AlbumDetailActivity.class);
-		assertTrue(offline.getIntent().getBooleanExtra("fromSaved", false));
-		ListView tracks = offline.findViewById(R.id.list_album_deatil);
-		waitFor(() -> tracks.getCount() == 3);
-		tap(tracks, 2);
-		started(offline, MusicPlayerActivity.class);
-		waitFor(() -> playing(offline));
-		NapTrack playing = MusicPlayerService.playerQueue.get(MusicPlayerService.currentSongIndex);
-		assertEquals(saved.get(1).trackTitle, playing.trackTitle);
-		assertTrue(playing.playingFromCache);
+			// its page from the saved tracks; a track plays from the decrypted file
+			tap(list, 0);
+			AlbumDetailActivity offline = open(AlbumDetailActivity.class);
+			assertTrue(offline.getIntent().getBooleanExtra("fromSaved", false));
+			ListView tracks = offline.findViewById(R.id.list_album_deatil);
+			waitFor(() -> tracks.getCount() == 3);
+			tap(tracks, 2);
+			started(MusicPlayerActivity.class);
+			waitFor(() -> playing(offline));
+			NapTrack playing = MusicPlayerService.playerQueue.get(MusicPlayerService.currentSongIndex);
+			assertEquals(saved.get(1).trackTitle, playing.trackTitle);
+			assertTrue(playing.playingFromCache);
+		} finally {
+			MusicServer.setOnline(true);
+		}
 	}
 
 	@Test
 	public void subscriberSavesATorrariaPlaylistAndRemovesItFromTheSavedTab() throws Exception {
-		String member = subscriber();
-		signIn(member);
+		signIn(subscriber());
 
 		// Torraria playlists > Featured > Road Songs, saved offline from its page
 		Activity genres = Robolectric.buildActivity(NapPlayListViewActivity.class).setup().get();
 		tap(genres.findViewById(R.id.list_view_2tabs_list), 0);
-		Activity playlists = next(genres, PlayListViewActivity.class);
-		ListView rows = playlists.findViewById(R.id.basic_list_view_list);
-		waitFor(() -> rows.getCount() > 0);
-		tap(rows, 0);
-		Activity page = next(playlists, PlayListDetailsActivity.class);
-		Button save = page.findViewById(R.id.playlist_detail_cache_button);
+		ListView playlists = open(PlayListViewActivity.class).findViewById(R.id.basic_list_view_list);
+		waitFor(() -> playlists.getCount() > 0);
+		tap(playlists, 0);
+		Button save = open(PlayListDetailsActivity.class).findViewById(R.id.playlist_detail_cache_button);
 		waitFor(() -> save.isClickable());
 		save.performClick();
 		waitFor(() -> save.getText().toString().equals("Saved"));
@@ -119,22 +118,23 @@ public class OfflineJobsTest {
 			assertNotNull(NapFileUtils.cachedSongUrlForId(id));
 		}
 
-		// the app starts again, and its member signs in: what was saved comes back from the database
+		// the app starts again and signs its member in: what was saved comes back from the database
 		MusicPlayerService.downloadQueue.clear();
 		MusicPlayerService.savedAlbums.clear();
 		MusicPlayerService.savedPlaylists.clear();
 		AppVariables.loggedIn = false;
-		signIn(member);
+		Robolectric.buildActivity(LoginActivity.class).setup();
+		started(ExploreActivity.class);
 
 		// My playlists, Saved tab: the playlist with its songs saved; Remove deletes its files and rows
 		Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		home.findViewById(R.id.image_my_playlists).performClick();
-		Activity mine = next(home, PlayListViewActivity.class);
+		Activity mine = open(PlayListViewActivity.class);
 		ListView list = mine.findViewById(R.id.list_view_2tabs_list);
-		waitFor(() -> list.getChildCount() == 1);
-		assertTrue(text(list.getChildAt(0)).contains("Road Songs"));
-		assertTrue(text(list.getChildAt(0)).contains("Saved"));
-		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+		waitFor(() -> list.getCount() == 1);
+		assertTrue(rows(list).contains("Road Songs"));
+		assertTrue(rows(list).contains("Saved"));
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
 		mine.onContextItemSelected(new RoboMenuItem(11));
 		for (String id : songs) {
 			assertNull(NapFileUtils.cachedSongUrlForId(id));
@@ -143,34 +143,59 @@ public class OfflineJobsTest {
 				((TextView) mine.findViewById(R.id.coldstart_message)).getText().toString());
 	}
 
-	// the screen the app starts next, once it has started it (some wait for the server first)
-	private <T extends Activity> T next(Activity from, Class<T> screen) {
-		return Robolectric.buildActivity(screen, started(from, screen)).setup().get();
+	@Test
+	public void theAppsOwnChecksComeBeforeSaving() throws Exception {
+		// not signed in: the screen's own session is anonymous
+		AlbumDetailActivity album = albumPage("300001");
+		waitFor(() -> "anonymous_user".equals(AppVariables.user.authId));
+		assertEquals(app.getString(R.string.anonymous_user_save_album_offline_msg), saveOffline(album));
+
+		// a member who doesn't pay has no right to save
+		signIn("demo");
+		album = albumPage("300001");
+		assertEquals(app.getString(R.string.upgrade_membership_for_offline_play), saveOffline(album));
+
+		// a subscriber, signed in after signing out: as the server answers once all the member's devices are taken,
+		// then with storage unavailable
+		album.logout();
+		waitFor(() -> AppVariables.user.sessionKey.length() > 0);
+		signIn(subscriber());
+		AppVariables.user.exceededAllowedDevices = true;
+		assertEquals(app.getString(R.string.device_limit), saveOffline(albumPage("300001")));
+		AppVariables.user.exceededAllowedDevices = false;
+		String songs = AppVariables.cachedSongSDCardDir;
+		AppVariables.cachedSongSDCardDir = File.createTempFile("storage", "") + "/songs";
+		String answer = saveOffline(albumPage("300001"));
+		AppVariables.cachedSongSDCardDir = songs;
+		assertEquals(app.getString(R.string.unable_to_access_sd), answer);
+		assertTrue(MusicPlayerService.downloadQueue.isEmpty());
 	}
 
-	private Intent started(Activity from, Class<? extends Activity> screen) {
-		waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertEquals(screen.getName(), intent.getComponent().getClassName());
-		return intent;
+	@Test
+	public void streamedSongsKeepToTheRollingCache() throws Exception {
+		signIn(subscriber());
+		AppVariables.user.maxRollingCache = 1;
+
+		// the first song played is kept in the cache, until the next one takes its place
+		AlbumDetailActivity album = albumPage("300003");
+		ListView tracks = album.findViewById(R.id.list_album_deatil);
+		waitFor(() -> tracks.getCount() == 3);
+		tap(tracks, 1);
+		waitFor(() -> NapFileUtils.cachedSongUrlForId("400005") != null);
+		waitFor(() -> playing(album));
+		tracks.getOnItemLongClickListener().onItemLongClick(tracks, null, 2, 2);
+		album.onContextItemSelected(new RoboMenuItem(4));
+		waitFor(() -> NapFileUtils.cachedSongUrlForId("400006") != null);
+		waitFor(() -> NapFileUtils.cachedSongUrlForId("400005") == null);
+		assertEquals("400006", DatabaseController.getInstance(app).getSavedTracks().get(0).trackId);
 	}
 
-	private static void tap(ListView list, int row) {
-		list.performItemClick(null, row, row);
-	}
-
-	// signs in on the login screen as the app's user does
-	private void signIn(String member) {
-		Activity login = Robolectric.buildActivity(LoginActivity.class, new Intent()).setup().get();
-		((EditText) login.findViewById(R.id.id_field)).setText(member);
-		((EditText) login.findViewById(R.id.passwd_field)).setText(member);
-		login.findViewById(R.id.signin_button).performClick();
-		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-		assertEquals(ExploreActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+	private static void signIn(String member) {
+		Device.signIn(LoginActivity.class, member, member);
 	}
 
 	// a new member who pays for the service (the server's test-only call)
-	private String subscriber() {
+	private static String subscriber() {
 		String member = "offline" + ++members;
 		MusicServer.register(member, member);
 		MusicServer.makeSubscriber(member);
@@ -183,16 +208,22 @@ public class OfflineJobsTest {
 		return Robolectric.buildActivity(AlbumDetailActivity.class, intent).setup().get();
 	}
 
-	private static String text(View v) {
-		StringBuilder s = new StringBuilder();
-		if (v instanceof TextView) {
-			s.append(((TextView) v).getText()).append('\n');
-		} else if (v instanceof android.view.ViewGroup) {
-			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-				s.append(text(((android.view.ViewGroup) v).getChildAt(i)));
-			}
-		}
-		return s.toString();
+	// taps Save Offline on an album page: the message it answers with
+	private static String saveOffline(AlbumDetailActivity album) {
+		Button save = album.findViewById(R.id.album_detail_cache_button);
+		waitFor(() -> save.isClickable());
+		save.performClick();
+		waitFor(() -> dialog() != null);
+		return dialog();
+	}
+
+	// the next screen the app starts, opened
+	private static <T extends Activity> T open(Class<T> screen) {
+		return Robolectric.buildActivity(screen, started(screen)).setup().get();
+	}
+
+	private static void tap(ListView list, int row) {
+		list.performItemClick(null, row, row);
 	}
 
 	private static boolean playing(BishopActivity screen) {
@@ -203,6 +234,7 @@ public class OfflineJobsTest {
 		}
 	}
 
+	// the save and its checks happen seconds after a download ends
 	private static void waitFor(BooleanSupplier condition) {
 		Device.waitFor(Duration.ofMillis(100), condition);
 	}
