@@ -69,7 +69,7 @@ public class Device {
 		((TextView) login.findViewById(R.id.id_field)).setText(member);
 		((TextView) login.findViewById(R.id.passwd_field)).setText(password);
 		login.findViewById(R.id.signin_button).performClick();
-		waitFor(() -> login.isFinishing());
+		waitFor(() -> login.isFinishing() && shadowOf(login.getApplication()).peekNextStartedActivity() != null);
 		return shadowOf(login.getApplication()).getNextStartedActivity();
 	}
 

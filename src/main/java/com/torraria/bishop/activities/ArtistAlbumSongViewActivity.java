@@ -422,6 +422,7 @@ public class ArtistAlbumSongViewActivity extends BishopActivity implements NetRe
 								}
 								else
 								{
+									napList.add(0, napList.get(0)); // the 'Play All' row, as the adapter adds it
 									updateNapListAdapter(AppConstants.listType_track, trackListAdapter);
 								}
 							}

@@ -9,7 +9,6 @@ import static stubs.Device.waitFor;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.Intent;
 import android.view.MenuItem;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -128,6 +127,10 @@ public class CatalogueJobsTest {
 		waitFor(() -> rows(list).startsWith("[1. First Album The Example Band,"));
 		top.findViewById(R.id.list_view_3tabs_button3).performClick();
 		waitFor(() -> rows(list).startsWith("[" + app.getString(R.string.play_all_songs) + ", 1. Song One The Example Band 03:45,"));
+		top.findViewById(R.id.list_view_3tabs_button1).performClick();
+		waitFor(() -> rows(list).startsWith("[1. The Example Band,"));
+		top.findViewById(R.id.list_view_3tabs_button3).performClick();
+		waitFor(() -> rows(list).startsWith("[" + app.getString(R.string.play_all_songs) + ", 1. Song One The Example Band 03:45,"));
 
 		waitFor(() -> top.acService != null);
 		click(list, 0);
@@ -192,12 +195,9 @@ public class CatalogueJobsTest {
 		return next(type);
 	}
 
-	// the activity the app started last, created as the system would
-	private <T extends Activity> T next(Class<T> type) {
-		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-		Intent intent = shadowOf(app).getNextStartedActivity();
-		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(type, intent).setup().get();
+	// the next screen the app starts, created as the system would
+	private static <T extends Activity> T next(Class<T> type) {
+		return Robolectric.buildActivity(type, Device.started(type)).setup().get();
 	}
 
 	private static String text(Activity a, int id) {

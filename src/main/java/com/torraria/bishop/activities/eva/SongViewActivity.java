@@ -555,6 +555,7 @@ public class SongViewActivity extends BishopActivity implements NetResultHandler
 					Log.d("", "==============" + ((ArrayList<NapTrack>) netres.response).size());
 					AppVariables.songView_list.clear();					
 					AppVariables.songView_list.addAll((Collection<? extends NapTrack>) netres.response);
+					AppVariables.songView_list.add(0, AppVariables.songView_list.get(0)); // the 'Play All' row, as the adapter adds it
 
 					loadTracksToListView();
 

@@ -186,12 +186,9 @@ public class CatalogueJobsTest {
 		return next(type);
 	}
 
-	// the activity the app started last, created as the system would
-	private <T extends Activity> T next(Class<T> type) {
-		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-		Intent intent = shadowOf(app).getNextStartedActivity();
-		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(type, intent).setup().get();
+	// the next screen the app starts, created as the system would
+	private static <T extends Activity> T next(Class<T> type) {
+		return Robolectric.buildActivity(type, Device.started(type)).setup().get();
 	}
 
 	private static String text(Activity a, int id) {
