@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.torraria.bishop.AppVariables;
 import com.torraria.bishop.R;
 import com.torraria.bishop.controllers.DatabaseController;
+import com.torraria.bishop.controllers.NetworkController;
 import com.torraria.bishop.model.NapTrack;
 import com.torraria.bishop.service.MusicPlayerService;
 import com.torraria.bishop.util.NapFileUtils;
@@ -26,6 +27,7 @@ import com.torraria.bishop.util.NapFileUtils;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -141,6 +143,31 @@ public class OfflineJobsTest {
 		}
 		assertEquals(app.getString(R.string.saved_playlist_offline_message),
 				((TextView) mine.findViewById(R.id.coldstart_message)).getText().toString());
+	}
+
+	@Test
+	public void subscriberSavesOneOfTheirPlaylists() throws Exception {
+		signIn(subscriber());
+		NapTrack song = new NapTrack();
+		song.trackId = "400009";
+		ArrayList<NapTrack> songs = new ArrayList<NapTrack>(List.of(song));
+		boolean[] made = { false };
+		NetworkController.getInstance().savePlaylistTransaction_(AppVariables.user.authId, null, "Late", songs, r -> made[0] = true);
+		waitFor(() -> made[0]);
+
+		// My playlists, All tab: the playlist's songs, saved offline with their own button
+		Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		home.findViewById(R.id.image_my_playlists).performClick();
+		Activity mine = open(PlayListViewActivity.class);
+		mine.findViewById(R.id.list_view_2tabs_button2).performClick();
+		ListView list = mine.findViewById(R.id.list_view_2tabs_list);
+		waitFor(() -> rows(list).contains("Late"));
+		tap(list, 0);
+		Button save = open(SongViewActivity.class).findViewById(R.id.song_view_cache_button);
+		waitFor(() -> save.isClickable());
+		save.performClick();
+		waitFor(() -> save.getText().toString().equals("Saved"));
+		assertNotNull(NapFileUtils.cachedSongUrlForId("400009"));
 	}
 
 	@Test
