@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.torraria.bishop.AppVariables;
@@ -26,6 +27,9 @@ import org.robolectric.util.ReflectionHelpers;
  */
 public class Device {
 
+	// the playback service running for the test
+	public static MusicPlayerService service;
+
 	public static Application start() {
 		MusicServer.start();
 		ReflectionHelpers.setStaticField(DatabaseController.class, "dbo", null);
@@ -46,7 +50,7 @@ public class Device {
 		MusicPlayerService.shuffleMode = 0;
 		MusicPlayerService.repeatMode = 0;
 		Application app = RuntimeEnvironment.getApplication();
-		DeviceAudio.install(app);
+		service = DeviceAudio.install(app);
 		return app;
 	}
 
@@ -60,6 +64,15 @@ public class Device {
 			}
 		}
 		assertTrue(condition.getAsBoolean());
+	}
+
+	// the system's part in startService: the running playback service gets what the app started it with
+	public static void deliverServiceStarts(Application app) {
+		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+			if (MusicPlayerService.class.getName().equals(i.getComponent().getClassName())) {
+				service.onStartCommand(i, 0, 0);
+			}
+		}
 	}
 
 	// the message of the dialog shown last, or null

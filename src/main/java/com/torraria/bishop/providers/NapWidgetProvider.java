@@ -71,6 +71,9 @@ public class NapWidgetProvider extends AppWidgetProvider implements
 
 		defaultAppWidget(context, appWidgetIds);
 
+		// brings the controls back after the screen turns
+		context.startService(new Intent(context, WidgetReceiver.class));
+
 		Intent intent = new Intent(
 				"com.torraria.bishop.service.musicservicecommand");
 		intent.putExtra("command", CMDAPPWIDGETUPDATE);

@@ -217,9 +217,13 @@ public class MusicPlayerService extends Service {
 	}
 
 	/*
-	 * Plays the track at currentSongIndex, after setting its meta data
+	 * Plays (or only loads) the track at currentSongIndex, after setting its meta data
 	 */
 	private void openCurrent() {
+		openCurrent(true);
+	}
+
+	private void openCurrent(boolean play) {
 		if (currentSongIndex >= playerQueue.size()) {
 			return;
 		}
@@ -233,7 +237,7 @@ public class MusicPlayerService extends Service {
 		trackInfo = t.trackTitle + "\n\n" + getText(R.string.album) + ": " + t.albumTitle + "\n"
 				+ getText(R.string.artist) + ": " + t.artistName;
 		notifyChange(METACHANGED);
-		openTrack(t, true);
+		openTrack(t, play);
 	}
 
 	/*
@@ -681,7 +685,8 @@ public class MusicPlayerService extends Service {
 			for (int i = 0; i < playerQueue.size(); i++) {
 				int index = (currentSongIndex + i) % playerQueue.size();
 				if (playerQueue.get(index).trackId.equals(trackId)) {
-					openTrack(playerQueue.get(index), play);
+					currentSongIndex = index;
+					openCurrent(play);
 					return;
 				}
 			}

@@ -9,6 +9,7 @@ import static stubs.Device.dialog;
 import static stubs.Device.waitFor;
 
 import android.app.Application;
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -18,6 +19,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -29,6 +31,8 @@ import com.torraria.bishop.controllers.NetResultHandler;
 import com.torraria.bishop.controllers.NetworkController;
 import com.torraria.bishop.model.NapTrack;
 import com.torraria.bishop.model.NetworkResponse;
+import com.torraria.bishop.model.Profile;
+import com.torraria.bishop.providers.NapWidgetProvider;
 import com.torraria.bishop.service.MusicPlayerService;
 
 import java.util.ArrayList;
@@ -40,9 +44,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.Device;
+import stubs.WidgetHost;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -167,6 +173,68 @@ public class PlayerJobsTest {
 		assertEquals("300004", AppVariables.album_id);
 	}
 
+	@Test
+	public void queueSurvivesARestart() {
+		// a remembered member plays an album from a shared link, then skips to its second track
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.id_field)).setText("demo");
+		((EditText) login.findViewById(R.id.passwd_field)).setText("demo");
+		login.findViewById(R.id.signin_button).performClick();
+		waitFor(() -> login.isFinishing());
+		openLink("op=playAlbum&album=300001");
+		click(R.id.button_skip_play);
+		waitFor(() -> playing() && "Song Two".equals(text(R.id.text_detail_track_name_player)));
+
+		// the process ends; on the next start the member is signed in again with the queue as it was
+		MusicPlayerService.playerQueue.clear();
+		MusicPlayerService.currentSongIndex = 0;
+		AppVariables.user = new Profile();
+		AppVariables.loggedIn = false;
+		LoginActivity next = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		waitFor(() -> next.isFinishing());
+		openPlayer();
+		click(R.id.title_bar_list_image);
+		assertEquals(2, ((ListView) player.findViewById(R.id.player_queue_list)).getCount());
+		assertEquals(1, MusicPlayerService.currentSongIndex);
+	}
+
+	@Test
+	@Config(shadows = WidgetHost.class)
+	public void widgetShowsWhatPlaysAndDrivesTheService() {
+		AppWidgetManager widgets = AppWidgetManager.getInstance(app);
+		int widget = shadowOf(widgets).createWidget(NapWidgetProvider.class, R.layout.nap_widget);
+		assertEquals("Start Torraria", widgetText(widget, R.id.widget_button_start));
+		Intent receiver = shadowOf(app).getNextStartedService();
+		assertEquals(NapWidgetProvider.WidgetReceiver.class.getName(), receiver.getComponent().getClassName());
+		Robolectric.buildService(NapWidgetProvider.WidgetReceiver.class, receiver).create();
+
+		queue("300001");
+		openPlayer();
+		click(R.id.button_play_or_pause);
+		waitFor(() -> "Song One".equals(widgetText(widget, R.id.widget_text_track)));
+		assertEquals(View.GONE, shadowOf(widgets).getViewFor(widget).findViewById(R.id.widget_button_start).getVisibility());
+
+		// the controls show after a tap, hide after 8 seconds, and come back when the screen turns
+		View controls = shadowOf(widgets).getViewFor(widget).findViewById(R.id.widget_button_play_pause);
+		waitFor(() -> controls.getVisibility() == View.GONE);
+		app.sendBroadcast(new Intent(Intent.ACTION_CONFIGURATION_CHANGED));
+		waitFor(() -> controls.getVisibility() == View.VISIBLE);
+
+		widgetClick(widget, R.id.widget_button_play_pause);
+		assertFalse(playing());
+		widgetClick(widget, R.id.widget_button_play_pause);
+		assertTrue(playing());
+		widgetClick(widget, R.id.widget_button_fw);
+		waitFor(() -> playing() && "Song Two".equals(widgetText(widget, R.id.widget_text_track)));
+		widgetClick(widget, R.id.widget_button_rw);
+		waitFor(() -> playing() && "Song One".equals(widgetText(widget, R.id.widget_text_track)));
+
+		shadowOf(widgets).getViewFor(widget).findViewById(R.id.widget_image_list).performClick();
+		Intent list = shadowOf(app).getNextStartedActivity();
+		assertEquals(MusicPlayerActivity.class.getName(), list.getComponent().getClassName());
+		assertTrue(list.getBooleanExtra("showList", false));
+	}
+
 	// a shared link, as the server hands it out, opened on the device; gives the queue's titles once it plays
 	private List<String> openLink(String query) {
 		MusicPlayerService.playerQueue.clear();
@@ -203,6 +271,18 @@ public class PlayerJobsTest {
 		call.accept(r -> netres = r);
 		waitFor(() -> netres != null);
 		assertEquals(1, netres.responseStatus);
+	}
+
+	private String widgetText(int widget, int id) {
+		View v = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widget).findViewById(id);
+		return ((TextView) v).getText().toString();
+	}
+
+	// a tap on the widget's button, which starts the playback service with its command
+	private void widgetClick(int widget, int id) {
+		assertTrue(shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widget).findViewById(id).performClick());
+		Device.deliverServiceStarts(app);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private void click(int id) {
