@@ -3,19 +3,26 @@ package stubs;
 import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.AdapterView;
+import android.widget.TextView;
 
 import com.torraria.bishop.AppVariables;
+import com.torraria.bishop.R;
 import com.torraria.bishop.controllers.DatabaseController;
 import com.torraria.bishop.model.Profile;
 import com.torraria.bishop.service.MusicPlayerService;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -45,6 +52,7 @@ public class Device {
 		MusicPlayerService.shuffleQueue.clear();
 		MusicPlayerService.downloadQueue.clear();
 		MusicPlayerService.savedAlbums.clear();
+		MusicPlayerService.savedPlaylists.clear();
 		MusicPlayerService.currentSongIndex = 0;
 		MusicPlayerService.lastPlayedSongIndex = -1;
 		MusicPlayerService.shuffleMode = 0;
@@ -54,10 +62,26 @@ public class Device {
 		return app;
 	}
 
+	// signs the member in on a front end's sign-in screen, as the person holding the device would; returns the intent of
+	// the screen it leads to
+	public static Intent signIn(Class<? extends Activity> loginScreen, String member, String password) {
+		Activity login = Robolectric.buildActivity(loginScreen).setup().get();
+		((TextView) login.findViewById(R.id.id_field)).setText(member);
+		((TextView) login.findViewById(R.id.passwd_field)).setText(password);
+		login.findViewById(R.id.signin_button).performClick();
+		waitFor(() -> login.isFinishing());
+		return shadowOf(login.getApplication()).getNextStartedActivity();
+	}
+
 	// lets time pass on the main looper until the condition holds (network answers arrive on other threads)
 	public static void waitFor(BooleanSupplier condition) {
+		waitFor(Duration.ofMillis(10), condition);
+	}
+
+	// the same with a longer tick at each look (for what the app does seconds later)
+	public static void waitFor(Duration tick, BooleanSupplier condition) {
 		for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			shadowOf(Looper.getMainLooper()).idleFor(tick);
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {
@@ -73,6 +97,15 @@ public class Device {
 				service.onStartCommand(i, 0, 0);
 			}
 		}
+	}
+
+	// the texts each row of a list shows: "[texts of row 0, texts of row 1, ...]"
+	public static String rows(AdapterView<?> list) {
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+			rows.add(String.join(" ", Start.texts(list.getAdapter().getView(i, null, list), new ArrayList<String>())));
+		}
+		return rows.toString();
 	}
 
 	// the message of the dialog shown last, or null

@@ -217,34 +217,30 @@ public class MusicPlayerService extends Service {
 	}
 
 	/*
-	 * Plays (or only loads) the track at currentSongIndex, after setting its meta data
+	 * Plays the track at currentSongIndex, after setting its meta data
 	 */
 	private void openCurrent() {
-		openCurrent(true);
-	}
-
-	private void openCurrent(boolean play) {
 		if (currentSongIndex >= playerQueue.size()) {
 			return;
 		}
 		NapTrack t = playerQueue.get(currentSongIndex);
-		track_id = t.trackId;
-		duration = t.duration;
-		trackTitle = t.trackTitle;
-		trackArtist = t.artistName;
-		trackAlbum = t.albumTitle;
-		trackAlbumId = t.albumId;
-		trackInfo = t.trackTitle + "\n\n" + getText(R.string.album) + ": " + t.albumTitle + "\n"
-				+ getText(R.string.artist) + ": " + t.artistName;
+		openTrack(t, true);
 		notifyChange(METACHANGED);
-		openTrack(t, play);
 	}
 
 	/*
-	 * Loads a track: decrypted from the cache, or streamed from the url the server gives
+	 * Loads a track, with its meta data: decrypted from the cache, or streamed from the url the server gives
 	 */
 	private void openTrack(final NapTrack track, boolean play) {
 		stopPlayback();
+		track_id = track.trackId;
+		duration = track.duration;
+		trackTitle = track.trackTitle;
+		trackArtist = track.artistName;
+		trackAlbum = track.albumTitle;
+		trackAlbumId = track.albumId;
+		trackInfo = track.trackTitle + "\n\n" + getText(R.string.album) + ": " + track.albumTitle + "\n"
+				+ getText(R.string.artist) + ": " + track.artistName;
 		mTrack = track;
 		mPlayWhenReady = play;
 		mPreview = "0".equals(track.stream) || !AppVariables.user.canStream;
@@ -685,8 +681,7 @@ public class MusicPlayerService extends Service {
 			for (int i = 0; i < playerQueue.size(); i++) {
 				int index = (currentSongIndex + i) % playerQueue.size();
 				if (playerQueue.get(index).trackId.equals(trackId)) {
-					currentSongIndex = index;
-					openCurrent(play);
+					openTrack(playerQueue.get(index), play);
 					return;
 				}
 			}

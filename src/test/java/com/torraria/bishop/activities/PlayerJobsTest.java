@@ -19,7 +19,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -176,11 +175,7 @@ public class PlayerJobsTest {
 	@Test
 	public void queueSurvivesARestart() {
 		// a remembered member plays an album from a shared link, then skips to its second track
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((EditText) login.findViewById(R.id.id_field)).setText("demo");
-		((EditText) login.findViewById(R.id.passwd_field)).setText("demo");
-		login.findViewById(R.id.signin_button).performClick();
-		waitFor(() -> login.isFinishing());
+		Device.signIn(LoginActivity.class, "demo", "demo");
 		openLink("op=playAlbum&album=300001");
 		click(R.id.button_skip_play);
 		waitFor(() -> playing() && "Song Two".equals(text(R.id.text_detail_track_name_player)));

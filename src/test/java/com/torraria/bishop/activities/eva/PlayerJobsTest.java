@@ -102,14 +102,8 @@ public class PlayerJobsTest {
 		ExploreActivity explore = open(ExploreActivity.class, new Intent());
 		waitFor(() -> "Song One - By The Example Band".equals(text(R.id.nap_track_bar_album_album_name)));
 		assertEquals(View.VISIBLE, explore.findViewById(R.id.nap_track_bar_relative_layout).getVisibility());
-		Intent full = null;
-		for (int s = 0; s < 90 && (full = shadowOf(explore).getNextStartedActivity()) == null; s++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-			try {
-				Thread.sleep(50);
-			} catch (InterruptedException e) {
-			}
-		}
+		waitFor(Duration.ofSeconds(1), () -> shadowOf(explore).peekNextStartedActivity() != null);
+		Intent full = shadowOf(explore).getNextStartedActivity();
 		assertEquals(MusicPlayerActivity.class.getName(), full.getComponent().getClassName());
 		assertTrue(full.getBooleanExtra("withFullScreen", false));
 
