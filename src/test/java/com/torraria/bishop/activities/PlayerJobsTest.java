@@ -97,7 +97,7 @@ public class PlayerJobsTest {
 
 		// back after 3 seconds restarts the track, a double tap goes to the one before
 		click(R.id.button_back_play);
-		waitFor(() -> position() < 3000);
+		waitFor(() -> position() >= 0 && position() < 3000);
 		assertEquals(1, MusicPlayerService.currentSongIndex);
 		click(R.id.button_back_play);
 		click(R.id.button_back_play);
