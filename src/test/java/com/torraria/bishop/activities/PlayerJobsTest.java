@@ -49,7 +49,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import stubs.Device;
 import stubs.WidgetHost;
 
-
 @RunWith(RobolectricTestRunner.class)
 public class PlayerJobsTest {
 
@@ -74,7 +73,7 @@ public class PlayerJobsTest {
 	}
 
 	@Test
-	public void playerPlaysTheQueueThroughTheService() throws Exception {
+	public void playerPlaysTheQueueThroughTheService() {
 		queue("300001");
 		queue("300002");
 		openPlayer();
@@ -124,6 +123,9 @@ public class PlayerJobsTest {
 		click(R.id.title_bar_list_image);
 		ListView rows = (ListView) player.findViewById(R.id.player_queue_list);
 		waitFor(() -> rows.getCount() == 4);
+		// the unpaid member's queue lists 30-second previews
+		View first = rows.getAdapter().getView(0, null, rows);
+		assertEquals("00:30", ((TextView) first.findViewById(R.id.list_cell_rightBottom)).getText().toString());
 
 		// Save: the whole queue goes to a playlist
 		click(R.id.image_save_player_queue);

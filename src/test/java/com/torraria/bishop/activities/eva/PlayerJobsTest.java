@@ -23,6 +23,7 @@ import com.torraria.bishop.controllers.NetResultHandler;
 import com.torraria.bishop.controllers.NetworkController;
 import com.torraria.bishop.model.NapTrack;
 import com.torraria.bishop.model.NetworkResponse;
+import com.torraria.bishop.model.Profile;
 import com.torraria.bishop.service.MusicPlayerService;
 
 import java.time.Duration;
@@ -145,6 +146,30 @@ public class PlayerJobsTest {
 		assertEquals("Song Two", MusicPlayerService.playerQueue.get(1).trackTitle);
 		assertEquals("Song One", MusicPlayerService.trackTitle);
 		assertTrue(playing());
+	}
+
+	@Test
+	public void queueSurvivesARestart() {
+		// a remembered member queues a track from an album page
+		Device.signIn(LoginActivity.class, "demo", "demo");
+		new AlbumDetailActivity("300001");
+		AlbumDetailActivity album = open(AlbumDetailActivity.class, new Intent());
+		ListView tracks = (ListView) album.findViewById(R.id.napList_image_view_List);
+		waitFor(() -> tracks.getCount() == 2);
+		tracks.performItemClick(null, 1, tracks.getItemIdAtPosition(1));
+		choose(R.id.cm_play_now);
+		waitFor(() -> playing());
+
+		// the process ends; the next start signs in again, with the queue as it was
+		MusicPlayerService.playerQueue.clear();
+		AppVariables.user = new Profile();
+		AppVariables.loggedIn = false;
+		Intent login = shadowOf(open(WelcomeActivity.class, new Intent())).getNextStartedActivity();
+		LoginActivity next = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
+		waitFor(() -> next.isFinishing());
+		open(MusicPlayerActivity.class, new Intent());
+		assertEquals("Player Queue - 1 Song", text(R.id.napList_queue_view_text));
+		assertEquals("Song Two", MusicPlayerService.playerQueue.get(0).trackTitle);
 	}
 
 	// the pop-up menu opened for a result: the button pressed, its answer handed back to the screen
