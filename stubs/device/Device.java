@@ -6,7 +6,14 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.SearchManager;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.res.XmlResourceParser;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.AdapterView;
 import android.widget.TextView;
@@ -45,12 +52,14 @@ public class Device {
 		AppVariables.noRunningActivity = 0;
 		AppVariables.country_code = "US";
 		AppVariables.appCookies.clear();
+		AppVariables.cachedImageDir = "";
 		MusicPlayerService.playerQueue.clear();
 		MusicPlayerService.shuffleQueue.clear();
 		MusicPlayerService.downloadQueue.clear();
 		MusicPlayerService.savedAlbums.clear();
 		MusicPlayerService.savedPlaylists.clear();
 		MusicPlayerService.currentSongIndex = 0;
+		MusicPlayerService.resetMetaData();
 		MusicPlayerService.lastPlayedSongIndex = -1;
 		MusicPlayerService.shuffleMode = 0;
 		MusicPlayerService.repeatMode = 0;
@@ -94,6 +103,26 @@ public class Device {
 			rows.add(String.join(" ", Start.texts(list.getAdapter().getView(i, null, list), new ArrayList<String>())));
 		}
 		return rows.toString();
+	}
+
+	// what the system's search box does for a searchable activity: asks the suggestion provider its manifest names for
+	// the typed words and returns the intent of the suggestion picked (its action and data, to that activity)
+	public static Intent suggestion(Class<? extends Activity> searchable, String words, int picked) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		ActivityInfo info = app.getPackageManager().getActivityInfo(new ComponentName(app, searchable), PackageManager.GET_META_DATA);
+		XmlResourceParser xml = info.loadXmlMetaData(app.getPackageManager(), "android.app.searchable");
+		String ns = "http://schemas.android.com/apk/res/android";
+		while (xml.next() != XmlResourceParser.START_TAG) {
+		}
+		String authority = xml.getAttributeValue(ns, "searchSuggestAuthority");
+		String data = xml.getAttributeValue(ns, "searchSuggestIntentData");
+		try (Cursor c = app.getContentResolver().query(Uri.parse("content://" + authority + "/" + SearchManager.SUGGEST_URI_PATH_QUERY
+				+ "/" + Uri.encode(words)), null, null, null, null)) {
+			c.moveToPosition(picked);
+			return new Intent(c.getString(c.getColumnIndex(SearchManager.SUGGEST_COLUMN_INTENT_ACTION)))
+					.setData(Uri.parse(data + "/" + c.getString(c.getColumnIndex(SearchManager.SUGGEST_COLUMN_INTENT_DATA_ID))))
+					.setClass(app, searchable);
+		}
 	}
 
 	// the message of the dialog shown last, or null

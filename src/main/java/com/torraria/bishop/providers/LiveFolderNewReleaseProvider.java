@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.provider.LiveFolders;
 import android.util.Log;
 
+import com.torraria.bishop.AppVariables;
 import com.torraria.bishop.R;
 import com.torraria.bishop.controllers.DatabaseController;
 import com.torraria.bishop.controllers.NetResultHandler;
@@ -46,8 +47,8 @@ public class LiveFolderNewReleaseProvider extends ContentProvider implements Net
 	private NetworkController networkController;
 
 	private boolean creatingSession = false;
-	private boolean isInConnectingState = false;
-	private boolean imagesDownloadComplete = false;
+	private volatile boolean isInConnectingState = false;
+	private volatile boolean imagesDownloadComplete = false;
 
 	private ArrayList<NapTrack> napTracks = new ArrayList<NapTrack>();
 	private long timeSpan = 0;
@@ -65,6 +66,8 @@ public class LiveFolderNewReleaseProvider extends ContentProvider implements Net
 	@Override
 	public boolean onCreate() {
 		context = getContext();
+		// the covers are cached where the screens cache images (the folder may be shown before any screen ran)
+		AppVariables.cachedImageDir = "" + context.getCacheDir();
 		Log.e("", "LiveFolderProvider created");
 		return true;
 	}

@@ -157,7 +157,7 @@ public class SearchProvider extends ContentProvider implements NetResultHandler 
 		creatingSession=true;
 	}
 		
-		private boolean isInConnectingState_artist = false;
+		private volatile boolean isInConnectingState_artist = false;
 		private boolean isInConnectingState_album = false;
 		private boolean isInConnectingState_song = false;
 		private int artistResults = 0;

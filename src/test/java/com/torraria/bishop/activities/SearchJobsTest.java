@@ -93,4 +93,21 @@ public class SearchJobsTest {
 		SearchActivity cleared = Robolectric.buildActivity(SearchActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
 		assertEquals("[]", rows((ListView) cleared.findViewById(R.id.SearchResultsList_history)));
 	}
+
+	@Test
+	public void systemSearchAndItsSuggestionsOpenSearchAndTheArtist() throws Exception {
+		Intent query = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "stone").setClass(app, GlobalSearchHandler.class);
+		Robolectric.buildActivity(GlobalSearchHandler.class, query).setup();
+		Intent next = shadowOf(app).getNextStartedActivity();
+		SearchActivity search = Robolectric.buildActivity(SearchActivity.class, next).setup().get();
+		waitFor(() -> rows((ListView) search.findViewById(R.id.SearchResultsList)).equals("[1. Maya Stone]"));
+
+		// the suggestions the system asks for as the searchable configuration says, and the one picked
+		Intent suggestion = Device.suggestion(GlobalSearchHandler.class, "band", 0);
+		GlobalSearchHandler handler = Robolectric.buildActivity(GlobalSearchHandler.class, suggestion).setup().get();
+		assertTrue(handler.isFinishing());
+		assertEquals(ArtistDetailActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		assertEquals("The Example Band", AppVariables.artistNapTrack.artistName);
+		assertEquals("200001", AppVariables.artistNapTrack.artistId);
+	}
 }
