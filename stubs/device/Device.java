@@ -1,6 +1,7 @@
 package stubs;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -41,6 +42,9 @@ import org.robolectric.util.ReflectionHelpers;
  */
 public class Device {
 
+	// the playback service running for the test
+	public static MusicPlayerService service;
+
 	public static Application start() {
 		MusicServer.start();
 		ReflectionHelpers.setStaticField(DatabaseController.class, "dbo", null);
@@ -64,7 +68,7 @@ public class Device {
 		MusicPlayerService.shuffleMode = 0;
 		MusicPlayerService.repeatMode = 0;
 		Application app = RuntimeEnvironment.getApplication();
-		DeviceAudio.install(app);
+		service = DeviceAudio.install(app);
 		return app;
 	}
 
@@ -77,6 +81,15 @@ public class Device {
 		login.findViewById(R.id.signin_button).performClick();
 		waitFor(() -> login.isFinishing());
 		return shadowOf(login.getApplication()).getNextStartedActivity();
+	}
+
+	// the intent of the next screen the app starts, once it has started it (some screens wait for the server first)
+	public static Intent started(Class<? extends Activity> screen) {
+		Application app = RuntimeEnvironment.getApplication();
+		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+		Intent intent = shadowOf(app).getNextStartedActivity();
+		assertEquals(screen.getName(), intent.getComponent().getClassName());
+		return intent;
 	}
 
 	// lets time pass on the main looper until the condition holds (network answers arrive on other threads)
@@ -94,6 +107,15 @@ public class Device {
 			}
 		}
 		assertTrue(condition.getAsBoolean());
+	}
+
+	// the system's part in startService: the running playback service gets what the app started it with
+	public static void deliverServiceStarts(Application app) {
+		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+			if (MusicPlayerService.class.getName().equals(i.getComponent().getClassName())) {
+				service.onStartCommand(i, 0, 0);
+			}
+		}
 	}
 
 	// the texts each row of a list shows: "[texts of row 0, texts of row 1, ...]"
