@@ -34,6 +34,7 @@ import com.torraria.bishop.model.Profile;
 import com.torraria.bishop.providers.NapWidgetProvider;
 import com.torraria.bishop.service.MusicPlayerService;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
@@ -172,6 +173,24 @@ public class PlayerJobsTest {
 		click(R.id.text_detail_album_name_player);
 		assertEquals(AlbumDetailActivity.class.getName(), shadowOf(player).getNextStartedActivity().getComponent().getClassName());
 		assertEquals("300004", AppVariables.album_id);
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void playsAreReportedToTheServer() {
+		queue("300006");
+		openPlayer();
+		click(R.id.button_play_or_pause);
+		// the preview plays to its end and the next track starts
+		waitFor(Duration.ofSeconds(1), () -> playing() && MusicPlayerService.currentSongIndex == 1);
+
+		// the member's top songs, as the server now counts them
+		request(h -> NetworkController.getInstance().trackMyTop10Transaction_(AppVariables.user.authId, h));
+		List<String> top = new ArrayList<String>();
+		for (NapTrack t : (ArrayList<NapTrack>) netres.response) {
+			top.add(t.trackTitle);
+		}
+		assertTrue(top.toString(), top.contains("Low Voltage"));
 	}
 
 	@Test
