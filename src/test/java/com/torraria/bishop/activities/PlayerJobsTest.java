@@ -34,6 +34,7 @@ import com.torraria.bishop.model.Profile;
 import com.torraria.bishop.providers.NapWidgetProvider;
 import com.torraria.bishop.service.MusicPlayerService;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
@@ -48,7 +49,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.Device;
 import stubs.WidgetHost;
-
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerJobsTest {
@@ -74,7 +74,7 @@ public class PlayerJobsTest {
 	}
 
 	@Test
-	public void playerPlaysTheQueueThroughTheService() throws Exception {
+	public void playerPlaysTheQueueThroughTheService() {
 		queue("300001");
 		queue("300002");
 		openPlayer();
@@ -124,6 +124,9 @@ public class PlayerJobsTest {
 		click(R.id.title_bar_list_image);
 		ListView rows = (ListView) player.findViewById(R.id.player_queue_list);
 		waitFor(() -> rows.getCount() == 4);
+		// the unpaid member's queue lists 30-second previews
+		View first = rows.getAdapter().getView(0, null, rows);
+		assertEquals("00:30", ((TextView) first.findViewById(R.id.list_cell_rightBottom)).getText().toString());
 
 		// Save: the whole queue goes to a playlist
 		click(R.id.image_save_player_queue);
@@ -170,6 +173,24 @@ public class PlayerJobsTest {
 		click(R.id.text_detail_album_name_player);
 		assertEquals(AlbumDetailActivity.class.getName(), shadowOf(player).getNextStartedActivity().getComponent().getClassName());
 		assertEquals("300004", AppVariables.album_id);
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void playsAreReportedToTheServer() {
+		queue("300006");
+		openPlayer();
+		click(R.id.button_play_or_pause);
+		// the preview plays to its end and the next track starts
+		waitFor(Duration.ofSeconds(1), () -> playing() && MusicPlayerService.currentSongIndex == 1);
+
+		// the member's top songs, as the server now counts them
+		request(h -> NetworkController.getInstance().trackMyTop10Transaction_(AppVariables.user.authId, h));
+		List<String> top = new ArrayList<String>();
+		for (NapTrack t : (ArrayList<NapTrack>) netres.response) {
+			top.add(t.trackTitle);
+		}
+		assertTrue(top.toString(), top.contains("Low Voltage"));
 	}
 
 	@Test
