@@ -1,20 +1,20 @@
 package stubs;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListAdapter;
-import android.widget.ListView;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.torraria.bishop.AppVariables;
+import com.torraria.bishop.R;
 import com.torraria.bishop.controllers.DatabaseController;
-import com.torraria.bishop.controllers.NetworkController;
 import com.torraria.bishop.model.Profile;
 import com.torraria.bishop.service.MusicPlayerService;
 
@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -49,6 +50,7 @@ public class Device {
 		MusicPlayerService.shuffleQueue.clear();
 		MusicPlayerService.downloadQueue.clear();
 		MusicPlayerService.savedAlbums.clear();
+		MusicPlayerService.savedPlaylists.clear();
 		MusicPlayerService.currentSongIndex = 0;
 		MusicPlayerService.lastPlayedSongIndex = -1;
 		MusicPlayerService.shuffleMode = 0;
@@ -58,23 +60,35 @@ public class Device {
 		return app;
 	}
 
-	// the member signs in and is remembered, as the sign-in screen leaves it, with the rights the server gives
-	public static void signIn(String name, String password) {
-		final int[] answers = { 0 };
-		AppVariables.user.id = name;
-		AppVariables.user.passwd = password;
-		AppVariables.user.isAutoLoginOn = true;
-		NetworkController.getInstance().loginTransaction_(name, password, r -> answers[0]++);
-		waitFor(() -> answers[0] == 1);
-		NetworkController.getInstance().userPrivilegesTransaction(AppVariables.user.authId, r -> answers[0]++);
-		waitFor(() -> answers[0] == 2);
-		DatabaseController.getInstance(RuntimeEnvironment.getApplication()).saveUser(AppVariables.user);
+	// signs the member in on a front end's sign-in screen, as the person holding the device would; returns the intent of
+	// the screen it leads to
+	public static Intent signIn(Class<? extends Activity> loginScreen, String member, String password) {
+		Activity login = Robolectric.buildActivity(loginScreen).setup().get();
+		((TextView) login.findViewById(R.id.id_field)).setText(member);
+		((TextView) login.findViewById(R.id.passwd_field)).setText(password);
+		login.findViewById(R.id.signin_button).performClick();
+		waitFor(() -> login.isFinishing());
+		return shadowOf(login.getApplication()).getNextStartedActivity();
+	}
+
+	// the intent of the next screen the app starts, once it has started it (some screens wait for the server first)
+	public static Intent started(Class<? extends Activity> screen) {
+		Application app = RuntimeEnvironment.getApplication();
+		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+		Intent intent = shadowOf(app).getNextStartedActivity();
+		assertEquals(screen.getName(), intent.getComponent().getClassName());
+		return intent;
 	}
 
 	// lets time pass on the main looper until the condition holds (network answers arrive on other threads)
 	public static void waitFor(BooleanSupplier condition) {
+		waitFor(Duration.ofMillis(10), condition);
+	}
+
+	// the same with a longer tick at each look (for what the app does seconds later)
+	public static void waitFor(Duration tick, BooleanSupplier condition) {
 		for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			shadowOf(Looper.getMainLooper()).idleFor(tick);
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {
@@ -83,33 +97,28 @@ public class Device {
 		assertTrue(condition.getAsBoolean());
 	}
 
+	// the texts each row of a list shows: "[texts of row 0, texts of row 1, ...]"
+	public static String rows(AdapterView<?> list) {
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+			rows.add(String.join(" ", Start.texts(list.getAdapter().getView(i, null, list), new ArrayList<String>())));
+		}
+		return rows.toString();
+	}
+
+	// the position of the first row of a list that shows the text, or -1
+	public static int row(AdapterView<?> list, String text) {
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+			if (String.join(" ", Start.texts(list.getAdapter().getView(i, null, list), new ArrayList<String>())).contains(text)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
 	// the message of the dialog shown last, or null
 	public static String dialog() {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		return dialog == null || !dialog.isShowing() ? null : "" + shadowOf(dialog).getMessage();
-	}
-
-	// the text of each row of a list, as the user reads it (its shown texts, one space apart)
-	public static List<String> rows(ListView list) {
-		List<String> rows = new ArrayList<String>();
-		ListAdapter adapter = list.getAdapter();
-		for (int i = 0; adapter != null && list.getVisibility() == View.VISIBLE && i < adapter.getCount(); i++) {
-			rows.add(text(adapter.getView(i, null, list)).trim());
-		}
-		return rows;
-	}
-
-	private static String text(View v) {
-		String s = "";
-		if (v.getVisibility() != View.VISIBLE) {
-			return s;
-		}
-		if (v instanceof TextView) {
-			s = ((TextView) v).getText() + " ";
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			s += text(((ViewGroup) v).getChildAt(i));
-		}
-		return s;
 	}
 }

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static stubs.Device.dialog;
-import static stubs.Device.rows;
+import static stubs.Device.row;
 import static stubs.Device.waitFor;
 
 import android.app.Activity;
@@ -42,7 +42,6 @@ import stubs.Device;
 public class MyCollectionJobsTest {
 
 	private Application app;
-	private final Intent[] started = new Intent[1];
 
 	@Before
 	public void setUp() {
@@ -51,7 +50,7 @@ public class MyCollectionJobsTest {
 
 	@Test
 	public void myArtistsFavouriteAndTopPlayed() {
-		Device.signIn("demo", "demo");
+		Device.signIn(LoginActivity.class, "demo", "demo");
 		home().findViewById(R.id.image_my_favorite_artists).performClick();
 		MyTopArtistsActivity artists = next(MyTopArtistsActivity.class);
 		ListView list = artists.findViewById(R.id.list_view_2tabs_list);
@@ -65,7 +64,7 @@ public class MyCollectionJobsTest {
 
 	@Test
 	public void myTopAlbumsAndNewArrivals() {
-		Device.signIn("demo", "demo");
+		Device.signIn(LoginActivity.class, "demo", "demo");
 		HomeActivity home = home();
 		home.findViewById(R.id.image_my_top_10_albums).performClick();
 		AlbumViewActivity albums = next(AlbumViewActivity.class);
@@ -81,7 +80,7 @@ public class MyCollectionJobsTest {
 
 	@Test
 	public void myTopSongsThenThePlayedSongInPlayHistory() throws Exception {
-		Device.signIn("demo", "demo");
+		Device.signIn(LoginActivity.class, "demo", "demo");
 		HomeActivity home = home();
 		home.findViewById(R.id.image_my_top_10_songs).performClick();
 		SongViewActivity songs = next(SongViewActivity.class);
@@ -98,7 +97,7 @@ public class MyCollectionJobsTest {
 		SongViewActivity history = next(SongViewActivity.class);
 		assertEquals(app.getString(R.string.btn_home_my_play_history), text(history, R.id.title_bar_title));
 		history.findViewById(R.id.list_view_2tabs_playall_button2).performClick();
-		assertTrue(rows(history.findViewById(R.id.list_view_2tabs_playall_list)).get(0).contains("Aurora"));
+		assertEquals(0, row(history.findViewById(R.id.list_view_2tabs_playall_list), "Aurora"));
 	}
 
 	@Test
@@ -121,7 +120,7 @@ public class MyCollectionJobsTest {
 
 	@Test
 	public void savePlaylistMakesANewOneOrAddsToOneThatListsInMyPlaylists() {
-		Device.signIn("demo", "demo");
+		Device.signIn(LoginActivity.class, "demo", "demo");
 		String name = "Trip " + System.nanoTime();
 		// two songs of "my top songs", chosen with the long press menu's "Save to playlist"
 		HomeActivity home = home();
@@ -162,15 +161,15 @@ public class MyCollectionJobsTest {
 		all.performItemClick(null, row(all, name), row(all, name));
 		SongViewActivity tracks = next(SongViewActivity.class);
 		assertEquals(name, text(tracks, R.id.title_bar_title));
-		List<String> saved = rows(tracks.findViewById(R.id.song_view_List));
-		assertEquals(2, saved.size());
-		assertTrue(saved.get(0).contains(chosen.trackTitle));
-		assertTrue(saved.get(1).contains(queued.trackTitle));
+		ListView saved = tracks.findViewById(R.id.song_view_List);
+		assertEquals(2, saved.getAdapter().getCount());
+		assertEquals(0, row(saved, chosen.trackTitle));
+		assertEquals(1, row(saved, queued.trackTitle));
 	}
 
 	@Test
 	public void deletedPlaylistIsGoneFromTheServer() {
-		Device.signIn("demo", "demo");
+		Device.signIn(LoginActivity.class, "demo", "demo");
 		String name = "Old " + System.nanoTime();
 		ArrayList<NapTrack> songs = new ArrayList<NapTrack>();
 		NapTrack song = new NapTrack();
@@ -207,30 +206,8 @@ public class MyCollectionJobsTest {
 	}
 
 	// the screen the app starts next (after a network answer, if any), as the system would start it
-	private <T extends Activity> T next(Class<T> screen) {
-		started[0] = null;
-		waitFor(() -> started[0] != null || (started[0] = shadowOf(app).getNextStartedActivity()) != null);
-		assertEquals(screen.getName(), started[0].getComponent().getClassName());
-		return Robolectric.buildActivity(screen, started[0]).setup().get();
-	}
-
-	private static boolean playing(BishopActivity screen) {
-		try {
-			return screen.acService.isPlaying();
-		} catch (Exception e) {
-			return false;
-		}
-	}
-
-	// the first row of the list that shows the text, or -1
-	private static int row(ListView list, String text) {
-		List<String> rows = rows(list);
-		for (int i = 0; i < rows.size(); i++) {
-			if (rows.get(i).contains(text)) {
-				return i;
-			}
-		}
-		return -1;
+	private static <T extends Activity> T next(Class<T> screen) {
+		return Robolectric.buildActivity(screen, Device.started(screen)).setup().get();
 	}
 
 	private static void typeAndSave(SavePlaylistActivity save, String name) {
