@@ -210,6 +210,14 @@ public class MyCollectionJobsTest {
 		return Robolectric.buildActivity(screen, Device.started(screen)).setup().get();
 	}
 
+	private static boolean playing(BishopActivity screen) {
+		try {
+			return screen.acService.isPlaying();
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
 	private static void typeAndSave(SavePlaylistActivity save, String name) {
 		((EditText) save.findViewById(R.id.input_player_queue_playlist)).setText(name);
 		save.findViewById(R.id.image_save_player_queue_playlist).performClick();
