@@ -10,10 +10,8 @@ import static stubs.Device.row;
 import static stubs.Device.waitFor;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,7 +24,6 @@ import com.torraria.bishop.model.NapTrack;
 import com.torraria.bishop.service.MusicPlayerService;
 
 import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
