@@ -35,6 +35,9 @@ import org.robolectric.util.ReflectionHelpers;
  */
 public class Device {
 
+	// the playback service running for the test
+	public static MusicPlayerService service;
+
 	public static Application start() {
 		MusicServer.start();
 		ReflectionHelpers.setStaticField(DatabaseController.class, "dbo", null);
@@ -56,7 +59,7 @@ public class Device {
 		MusicPlayerService.shuffleMode = 0;
 		MusicPlayerService.repeatMode = 0;
 		Application app = RuntimeEnvironment.getApplication();
-		DeviceAudio.install(app);
+		service = DeviceAudio.install(app);
 		return app;
 	}
 
@@ -95,6 +98,15 @@ public class Device {
 			}
 		}
 		assertTrue(condition.getAsBoolean());
+	}
+
+	// the system's part in startService: the running playback service gets what the app started it with
+	public static void deliverServiceStarts(Application app) {
+		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+			if (MusicPlayerService.class.getName().equals(i.getComponent().getClassName())) {
+				service.onStartCommand(i, 0, 0);
+			}
+		}
 	}
 
 	// the texts each row of a list shows: "[texts of row 0, texts of row 1, ...]"
