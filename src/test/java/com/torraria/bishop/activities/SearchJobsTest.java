@@ -11,8 +11,6 @@ import static stubs.Device.waitFor;
 import android.app.Application;
 import android.app.SearchManager;
 import android.content.Intent;
-import android.database.Cursor;
-import android.net.Uri;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -101,6 +99,8 @@ public class SearchJobsTest {
 		Intent next = shadowOf(app).getNextStartedActivity();
 		SearchActivity search = Robolectric.buildActivity(SearchActivity.class, next).setup().get();
 		waitFor(() -> rows((ListView) search.findViewById(R.id.SearchResultsList)).equals("[1. Maya Stone]"));
+		// nobody signed in: the screens opened an anonymous session
+		waitFor(() -> "anonymous_user".equals(AppVariables.user.authId) && AppVariables.user.sessionKey.length() > 0);
 
 		// the suggestions the system asks for as the searchable configuration says, and the one picked
 		Intent suggestion = Device.suggestion(GlobalSearchHandler.class, "band", 0);

@@ -56,6 +56,10 @@ public class LoginJobsTest {
 
 		login.findViewById(R.id.signin_button).performClick();
 		assertNull(dialog());
+		login.findViewById(R.id.not_reg_button).performClick();
+		assertEquals(Intent.ACTION_VIEW, shadowOf(app).getNextStartedActivity().getAction());
+		login.findViewById(R.id.redeem_code_button).performClick();
+		assertEquals(Intent.ACTION_VIEW, shadowOf(app).getNextStartedActivity().getAction());
 
 		type(login, "demo", "wrong");
 		login.findViewById(R.id.signin_button).performClick();
@@ -69,7 +73,7 @@ public class LoginJobsTest {
 	}
 
 	@Test
-	public void userNameButtonSignsOutToAnAnonymousSession() {
+	public void userNameButtonSignsOutToAnAnonymousSessionAndBackIn() {
 		ExploreActivity explore = signIn();
 		Button user = (Button) explore.findViewById(R.id.torraria_main_username);
 		assertEquals("demo", user.getText().toString());
@@ -83,6 +87,16 @@ public class LoginJobsTest {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
 		assertEquals("", ((EditText) login.findViewById(R.id.id_field)).getText().toString());
 		assertFalse(login.isFinishing());
+
+		// signed out, the button offers to sign in
+		ExploreActivity anonymous = Robolectric.buildActivity(ExploreActivity.class).setup().get();
+		Button signIn = (Button) anonymous.findViewById(R.id.torraria_main_username);
+		assertEquals("Sign In", signIn.getText().toString());
+		signIn.performClick();
+		assertEquals("Do you want to sign in?", dialog());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+		assertEquals(LoginActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
