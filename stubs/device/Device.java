@@ -127,6 +127,16 @@ public class Device {
 		return rows.toString();
 	}
 
+	// the position of the first row of a list that shows the text, or -1
+	public static int row(AdapterView<?> list, String text) {
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+			if (String.join(" ", Start.texts(list.getAdapter().getView(i, null, list), new ArrayList<String>())).contains(text)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
 	// what the system's search box does for a searchable activity: asks the suggestion provider its manifest names for
 	// the typed words and returns the intent of the suggestion picked (its action and data, to that activity)
 	public static Intent suggestion(Class<? extends Activity> searchable, String words, int picked) throws Exception {
