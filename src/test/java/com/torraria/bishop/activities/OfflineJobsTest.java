@@ -60,8 +60,7 @@ public class OfflineJobsTest {
 		signIn(subscriber());
 
 		// the album page: Save Offline, then Saving... until the service has every track, kept encrypted
-		Button save = albumPage("300001").findViewById(R.id.album_detail_cache_button);
-		waitFor(() -> save.isClickable());
+		Button save = saveButton(albumPage("300001"), R.id.album_detail_cache_button);
 		assertEquals("Save Offline", save.getText().toString());
 		save.performClick();
 		assertEquals("Saving…", save.getText().toString());
@@ -111,8 +110,7 @@ public class OfflineJobsTest {
 		ListView playlists = open(PlayListViewActivity.class).findViewById(R.id.basic_list_view_list);
 		waitFor(() -> playlists.getCount() > 0);
 		tap(playlists, 0);
-		Button save = open(PlayListDetailsActivity.class).findViewById(R.id.playlist_detail_cache_button);
-		waitFor(() -> save.isClickable());
+		Button save = saveButton(open(PlayListDetailsActivity.class), R.id.playlist_detail_cache_button);
 		save.performClick();
 		waitFor(() -> save.getText().toString().equals("Saved"));
 		String[] songs = { "400003", "400001", "400005", "400006" };
@@ -237,11 +235,15 @@ public class OfflineJobsTest {
 
 	// taps Save Offline on an album page: the message it answers with
 	private static String saveOffline(AlbumDetailActivity album) {
-		Button save = album.findViewById(R.id.album_detail_cache_button);
-		waitFor(() -> save.isClickable());
-		save.performClick();
+		saveButton(album, R.id.album_detail_cache_button).performClick();
 		waitFor(() -> dialog() != null);
 		return dialog();
+	}
+
+	// a Save Offline button, clickable once its screen has loaded (on album and playlist pages it is in the list's header)
+	private static Button saveButton(Activity screen, int id) {
+		waitFor(() -> screen.findViewById(id) != null && screen.findViewById(id).isClickable());
+		return screen.findViewById(id);
 	}
 
 	// the next screen the app starts, opened
