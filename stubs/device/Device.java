@@ -99,7 +99,7 @@ public class Device {
 
 	// the same with a longer tick at each look (for what the app does seconds later)
 	public static void waitFor(Duration tick, BooleanSupplier condition) {
-		for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+		for (int i = 0; i < 3000 && !condition.getAsBoolean(); i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(tick);
 			try {
 				Thread.sleep(10);
