@@ -258,7 +258,8 @@ public class PlayerJobsTest {
 		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(System.getProperty("bishop.server") + "/share?" + query + "&countryCode=US"));
 		assertEquals(MusicPlayerActivity.class.getName(), app.getPackageManager().resolveActivity(link, 0).activityInfo.name);
 		player = Robolectric.buildActivity(MusicPlayerActivity.class, link).setup().get();
-		waitFor(() -> playing());
+		// the previous link's track may still be playing until the link's tracks are queued
+		waitFor(() -> !MusicPlayerService.playerQueue.isEmpty() && playing());
 		List<String> titles = new ArrayList<String>();
 		for (NapTrack t : MusicPlayerService.playerQueue) {
 			titles.add(t.trackTitle);
