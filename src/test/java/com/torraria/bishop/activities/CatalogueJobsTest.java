@@ -3,6 +3,7 @@ package com.torraria.bishop.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static stubs.Device.row;
 import static stubs.Device.rows;
 import static stubs.Device.waitFor;
 
@@ -143,9 +144,7 @@ public class CatalogueJobsTest {
 	public void genreListsItsTop100s() {
 		ListView list = open(R.id.image_explore_by_genre, GenreViewActivity.class).findViewById(R.id.basic_list_view_list);
 		assertEquals(19, list.getAdapter().getCount());
-		assertEquals("Rock", ((String[]) list.getAdapter().getItem(16))[0]);
-
-		click(list, 16);
+		click(list, row(list, "Rock"));
 		ArtistAlbumSongViewActivity rock = next(ArtistAlbumSongViewActivity.class);
 		assertEquals("Rock", text(rock, R.id.title_bar_title));
 		ListView artists = rock.findViewById(R.id.list_view_3tabs_list);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static stubs.Device.dialog;
+import static stubs.Device.row;
 import static stubs.Device.rows;
 import static stubs.Device.waitFor;
 
@@ -58,9 +59,7 @@ public class CatalogueJobsTest {
 	public void genrePlaylistOpensAndPlaysFromTheMenu() {
 		NapPlayListViewActivity nap = open(R.id.image_torraria_playlists, NapPlayListViewActivity.class);
 		ListView genres = nap.findViewById(R.id.napList_basic_view_List);
-		assertEquals("Rock", ((String[]) genres.getAdapter().getItem(16))[0]);
-
-		click(genres, 16);
+		click(genres, row(genres, "Rock"));
 		PlayListViewActivity playlists = next(PlayListViewActivity.class);
 		assertEquals("Rock Playlists", text(playlists, R.id.napList_view_title_text));
 		assertEquals("[1. Road Songs]", rows(playlists.findViewById(R.id.napList_view_List)));
@@ -85,12 +84,7 @@ public class CatalogueJobsTest {
 		nap.findViewById(R.id.napList_basic_view_List_button2).performClick();
 		ListView categories = nap.findViewById(R.id.napList_basic_view_List);
 		waitFor(() -> rows(categories).startsWith("[00s, 10s, 50s,"));
-		int party = 0;
-		while (!"Party".equals(((String[]) categories.getAdapter().getItem(party))[0])) {
-			party++;
-		}
-
-		click(categories, party);
+		click(categories, row(categories, "Party"));
 		PlayListViewActivity playlists = next(PlayListViewActivity.class);
 		assertEquals("Party Playlists", text(playlists, R.id.napList_view_title_text));
 		assertEquals("[1. Road Songs, 2. Pop Party]", rows(playlists.findViewById(R.id.napList_view_List)));
@@ -126,9 +120,8 @@ public class CatalogueJobsTest {
 	@Test
 	public void genreListsItsTop100s() {
 		ListView list = open(R.id.image_explore_by_genre, GenreViewActivity.class).findViewById(R.id.napList_view_List);
-		assertEquals("Rock", ((String[]) list.getAdapter().getItem(16))[0]);
-
-		click(list, 16);
+		assertEquals(19, list.getAdapter().getCount());
+		click(list, row(list, "Rock"));
 		ArtistAlbumSongViewActivity rock = next(ArtistAlbumSongViewActivity.class);
 		assertEquals("Rock", text(rock, R.id.napList_basic_view_text));
 		ListView artists = rock.findViewById(R.id.napList_basic_view_List);
