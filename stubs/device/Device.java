@@ -56,6 +56,8 @@ public class Device {
 		AppVariables.noRunningActivity = 0;
 		AppVariables.country_code = "US";
 		AppVariables.appCookies.clear();
+		AppVariables.radioGenresList.clear();
+		AppVariables.recentlyPlayedRadioList.clear();
 		AppVariables.cachedImageDir = "";
 		MusicPlayerService.playerQueue.clear();
 		MusicPlayerService.shuffleQueue.clear();

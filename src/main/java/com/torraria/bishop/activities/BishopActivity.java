@@ -631,6 +631,8 @@ public class BishopActivity extends Activity implements DialogInterface.OnClickL
 				addAll(MusicPlayerService.downloadQueue, dbc.getDownloadQueueTracks());
 				addAll(MusicPlayerService.savedAlbums, dbc.getSavedAlbumTracks());
 				addAll(MusicPlayerService.savedPlaylists, dbc.getSavedPlaylistTracks());
+				if (AppVariables.recentlyPlayedRadioList.isEmpty())
+					addAll(AppVariables.recentlyPlayedRadioList, dbc.getRadioHistory());
 
 				Log.i("", "**loaded from db");
 			} catch (Exception ex) {
