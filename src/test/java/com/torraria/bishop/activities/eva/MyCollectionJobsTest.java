@@ -1,7 +1,6 @@
 package com.torraria.bishop.activities.eva;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,8 +20,6 @@ import com.torraria.bishop.R;
 import com.torraria.bishop.controllers.DatabaseController;
 import com.torraria.bishop.model.NapTrack;
 import com.torraria.bishop.service.MusicPlayerService;
-
-import java.util.ArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
