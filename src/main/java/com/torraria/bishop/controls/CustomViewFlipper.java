@@ -6,10 +6,6 @@ import android.widget.ViewFlipper;
 
 public class CustomViewFlipper extends ViewFlipper {
 
-	public CustomViewFlipper(Context context) {
-		super(context);
-	}
-
 	public CustomViewFlipper(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

@@ -34,16 +34,8 @@ public class DndListView extends ListView {
 	private int mDragY;
 	private int mDragPointOffset;
 
-	public DndListView(Context context) {
-		super(context);
-	}
-
 	public DndListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public DndListView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	public void setDragListener(DragListener l) {

@@ -469,7 +469,7 @@ public class MusicPlayerService extends Service {
 		openCurrent();
 	}
 
-	public void play() {
+	private void play() {
 		if (mIsInitialized) {
 			mPlayer.start();
 			mHandler.removeCallbacks(mTicker);
@@ -478,14 +478,14 @@ public class MusicPlayerService extends Service {
 		}
 	}
 
-	public void pause() {
+	private void pause() {
 		if (isPlaying()) {
 			mPlayer.pause();
 			notifyChange(PLAYSTATECHANGED);
 		}
 	}
 
-	public void stop() {
+	private void stop() {
 		stopPlayback();
 		mTrack = null;
 		onPlaybackPreparing = false;
@@ -681,6 +681,7 @@ public class MusicPlayerService extends Service {
 			for (int i = 0; i < playerQueue.size(); i++) {
 				int index = (currentSongIndex + i) % playerQueue.size();
 				if (playerQueue.get(index).trackId.equals(trackId)) {
+					currentSongIndex = index;
 					openTrack(playerQueue.get(index), play);
 					return;
 				}
