@@ -310,8 +310,8 @@ public class BishopActivity extends Activity implements DialogInterface.OnClickL
 		this.runOnUiThread(new Runnable() {
 			public void run() {
 				String msg = "Do you want to sign out?";
-				if (AppVariables.user.authId == "anonymous_user" || AppVariables.user.authId.length() == 0
-						|| AppVariables.user.sessionKey == "") {
+				if ("anonymous_user".equals(AppVariables.user.authId) || AppVariables.user.authId.length() == 0
+						|| AppVariables.user.sessionKey.length() == 0) {
 					msg = "Do you want to sign in?";
 					eventType = LOGIN;
 
