@@ -69,7 +69,7 @@ public class ArtistAutomixViewActivity extends BishopActivity implements NetResu
 	     bishop.getnavBarListener().setOnIconID(-1);
 		 this.redirectActivity(this);
 		 
-		 if(AppVariables.artistAutomixList.size()>1)
+		 if(AppVariables.artistAutomixList.size()>=1)
 		 {
 			 napTrackList.addAll(AppVariables.artistAutomixList);
 		 }

@@ -69,14 +69,13 @@ public class RadioJobsTest {
 		header.findViewById(R.id.radio_station_automix_button).performClick();
 		assertNull(shadowOf(app).getNextStartedActivity());
 
-		((EditText) header.findViewById(R.id.automix_search_Input)).setText("the");
+		((EditText) header.findViewById(R.id.automix_search_Input)).setText("northern lights");
 		header.findViewById(R.id.radio_station_automix_button).performClick();
 		ArtistAutomixViewActivity artists = next(ArtistAutomixViewActivity.class);
 		ListView list = artists.findViewById(R.id.artist_automix_torraria_radio);
-		assertEquals(1, row(list, "The Example Band"));
-		assertEquals(2, row(list, "Northern Lights"));
+		assertEquals(1, row(list, "Northern Lights"));
 		waitFor(() -> artists.acService != null);
-		list.performItemClick(null, 2, 2);
+		list.performItemClick(null, 1, 1);
 		MusicPlayerActivity player = next(MusicPlayerActivity.class);
 		waitFor(() -> playing(player));
 		// Northern Lights' songs, then those of the related artists
