@@ -1,7 +1,6 @@
 package stubs;
 
 import static org.robolectric.Shadows.shadowOf;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -59,6 +58,8 @@ public class Device {
 		AppVariables.radioGenresList.clear();
 		AppVariables.recentlyPlayedRadioList.clear();
 		AppVariables.cachedImageDir = "";
+		AppVariables.categoryPlayLists.clear();
+		AppVariables.napPlaylistIsGenreSelected = true;
 		MusicPlayerService.playerQueue.clear();
 		MusicPlayerService.shuffleQueue.clear();
 		MusicPlayerService.downloadQueue.clear();
@@ -81,17 +82,16 @@ public class Device {
 		((TextView) login.findViewById(R.id.id_field)).setText(member);
 		((TextView) login.findViewById(R.id.passwd_field)).setText(password);
 		login.findViewById(R.id.signin_button).performClick();
-		waitFor(() -> login.isFinishing());
+		waitFor(() -> login.isFinishing() && shadowOf(login.getApplication()).peekNextStartedActivity() != null);
 		return shadowOf(login.getApplication()).getNextStartedActivity();
 	}
 
 	// the intent of the next screen the app starts, once it has started it (some screens wait for the server first)
 	public static Intent started(Class<? extends Activity> screen) {
 		Application app = RuntimeEnvironment.getApplication();
-		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-		Intent intent = shadowOf(app).getNextStartedActivity();
-		assertEquals(screen.getName(), intent.getComponent().getClassName());
-		return intent;
+		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null
+				&& screen.getName().equals(shadowOf(app).peekNextStartedActivity().getComponent().getClassName()));
+		return shadowOf(app).getNextStartedActivity();
 	}
 
 	// lets time pass on the main looper until the condition holds (network answers arrive on other threads)
