@@ -29,6 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -64,11 +65,15 @@ public class MyCollectionJobsTest {
 		Device.signIn(LoginActivity.class, "demo", "demo");
 		HomeActivity home = home();
 		home.findViewById(R.id.image_my_top_10_albums).performClick();
-		AlbumViewActivity albums = next(AlbumViewActivity.class);
+		ActivityController<AlbumViewActivity> top = Robolectric.buildActivity(AlbumViewActivity.class,
+				Device.started(AlbumViewActivity.class)).setup();
+		AlbumViewActivity albums = top.get();
 		albums.findViewById(R.id.list_view_2tabs_button2).performClick();
 		ListView list = albums.findViewById(R.id.list_view_2tabs_list);
 		waitFor(() -> row(list, "First Album") >= 0);
 
+		// back on Home (its tab clears the album list off the top), which refills the album list the app keeps
+		top.pause().stop().destroy();
 		home.findViewById(R.id.image_new_arrivals).performClick();
 		AlbumViewActivity arrivals = next(AlbumViewActivity.class);
 		assertEquals(app.getString(R.string.my_new_arrivals_screen_title), text(arrivals, R.id.title_bar_title));

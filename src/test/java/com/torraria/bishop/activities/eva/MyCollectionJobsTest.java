@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -58,10 +59,14 @@ public class MyCollectionJobsTest {
 	@Test
 	public void myTopAlbumsAndRecommended() {
 		home.findViewById(R.id.image_my_top_10_albums).performClick();
-		AlbumViewActivity albums = next(AlbumViewActivity.class);
+		ActivityController<AlbumViewActivity> top = Robolectric.buildActivity(AlbumViewActivity.class,
+				Device.started(AlbumViewActivity.class)).setup();
+		AlbumViewActivity albums = top.get();
 		assertEquals("My Top Albums", text(albums, R.id.napList_view_title_text));
 		assertTrue(row(albums.findViewById(R.id.napList_view_List), "First Album") >= 0);
 
+		// back on Home (its tab clears the album list off the top), which refills the album list the app keeps
+		top.pause().stop().destroy();
 		home.findViewById(R.id.image_new_arrivals).performClick();
 		AlbumViewActivity recommended = next(AlbumViewActivity.class);
 		assertEquals("Recommended", text(recommended, R.id.napList_view_title_text));
