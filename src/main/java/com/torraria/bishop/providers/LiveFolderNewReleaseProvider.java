@@ -88,8 +88,8 @@ public class LiveFolderNewReleaseProvider extends ContentProvider implements Net
 			try {networkController.closeNetwork();}catch(Exception e){}
 			if (napTracks != null) napTracks.clear();
 			imageDownloadCount = 0;
-			requestNewRelease();
 			isInConnectingState = true;
+			requestNewRelease();
 			while (isInConnectingState);
 
 			int cnt = napTracks.size();
@@ -169,9 +169,11 @@ public class LiveFolderNewReleaseProvider extends ContentProvider implements Net
 		if(albumId==null) return;
 		networkController = NetworkController.getInstance();
 		try {
+			synchronized (this) {
+				imageDownloadCount++;
+			}
 			networkController.albumImageTransaction_(albumId, this, listIndex, smallImage, imageUrl);
 			Log.e("", "**********************imageDownloadCount: "+imageDownloadCount);
-			imageDownloadCount++;
 		} catch (Exception Ex) {
 			networkController.closeNetwork();
 		}
@@ -228,9 +230,11 @@ public class LiveFolderNewReleaseProvider extends ContentProvider implements Net
 			isInConnectingState = false;
 		} else if(netres.bitmap!=null){	
 			//received image
-			imageDownloadCount--;
-			if (imageDownloadCount == 0) {
-				imagesDownloadComplete = true;
+			synchronized (this) {
+				imageDownloadCount--;
+				if (imageDownloadCount == 0) {
+					imagesDownloadComplete = true;
+				}
 			}
 		} else {
 

@@ -63,12 +63,12 @@ public class SearchProvider extends ContentProvider implements NetResultHandler 
 	            MatrixCursor cursor = new MatrixCursor(COLUMN_NAMES);
 	            
 	            gSearchString = searchString;
-	            doArtistSearch(gSearchString);
 	            isInConnectingState_artist = true;
-	            networkController.closeNetwork();
+	            NetworkController.getInstance().closeNetwork();
 	            
 	            if(napTracks != null)
 	            napTracks.clear();
+	            doArtistSearch(gSearchString);
 	            // Block until netResultReceived reports the artist results
 	            while(isInConnectingState_artist){}
 	            
@@ -168,9 +168,9 @@ public class SearchProvider extends ContentProvider implements NetResultHandler 
 			networkController = NetworkController.getInstance();
 			if(networkController.validateSession()){
 	            timeSpan = System.currentTimeMillis();				
-				networkController.searchTransaction_(searchString, AppConstants.listType_artist, timeSpan, this);
-				
 				isInConnectingState_artist = true;
+				networkController.searchTransaction_(searchString, AppConstants.listType_artist, timeSpan, this);
+
 			}else{
 				createSession();
 			}
