@@ -201,7 +201,7 @@ View.OnFocusChangeListener {
                 || netres.requestType == 35) {
             
             if (netres.responseStatus == 1) {
-            	SharedPreferences.Editor editor = getPreferences(MODE_PRIVATE).edit();
+            	SharedPreferences.Editor editor = getSharedPreferences("com.torraria.bishop", MODE_PRIVATE).edit();
             	editor.putString("country_code",AppVariables.country_code);
             	editor.putString("temp_auth_id", AppVariables.user.authId);
             	editor.commit();

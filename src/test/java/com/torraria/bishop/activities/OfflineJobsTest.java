@@ -21,6 +21,7 @@ import com.torraria.bishop.R;
 import com.torraria.bishop.controllers.DatabaseController;
 import com.torraria.bishop.controllers.NetworkController;
 import com.torraria.bishop.model.NapTrack;
+import com.torraria.bishop.model.Profile;
 import com.torraria.bishop.service.MusicPlayerService;
 import com.torraria.bishop.util.NapFileUtils;
 
@@ -72,11 +73,15 @@ public class OfflineJobsTest {
 			assertFalse(new String(kept, 0, 4).equals("RIFF"));
 		}
 
-		// without the server: My collection > My albums, the Saved tab lists it as saved
+		// the app starts again without the server: Play offline, then My albums (offline) lists it as saved
 		MusicServer.setOnline(false);
 		try {
-			Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-			home.findViewById(R.id.image_my_top_10_albums).performClick();
+			MusicPlayerService.savedAlbums.clear();
+			AppVariables.user = new Profile();
+			AppVariables.loggedIn = false;
+			Robolectric.buildActivity(LoginActivity.class).setup().get().findViewById(R.id.play_offline_button).performClick();
+			Activity home = open(HomeActivity.class);
+			home.findViewById(R.id.image_my_top_10_albums_offline).performClick();
 			Activity albums = open(AlbumViewActivity.class);
 			ListView list = albums.findViewById(R.id.list_view_2tabs_list);
 			waitFor(() -> list.getCount() == 1);
