@@ -150,8 +150,23 @@ public class MusicServer {
 		Thread.currentThread().join();
 	}
 
+	/** A test's own call: records in the catalogue's form join the catalogue (a bigger one than the shipped file). */
+	public static synchronized void add(String... records) {
+		start();
+		load(Arrays.asList(records));
+	}
+
+	/** A test's own call: the albums leave the catalogue again. */
+	public static synchronized void removeAlbums(String... ids) {
+		albums.keySet().removeAll(Arrays.asList(ids));
+	}
+
 	static void load() throws Exception {
-		for (String line : Files.readAllLines(Paths.get(CATALOGUE), StandardCharsets.UTF_8)) {
+		load(Files.readAllLines(Paths.get(CATALOGUE), StandardCharsets.UTF_8));
+	}
+
+	static void load(List<String> lines) {
+		for (String line : lines) {
 			if (line.isEmpty() || line.startsWith("#")) {
 				continue;
 			}

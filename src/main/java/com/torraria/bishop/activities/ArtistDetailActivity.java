@@ -488,6 +488,8 @@ public class ArtistDetailActivity extends BishopActivity implements NetResultHan
 			networkController.getFavoriteArtistTransaction_(AppVariables.user.authId, this);
 			isInConnectingState = true;
 			
+		} else {
+			getLatestAlbum();
 		}
 	}
 	
@@ -837,6 +839,9 @@ public class ArtistDetailActivity extends BishopActivity implements NetResultHan
 							networkController = NetworkController.getInstance();
 							networkController.trackByArtistTransaction_(AppVariables.artistNapTrack.artistId, "2", this);
 							isInConnectingState = true;
+						} else if (AppVariables.artistServerCall == AppConstants.getFavoriteArtists) {
+							isFavoriteCheckDone = true;
+							getLatestAlbum();
 						}
 						
 						try

@@ -1187,7 +1187,7 @@ public class PlayListViewActivity extends BishopActivity implements
 				shareSong(selectedPlaylistId,
 						AppConstants.type_facebook,
 						AppConstants.type_share_torraria_playlist,
-						AppVariables.playlistsNapTrack.get(selectedIndex).albumId);
+						selectedPlaylistId);
 			} else {
 				shareSong(selectedPlaylistId,
 						AppConstants.type_facebook,

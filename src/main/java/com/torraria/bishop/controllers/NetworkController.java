@@ -423,7 +423,7 @@ public class NetworkController
 		new NetworkThread(requestUrl, albumId, CMD_GET_ALBUM_IMG, HTTP_GET, handler, pos, false).start();
 	}
 
-	public void albumImageTransaction_(String albumId,  NetResultHandler handler, int pos, boolean isSmall, String smAlbumURL) {
+	public boolean albumImageTransaction_(String albumId,  NetResultHandler handler, int pos, boolean isSmall, String smAlbumURL) {
 		if (numberImageEnqueued <= 5){			
 			String requestUrl = "";
 			if (isSmall) {
@@ -446,7 +446,9 @@ public class NetworkController
 				requestUrl = String.format(url, albumId, AppVariables.user.sessionKey, AppVariables.country_code);				
 			}
 			new NetworkThread(requestUrl, albumId, CMD_GET_ALBUM_IMG, HTTP_GET, handler, pos, true).start();
+			return true;
 		}
+		return false; // more than five under way: dropped, no answer comes
 	}
 	public void radioStationImageTransaction_(String stationID,  NetResultHandler handler, int pos, boolean isSmall, String stationImageURL) {
 		if (numberImageEnqueued <= 5){			

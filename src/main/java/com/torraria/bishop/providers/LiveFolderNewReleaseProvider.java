@@ -116,7 +116,7 @@ public class LiveFolderNewReleaseProvider extends ContentProvider implements Net
 					requestAlbumImage(albumID, 0, true /*small image*/,  null);
 				}
 			}
-			if (imageReadyToDownload) {
+			if (imageReadyToDownload && imageDownloadCount > 0) {
 				Log.e("", "**********************wait for album images...");
 				while (!imagesDownloadComplete);// wait here until albumImage download complete
 			}
@@ -146,7 +146,7 @@ public class LiveFolderNewReleaseProvider extends ContentProvider implements Net
 				
 				Intent targetIntent =
 					new Intent("com.torraria.bishop.activities.eva.GlobalSearchHandler");
-				cursor.addRow(new Object[] { albumID, artistName, artistName, targetIntent, null, null, albumImageBitmap });
+				cursor.addRow(new Object[] { albumID, albumTitle, artistName, targetIntent, null, null, albumImageBitmap });
 			}
 			Log.e("", "**********************done");
 		}
@@ -170,9 +170,9 @@ public class LiveFolderNewReleaseProvider extends ContentProvider implements Net
 		networkController = NetworkController.getInstance();
 		try {
 			synchronized (this) {
-				imageDownloadCount++;
+				if (networkController.albumImageTransaction_(albumId, this, listIndex, smallImage, imageUrl))
+					imageDownloadCount++;
 			}
-			networkController.albumImageTransaction_(albumId, this, listIndex, smallImage, imageUrl);
 			Log.e("", "**********************imageDownloadCount: "+imageDownloadCount);
 		} catch (Exception Ex) {
 			networkController.closeNetwork();

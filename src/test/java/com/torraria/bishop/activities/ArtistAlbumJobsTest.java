@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.Device;
+import stubs.MusicServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ArtistAlbumJobsTest {
@@ -69,6 +70,30 @@ public class ArtistAlbumJobsTest {
 		ArtistDetailActivity artist = Robolectric.buildActivity(ArtistDetailActivity.class).setup().get();
 		artist.findViewById(R.id.image_favorite_artist_detail).performClick();
 		waitFor(() -> app.getString(R.string.anonymous_user_favoriting_artist_msg).equals(dialog()));
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+		// no favourites check: the latest album shows all the same
+		waitFor(() -> clickAlbumImage(artist));
+		next(AlbumDetailActivity.class);
+		assertEquals("300003", AppVariables.album_id);
+	}
+
+	@Test
+	public void memberWithoutFavouritesFollowsABiographyLinkToTheLatestAlbum() {
+		MusicServer.register("nofavourites", "nofavourites");
+		Device.signIn(LoginActivity.class, "nofavourites", "nofavourites");
+		AppVariables.artistNapTrack = artistTrack("200002", "Northern Lights");
+		BioViewActivity bio = Robolectric.buildActivity(BioViewActivity.class).setup().get();
+		WebView page = bio.findViewById(R.id.bio_webview);
+		waitFor(() -> shadowOf(page).getLastLoadDataWithBaseURL() != null);
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://torraria.example/open?artist&id=200001");
+
+		// the artist's name and latest album come from the server once the (empty) favourites check is over
+		ArtistDetailActivity artist = next(ArtistDetailActivity.class);
+		waitFor(() -> text(artist, R.id.title_bar_title_with_bio).equals("The Example Band"));
+		waitFor(() -> clickAlbumImage(artist));
+		next(AlbumDetailActivity.class);
+		assertEquals("300002", AppVariables.album_id);
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static stubs.Device.dialog;
 import static stubs.Device.started;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -111,6 +112,29 @@ public class ShareJobsTest {
 		post.findViewById(R.id.fb_like_torraria_no_btn).performClick();
 		assertTrue(post.isFinishing());
 		assertTrue(app.getSharedPreferences("com.torraria.bishop", Context.MODE_PRIVATE).getBoolean("facebook_like_on_torraria", false));
+	}
+
+	@Test
+	public void torrariaPlaylistIsPostedOnFacebookWithItsPicture() throws Exception {
+		// Torraria playlists > Featured, Road Songs' menu, Share > Facebook
+		Activity genres = Robolectric.buildActivity(NapPlayListViewActivity.class).setup().get();
+		((ListView) genres.findViewById(R.id.list_view_2tabs_list)).performItemClick(null, 0, 0);
+		PlayListViewActivity playlists = Robolectric.buildActivity(PlayListViewActivity.class, started(PlayListViewActivity.class)).setup().get();
+		ListView list = playlists.findViewById(R.id.basic_list_view_list);
+		waitFor(() -> list.getCount() > 0);
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+		playlists.onContextItemSelected(new RoboMenuItem(17));
+
+		// the post's picture is the playlist's, as the server serves it
+		FBPostEntryActivity post = Robolectric.buildActivity(FBPostEntryActivity.class, started(FBPostEntryActivity.class)).setup().get();
+		int before = Facebook.posts.size();
+		post.findViewById(R.id.fb_post_entry_button).performClick();
+		waitFor(() -> Facebook.posts.size() == before + 1);
+		String picture = Facebook.posts.get(before).getString("picture");
+		assertTrue(picture, picture.contains("/playlists/700001"));
+		try (InputStream art = new URL(picture).openStream()) {
+			assertEquals("PNG", new String(art.readNBytes(4), 1, 3));
+		}
 	}
 
 	// the album page, opened as an album row opens it, once its songs are listed

@@ -6,11 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static stubs.Device.dialog;
 import static stubs.Device.row;
+import static stubs.Device.rows;
 import static stubs.Device.waitFor;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -127,7 +129,11 @@ public class MyCollectionJobsTest {
 		typeAndSave(save, "my mix");
 		assertEquals(app.getString(R.string.playlist_error_msg), dialog());
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();
-		typeAndSave(save, name);
+		// the remote's Enter key (down, then up) saves it once
+		EditText input = save.findViewById(R.id.PlaylistInput);
+		input.setText(name);
+		input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
 		waitFor(() -> save.isFinishing());
 
 		// the whole queue, added to the new playlist
@@ -142,6 +148,7 @@ public class MyCollectionJobsTest {
 		home.findViewById(R.id.image_my_playlists).performClick();
 		PlayListViewActivity playlists = next(PlayListViewActivity.class);
 		ListView all = playlists.findViewById(R.id.napList_view_List);
+		assertEquals(rows(all).indexOf(name), rows(all).lastIndexOf(name));
 		all.performItemClick(null, row(all, name), row(all, name));
 		SongViewActivity tracks = next(SongViewActivity.class);
 		ListView saved = tracks.findViewById(R.id.napList_song_view_List);
