@@ -36,8 +36,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Stands in for the device around a job test: the app freshly installed (empty database, nobody signed in, nothing
- * queued; the app's static state outlives a test here, a process on a device would not), the stand-in server up and the
- * playback service bound; and the device's main thread, which runs what the app's network threads post to it.
+ * queued; the app's static state outlives a test here, a process on a device would not), the stand-in server up with
+ * its catalogue as shipped and nothing of earlier tests, and the playback service bound; and the device's main thread,
+ * which runs what the app's network threads post to it.
  */
 public class Device {
 
@@ -45,7 +46,7 @@ public class Device {
 	public static MusicPlayerService service;
 
 	public static Application start() {
-		MusicServer.start();
+		MusicServer.reset();
 		ReflectionHelpers.setStaticField(DatabaseController.class, "dbo", null);
 		AppVariables.user = new Profile();
 		AppVariables.loggedIn = false;
@@ -67,6 +68,8 @@ public class Device {
 		MusicPlayerService.savedPlaylists.clear();
 		MusicPlayerService.currentSongIndex = 0;
 		MusicPlayerService.resetMetaData();
+		MusicPlayerService.onPlaybackPreparing = false;
+		MusicPlayerService.onDecrypting = false;
 		MusicPlayerService.lastPlayedSongIndex = -1;
 		MusicPlayerService.shuffleMode = 0;
 		MusicPlayerService.repeatMode = 0;

@@ -99,6 +99,19 @@ public class MusicServer {
 		return base;
 	}
 
+	/** A test's own call: the catalogue as shipped again, without the users, sessions, plays and changes of earlier tests. */
+	public static synchronized void reset() {
+		start();
+		for (Map<?, ?> m : Arrays.asList(genres, artists, albums, tracks, categories, playlists, radioGenres, stations, charts, users, sessions)) {
+			m.clear();
+		}
+		try {
+			load();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
 	/** A test's own call: the server goes off the network (connections to it are refused) or back on at its address. */
 	public static synchronized void setOnline(boolean online) throws Exception {
 		start();

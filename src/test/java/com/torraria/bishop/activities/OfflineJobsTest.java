@@ -61,11 +61,12 @@ public class OfflineJobsTest {
 		signIn(subscriber());
 
 		// the album page: Save Offline, then Saving... until the service has every track, kept encrypted
-		Button save = saveButton(albumPage("300001"), R.id.album_detail_cache_button);
+		AlbumDetailActivity page = albumPage("300001");
+		Button save = saveButton(page, R.id.album_detail_cache_button);
 		assertEquals("Save Offline", save.getText().toString());
 		save.performClick();
 		assertEquals("Saving…", save.getText().toString());
-		waitFor(() -> save.getText().toString().equals("Saved"));
+		waitFor(() -> shown(page, R.id.album_detail_cache_button).equals("Saved"));
 		List<NapTrack> saved = DatabaseController.getInstance(app).getSavedTracksInAlbum("300001");
 		assertEquals(2, saved.size());
 		for (NapTrack t : saved) {
@@ -115,9 +116,9 @@ public class OfflineJobsTest {
 		ListView playlists = open(PlayListViewActivity.class).findViewById(R.id.basic_list_view_list);
 		waitFor(() -> playlists.getCount() > 0);
 		tap(playlists, 0);
-		Button save = saveButton(open(PlayListDetailsActivity.class), R.id.playlist_detail_cache_button);
-		save.performClick();
-		waitFor(() -> save.getText().toString().equals("Saved"));
+		Activity page = open(PlayListDetailsActivity.class);
+		saveButton(page, R.id.playlist_detail_cache_button).performClick();
+		waitFor(() -> shown(page, R.id.playlist_detail_cache_button).equals("Saved"));
 		String[] songs = { "400003", "400001", "400005", "400006" };
 		for (String id : songs) {
 			assertNotNull(NapFileUtils.cachedSongUrlForId(id));
@@ -249,6 +250,11 @@ public class OfflineJobsTest {
 	private static Button saveButton(Activity screen, int id) {
 		waitFor(() -> screen.findViewById(id) != null && screen.findViewById(id).isClickable());
 		return screen.findViewById(id);
+	}
+
+	// the text of a Save Offline button as its screen shows it now (a list's header is made again as the list redraws)
+	private static String shown(Activity screen, int id) {
+		return ((Button) screen.findViewById(id)).getText().toString();
 	}
 
 	// the next screen the app starts, opened

@@ -107,6 +107,7 @@ public class MusicPlayerServiceTest {
 			played.add(MusicPlayerService.currentSongIndex);
 			play(Duration.ofSeconds(31));
 		}
+		waitFor(() -> isPlaying()); // a third cycle, so that no answer for it comes after the test
 		assertEquals(3, new HashSet<Integer>(played.subList(0, 3)).size());
 		assertEquals(3, new HashSet<Integer>(played.subList(3, 6)).size());
 	}

@@ -125,7 +125,7 @@ public class SavePlaylistActivity extends BishopActivity implements NetResultHan
             public boolean onEditorAction(final TextView v, final int actionId,
                                           final KeyEvent event) {
                 boolean retval = false;
-                if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && !isInConnectingState) {
+                if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN && !isInConnectingState) {
                     EditText text = (EditText) findViewById(R.id.PlaylistInput);
                     if (text.getText().length() < 1) {
                         retval = false;
