@@ -712,7 +712,7 @@ public class AlbumDetailActivity extends BishopActivity implements NetResultHand
 	if ("anonymous_user".equals(AppVariables.user.authId) || AppVariables.user.authId.length() == 0) {
 	    confirmSignupTorraria("" + getText(R.string.anonymous_user_save_playlist_msg));
 	} else {
-	    if (napList.size() >= 1) {
+	    if (napList.size() >= 1 && (isPlayAll || longClickedTrackId != -1)) {
 		if (AppVariables.playlistToSave != null) {
 		    if (AppVariables.playlistToSave.size() > 0) {
 			AppVariables.playlistToSave.clear();
@@ -803,7 +803,7 @@ public class AlbumDetailActivity extends BishopActivity implements NetResultHand
 	    if (napList == null) {
 		return false;
 	    }
-	    if (napList.size() < 1) {
+	    if (napList.size() < 1 || (!isPlayAll && longClickedTrackId == -1)) {
 		return false;
 	    }
 	    if (!isPlayAll) {
@@ -820,7 +820,7 @@ public class AlbumDetailActivity extends BishopActivity implements NetResultHand
 	    if (napList == null) {
 		return false;
 	    }
-	    if (napList.size() < 1) {
+	    if (napList.size() < 1 || (!isPlayAll && longClickedTrackId == -1)) {
 		return false;
 	    }
 	    if (!isPlayAll) {
@@ -837,7 +837,7 @@ public class AlbumDetailActivity extends BishopActivity implements NetResultHand
 	    if (napList == null) {
 		return false;
 	    }
-	    if (napList.size() < 1) {
+	    if (napList.size() < 1 || (!isPlayAll && longClickedTrackId == -1)) {
 		return false;
 	    }
 	    if (!isPlayAll) {
@@ -851,7 +851,7 @@ public class AlbumDetailActivity extends BishopActivity implements NetResultHand
 	    break;
 	case 11: // Remove track
 	{
-	    if (napList.size() - 1 < longClickedTrackId) {
+	    if (napList.size() - 1 < longClickedTrackId || longClickedTrackId < 0) {
 		break;
 	    }
 

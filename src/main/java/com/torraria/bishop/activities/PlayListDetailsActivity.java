@@ -746,7 +746,7 @@ public class PlayListDetailsActivity extends BishopActivity implements NetResult
 			return;
 		}
 
-		if (AppVariables.playlistDetailNapTrack.size() < 1) {
+		if (AppVariables.playlistDetailNapTrack.size() < 1 || (!isPlayAll && longClickedTrackId == -1)) {
 			return;
 		}
 
@@ -880,7 +880,7 @@ public class PlayListDetailsActivity extends BishopActivity implements NetResult
 		case 11:
 			// delete track
 			// first make sure we're still within the list range.
-			if (AppVariables.playlistDetailNapTrack.size() - 1 < longClickedTrackId) {
+			if (AppVariables.playlistDetailNapTrack.size() - 1 < longClickedTrackId || longClickedTrackId < 0) {
 				return true;
 			}
 
@@ -909,7 +909,7 @@ public class PlayListDetailsActivity extends BishopActivity implements NetResult
 				return false;
 			}
 			
-			if (AppVariables.playlistDetailNapTrack.size() < 1) {
+			if (AppVariables.playlistDetailNapTrack.size() < 1 || (!isPlayAll && longClickedTrackId == -1)) {
 				return false;
 			}
 			
@@ -927,7 +927,7 @@ public class PlayListDetailsActivity extends BishopActivity implements NetResult
 				return false;
 			}
 			
-			if (AppVariables.playlistDetailNapTrack.size() < 1) {
+			if (AppVariables.playlistDetailNapTrack.size() < 1 || (!isPlayAll && longClickedTrackId == -1)) {
 				return false;
 			}
 			
@@ -947,7 +947,7 @@ public class PlayListDetailsActivity extends BishopActivity implements NetResult
 				return false;
 			}
 			
-			if (AppVariables.playlistDetailNapTrack.size() < 1) {
+			if (AppVariables.playlistDetailNapTrack.size() < 1 || (!isPlayAll && longClickedTrackId == -1)) {
 				return false;
 			}
 			

@@ -180,6 +180,8 @@ public class ArtistAlbumJobsTest {
 		assertEquals("[Second Wind By: The Example Band Released: 2011-05-03 Genre: Rock (2 " + app.getString(R.string.songs) + ") "
 				+ app.getString(R.string.play_album) + " " + app.getString(R.string.save_offline)
 				+ ", 1. Open Road The Example Band 03:20, 2. Last Light The Example Band 00:30]", rows(list));
+		// the header row, long-pressed before any song, has no song to save (and no crash)
+		choose(menu(list, 0), R.string.save_to_playlist);
 
 		View header = list.getAdapter().getView(0, null, list);
 		header.findViewById(R.id.image_album_image_detail).performClick();
