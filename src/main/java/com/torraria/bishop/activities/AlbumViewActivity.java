@@ -66,7 +66,7 @@ public class AlbumViewActivity extends BishopActivity implements
 			String action = intent.getAction();
 			if ( action.equals("com.torraria.bishop.service.downloadupdated") ) {
 				if ( (AppVariables.albumViewType == AppConstants.type_myTopAlbums) &&
-						 (buttonSelected == "Saved") ) {
+						 ("Saved".equals(buttonSelected)) ) {
 					mHandler.removeCallbacks(checkSaveState);
 					mHandler.postDelayed(checkSaveState, 5000);
 				}
@@ -145,7 +145,7 @@ public class AlbumViewActivity extends BishopActivity implements
 				list = ( CustomListView ) findViewById(R.id.album_view_List);
 				list.setOnCreateContextMenuListener(this);
 				if ( AppVariables.albumViewType == AppConstants.type_myNewArrivals ) {
-					if ( (AppVariables.user.authId != "anonymous_user") &&
+					if ( (!"anonymous_user".equals(AppVariables.user.authId)) &&
 							 (AppVariables.user.authId.length() != 0) ) {
 						loadTracksToCustomListView();
 					} else {
@@ -215,7 +215,7 @@ public class AlbumViewActivity extends BishopActivity implements
 		if ( (AppVariables.user.authId == "anonymous_user") ||
 				 (AppVariables.user.authId.length() == 0) ) {
 			if ( AppVariables.albumViewType == AppConstants.type_myTopAlbums ) {
-				if ( buttonSelected == "Saved" ) {
+				if ( "Saved".equals(buttonSelected) ) {
 					showColdStartMessage(true,
 							getString(R.string.listen_to_your_first_25_songs) + "\n\n" +
 									getString(R.string.saved_albums_cold_header) + "\n" +
@@ -259,7 +259,7 @@ public class AlbumViewActivity extends BishopActivity implements
 
 	private void setButtonState() {
 		if ( (TabButton) findViewById(R.id.list_view_2tabs_button1) != null ) {
-			if ( buttonSelected == "Saved" ) {
+			if ( "Saved".equals(buttonSelected) ) {
 				(( TabButton ) findViewById(R.id.list_view_2tabs_button1)).setSelected(true);
 				(( TabButton ) findViewById(R.id.list_view_2tabs_button2)).setSelected(false);
 			} else {
@@ -345,7 +345,7 @@ public class AlbumViewActivity extends BishopActivity implements
 		if ( napTrackList != null ) {
 			if ( napTrackList.size() < 1 ) {
 				if ( AppVariables.albumViewType == AppConstants.type_myTopAlbums ) {
-					if ( buttonSelected == "Saved" ) {
+					if ( "Saved".equals(buttonSelected) ) {
 						showColdStartMessage(true, getString(R.string.saved_album_offline_message));
 					} else {
 						showColdStartMessage(true, getString(R.string.my_top_album_cold_start_message));
@@ -359,14 +359,14 @@ public class AlbumViewActivity extends BishopActivity implements
 				if ( (!AppVariables.user.canCache ||
 						 (AppVariables.user.exceededAllowedDevices || AppVariables.user.authId == "anonymous_user") || (AppVariables.user.authId.length() == 0)) &&
 						 ((AppVariables.albumViewType == AppConstants.type_myTopAlbums) &&
-						 (buttonSelected == "Saved")) ) {
+						 ("Saved".equals(buttonSelected))) ) {
 					showColdStartMessage(true, getString(R.string.saved_album_offline_message));
 					list.setVisibility(View.GONE);
 				} else {
 					runOnUiThread(new Runnable() {
 						public void run() {
 							if ( (AppVariables.albumViewType == AppConstants.type_myTopAlbums) &&
-									 (AppVariables.albumViewType != AppConstants.type_myTopAlbums || buttonSelected == "Saved") ) {
+									 (AppVariables.albumViewType != AppConstants.type_myTopAlbums || "Saved".equals(buttonSelected)) ) {
 								if ( napListAdapter_saved == null ) {
 									napListAdapter_saved = new NapListAdapter(context, napTrackList, AppConstants.listType_album_saved);
 									list.setAdapter(napListAdapter_saved);
@@ -688,7 +688,7 @@ public class AlbumViewActivity extends BishopActivity implements
 		menu.add(Menu.NONE, 7, Menu.NONE, "  " + getText(R.string.view_album)).setIcon(
 				R.drawable.menu_play_now);
 		if ( (AppVariables.albumViewType == AppConstants.type_myTopAlbums) &&
-				 (AppVariables.albumViewType == AppConstants.type_myTopAlbums) && buttonSelected == "Saved" ) {
+				 (AppVariables.albumViewType == AppConstants.type_myTopAlbums) && "Saved".equals(buttonSelected) ) {
 			menu.add(Menu.NONE, 11, Menu.NONE, "  " + getText(R.string.delete)).setIcon(
 					R.drawable.menu_play_now);
 		}
@@ -701,7 +701,7 @@ public class AlbumViewActivity extends BishopActivity implements
 		switch ( item.getItemId() ) {
 		case 4:
 			if ( (AppVariables.albumViewType == AppConstants.type_myTopAlbums) &&
-					 (AppVariables.albumViewType == AppConstants.type_myTopAlbums) && buttonSelected == "Saved" ) {
+					 (AppVariables.albumViewType == AppConstants.type_myTopAlbums) && "Saved".equals(buttonSelected) ) {
 				getSavedAlbumTracks(PLAY_ALL);
 			} else {
 				requestAlbumTracks(PLAY_ALL);
@@ -709,7 +709,7 @@ public class AlbumViewActivity extends BishopActivity implements
 			return true;
 		case 9:
 			if ( (AppVariables.albumViewType == AppConstants.type_myTopAlbums) &&
-					 (AppVariables.albumViewType == AppConstants.type_myTopAlbums) && buttonSelected == "Saved" ) {
+					 (AppVariables.albumViewType == AppConstants.type_myTopAlbums) && "Saved".equals(buttonSelected) ) {
 				getSavedAlbumTracks(ADD_TO_QUEUE);
 			} else {
 				requestAlbumTracks(ADD_TO_QUEUE);
@@ -717,7 +717,7 @@ public class AlbumViewActivity extends BishopActivity implements
 			return true;
 		case 6:
 			if ( (AppVariables.albumViewType == AppConstants.type_myTopAlbums) &&
-					 (AppVariables.albumViewType == AppConstants.type_myTopAlbums) && buttonSelected == "Saved" ) {
+					 (AppVariables.albumViewType == AppConstants.type_myTopAlbums) && "Saved".equals(buttonSelected) ) {
 				getSavedAlbumTracks(SAVE_TO_PLAYLISTS);
 			} else {
 				requestAlbumTracks(SAVE_TO_PLAYLISTS);

@@ -367,7 +367,7 @@ public class SongViewActivity extends BishopActivity
 			
 			//based on cold start messages used for Recently Played page
 			if(AppVariables.songViewType == AppConstants.type_myRecentlyPlayed){
-				if(buttonSelected == "Saved"){
+				if("Saved".equals(buttonSelected)){
 
 					if(AppVariables.user.authId != "anonymous_user" && (AppVariables.user.authId.length()) != 0)
 						showColdStartMessage(true, getString(R.string.offline_recently_played_cold_start_message));
@@ -395,7 +395,7 @@ public class SongViewActivity extends BishopActivity
 			showColdStartMessage(false, "");
 			
 			//Offline play of items in Recently played
-			if(((AppVariables.user.canCache && !AppVariables.user.exceededAllowedDevices) && (AppVariables.user.authId != "anonymous_user" && (AppVariables.user.authId.length()) != 0)) || (AppVariables.songViewType != AppConstants.type_myRecentlyPlayed) || (buttonSelected != "Saved")){
+			if(((AppVariables.user.canCache && !AppVariables.user.exceededAllowedDevices) && (AppVariables.user.authId != "anonymous_user" && (AppVariables.user.authId.length()) != 0)) || (AppVariables.songViewType != AppConstants.type_myRecentlyPlayed) || (!"Saved".equals(buttonSelected))){
 				runOnUiThread(new Runnable() {
 					public void run() {
 												
@@ -409,7 +409,7 @@ public class SongViewActivity extends BishopActivity
 					    	}
 						
 						
-						if((AppVariables.songView_list.size() < 1) && (AppVariables.songViewType == AppConstants.type_myRecentlyPlayed) && (buttonSelected == "Saved"))
+						if((AppVariables.songView_list.size() < 1) && (AppVariables.songViewType == AppConstants.type_myRecentlyPlayed) && ("Saved".equals(buttonSelected)))
 						{
 							showColdStartMessage(true, getString(R.string.offline_recently_played_cold_start_message));
 						}
