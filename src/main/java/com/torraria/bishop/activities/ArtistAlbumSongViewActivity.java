@@ -422,7 +422,10 @@ public class ArtistAlbumSongViewActivity extends BishopActivity implements NetRe
 								}
 								else
 								{
-									napList.add(0, napList.get(0)); // the 'Play All' row, as the adapter adds it
+									if (napList.size() > 0)
+									{
+										napList.add(0, napList.get(0)); // the 'Play All' row, as the adapter adds it
+									}
 									updateNapListAdapter(AppConstants.listType_track, trackListAdapter);
 								}
 							}
@@ -562,6 +565,12 @@ public class ArtistAlbumSongViewActivity extends BishopActivity implements NetRe
 						{
 							if (acService.isPlaying())
 							{
+								longClickedTrackId = convertedId;
+								longClickedAlbumId = napList.get(convertedId).albumId;
+								longClickedAlbumUrl = napList.get(convertedId).albumDetailUrl;
+								longClickedArtistName = napList.get(convertedId).artistName;
+								longClickedGenre = napList.get(convertedId).genre;
+								longClickedReleased = napList.get(convertedId).albumReleased;
 								if (id == 0)
 								{
 									isPlayAll = true;
