@@ -165,7 +165,7 @@ public class ArtistAutomixViewActivity extends BishopActivity implements NetResu
     	progressDialog = NapUtils.showProgressDialogWithButton(this,
 	    		getText(R.string.progress_dialog_loading_text), getText(R.string.cancel_text),this);
     	}catch(Exception ex){ex.printStackTrace();}
-    	
+    	mState = PLAY_ALL;
     	
     	if(et!=null)
 		{
@@ -356,6 +356,10 @@ public class ArtistAutomixViewActivity extends BishopActivity implements NetResu
 						}
 					}
 					else if(requestType==SEARCH){
+						try{
+							if(progressDialog!=null && progressDialog.isShowing())
+								progressDialog.dismiss();
+						}catch(Exception ex){}
 						napTrackList.addAll((ArrayList<NapTrack>)netres.response);
 						loadTracksToCustomListView();
 					}
