@@ -227,7 +227,7 @@ public class ArtistDetailActivity extends BishopActivity implements NetResultHan
 			
 		}
 		
-		if (AppVariables.artistNapTrack.artistName.equalsIgnoreCase("") && artist_name != null) {
+		if ((AppVariables.artistNapTrack.artistName == null || AppVariables.artistNapTrack.artistName.equalsIgnoreCase("")) && artist_name != null) {
 			((TextView)findViewById(R.id.title_bar_title_with_bio)).setText(artist_name);			
 		}
 		
@@ -282,6 +282,7 @@ public class ArtistDetailActivity extends BishopActivity implements NetResultHan
 				try
 				{
 					isPlayAutomix = false;
+					didAutomixClick = false;
 					if (acService.isPlaying()) {
 						v.showContextMenu();
 					} else {
@@ -724,12 +725,15 @@ public class ArtistDetailActivity extends BishopActivity implements NetResultHan
 						if ((AppVariables.artistServerCall == AppConstants.topTracksByArtist)
 								|| (AppVariables.artistServerCall == AppConstants.automixByArtist)){
 							
-							MusicPlayerService.currentSongIndex = MusicPlayerService.playerQueue.size();
+							int firstNewIndex = MusicPlayerService.playerQueue.size();
+							if (willPlay && !willSaveToPlaylist) {
+								MusicPlayerService.currentSongIndex = firstNewIndex;
+							}
 							MusicPlayerService.addTracksIntoQueue((Collection<NapTrack>)netres.response);
 							saveQueueIntoDb();
 
 							//Update the shuffle queue
-							for(int i = MusicPlayerService.currentSongIndex; i < MusicPlayerService.playerQueue.size(); i++)
+							for(int i = firstNewIndex; i < MusicPlayerService.playerQueue.size(); i++)
 							{
 								MusicPlayerService.shuffleQueue.add(Integer.valueOf(i));
 							}
