@@ -145,7 +145,7 @@ public class ArtistAutomixViewActivity extends BishopActivity implements NetResu
 		naptrack.stationDesc = automixNapTrack.artistName.trim();
 	 	final Calendar c = Calendar.getInstance();
         int mYear = c.get(Calendar.YEAR);
-        int mMonth = c.get(Calendar.MONTH);
+        int mMonth = c.get(Calendar.MONTH) + 1;
         int mDay = c.get(Calendar.DAY_OF_MONTH);
      	naptrack.automixedDate = mMonth+"/"+mDay+"/"+mYear;
      	
@@ -181,7 +181,7 @@ public class ArtistAutomixViewActivity extends BishopActivity implements NetResu
 		naptrack.stationDesc = automixNapTrack.artistName.trim();
 	 	final Calendar c = Calendar.getInstance();
         int mYear = c.get(Calendar.YEAR);
-        int mMonth = c.get(Calendar.MONTH);
+        int mMonth = c.get(Calendar.MONTH) + 1;
         int mDay = c.get(Calendar.DAY_OF_MONTH);
      	naptrack.automixedDate = mMonth+"/"+mDay+"/"+mYear;
      	

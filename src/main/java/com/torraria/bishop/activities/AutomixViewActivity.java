@@ -265,7 +265,7 @@ public class AutomixViewActivity extends BishopActivity implements NetResultHand
 		
 		Calendar c = Calendar.getInstance();
 	  	int mYear = c.get(Calendar.YEAR);
-		int mMonth = c.get(Calendar.MONTH);
+		int mMonth = c.get(Calendar.MONTH) + 1;
 		int mDay = c.get(Calendar.DAY_OF_MONTH);
 		
 		naptrack.automixedDate =  mMonth+"/"+mDay+"/"+mYear;

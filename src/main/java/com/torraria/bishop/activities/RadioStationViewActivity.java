@@ -112,7 +112,7 @@ public class RadioStationViewActivity extends BishopActivity
 		// Get the current date to just record the automixed date
 		Calendar c = Calendar.getInstance();
 		int mYear = c.get(Calendar.YEAR);
-		int mMonth = c.get(Calendar.MONTH);
+		int mMonth = c.get(Calendar.MONTH) + 1;
 		int mDay = c.get(Calendar.DAY_OF_MONTH);
 		naptrack.automixedDate = mMonth + "/" + mDay + "/" + mYear;
 
