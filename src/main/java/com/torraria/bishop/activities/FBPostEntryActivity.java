@@ -95,7 +95,11 @@ public class FBPostEntryActivity extends BishopActivity implements
 	private Runnable postToFB = new Runnable() {
 		@Override
 		public void run() {
-			postToFB();
+			new Thread(new Runnable() {
+				public void run() {
+					postToFB();
+				}
+			}).start();
 		}
 	};
 
@@ -295,22 +299,39 @@ public class FBPostEntryActivity extends BishopActivity implements
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				findViewById(R.id.title_bar_anime_layout).setVisibility(
-						View.GONE);
+				runOnUiThread(new Runnable() {
+					public void run() {
+						findViewById(R.id.title_bar_anime_layout).setVisibility(
+								View.GONE);
+					}
+				});
 			}
 		} else {
-			mFb.authorize2(this, mPermissions, new LoginDialogListener());
-			findViewById(R.id.title_bar_anime_layout).setVisibility(View.GONE);
+			runOnUiThread(new Runnable() {
+				public void run() {
+					mFb.authorize2(FBPostEntryActivity.this, mPermissions,
+							new LoginDialogListener());
+					findViewById(R.id.title_bar_anime_layout).setVisibility(
+							View.GONE);
+				}
+			});
 		}
 
-		if (progressDialog != null) {
-			progressDialog.dismiss();
-		}
+		final boolean posted = result;
+		runOnUiThread(new Runnable() {
+			public void run() {
+				if (progressDialog != null) {
+					progressDialog.dismiss();
+				}
 
-		if (result) {
-			alertDialog = NapUtils.showAutoCloseAlertDialogWithButton(this,
-					getText(R.string.shared_on_facebook), "OK", this, this);
-		}
+				if (posted) {
+					alertDialog = NapUtils.showAutoCloseAlertDialogWithButton(
+							FBPostEntryActivity.this,
+							getText(R.string.shared_on_facebook), "OK",
+							FBPostEntryActivity.this, FBPostEntryActivity.this);
+				}
+			}
+		});
 	}
 
 	public void onClick(DialogInterface dialog, int which) {

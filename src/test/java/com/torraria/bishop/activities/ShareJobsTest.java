@@ -106,7 +106,7 @@ public class ShareJobsTest {
 			assertTrue(wall.getString("picture").contains("/albums/300001/"));
 			assertEquals("PNG", new String(cover.readNBytes(4), 1, 3));
 		}
-		assertEquals(app.getString(R.string.shared_on_facebook), dialog());
+		waitFor(() -> app.getString(R.string.shared_on_facebook).equals(dialog()));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> post.findViewById(R.id.fb_like_torraria_layout).getVisibility() == View.VISIBLE);
 		post.findViewById(R.id.fb_like_torraria_no_btn).performClick();
