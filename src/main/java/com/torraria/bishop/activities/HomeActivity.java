@@ -74,7 +74,7 @@ View.OnClickListener, android.content.DialogInterface.OnClickListener {
             if (intent != null && intent.getBooleanExtra("isOfflineMode", false)) {
                 SharedPreferences settings = getSharedPreferences("com.torraria.bishop", Context.MODE_PRIVATE);
                 if(AppVariables.user != null) {
-                    AppVariables.user.authId = settings.getString("temp_auth_id", "");
+                    AppVariables.user.authId = settings.getString("temp_auth_id", "").intern();
                     loadLocalQueue();
                 }
                 infoFlipper.showNext();
@@ -275,7 +275,7 @@ View.OnClickListener, android.content.DialogInterface.OnClickListener {
                 intent.setClass(context, AlbumViewActivity.class);
                 startActivity(intent);
             } else if (view.getId() == R.id.image_new_arrivals) {
-                if(AppVariables.user.authId == "anonymous_user" || AppVariables.user.authId.length() == 0) {
+                if("anonymous_user".equals(AppVariables.user.authId) || AppVariables.user.authId.length() == 0) {
                     AppVariables.albumViewType = AppConstants.type_myNewArrivals;
                     AppVariables.albumViewTitle = (String) this.getText(R.string.my_new_arrivals_screen_title);
                     Intent intent = new Intent();
@@ -285,7 +285,7 @@ View.OnClickListener, android.content.DialogInterface.OnClickListener {
                 } else
                     requestWithId(AppConstants.type_myNewArrivals);
             } else if (view.getId() == R.id.image_my_top_10_songs) {
-                if(AppVariables.user.authId == "anonymous_user" || AppVariables.user.authId.length() == 0) {
+                if("anonymous_user".equals(AppVariables.user.authId) || AppVariables.user.authId.length() == 0) {
                     AppVariables.songViewType = AppConstants.type_myTopSongs;
                     AppVariables.songViewTitle = (String) this.getText(R.string.my_top_songs_screen_title);
                     Intent intent = new Intent();
@@ -310,7 +310,7 @@ View.OnClickListener, android.content.DialogInterface.OnClickListener {
                 intent.setClass(context, SongViewActivity.class);
                 startActivity(intent);
             } else if (view.getId() == R.id.btn_reg_upgrade) {
-                if(AppVariables.user.authId == "anonymous_user" || AppVariables.user.authId.length() == 0) {
+                if("anonymous_user".equals(AppVariables.user.authId) || AppVariables.user.authId.length() == 0) {
                     Intent intent = new Intent();
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.setClass(this, LoginActivity.class);

@@ -636,7 +636,7 @@ public class DatabaseController extends SQLiteOpenHelper {
 					c.moveToLast();
 					user.id = c.getString(1);
 					user.passwd = c.getString(2);
-					user.authId = c.getString(3);
+					user.authId = c.getString(3).intern(); // compared with "anonymous_user" by reference
 					user.isAutoLoginOn = (c.getInt(4) == 1);
 					// the expire_date column holds the explicit content flag
 					user.explicitEnabled = c.getString(5).equalsIgnoreCase(
