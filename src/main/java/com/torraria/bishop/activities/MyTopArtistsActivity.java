@@ -80,7 +80,7 @@ public class MyTopArtistsActivity extends BishopActivity implements NetResultHan
     }
     
     private void anonymousUserColdStartMsg() {
-        if ((AppVariables.user.authId == "anonymous_user") || (AppVariables.user.authId.length() == 0)) {
+        if ("anonymous_user".equals(AppVariables.user.authId) || (AppVariables.user.authId.length() == 0)) {
             if (buttonSelected == "Favorite")
                 showColdStartMessage(true, getString(R.string.listen_to_your_first_25_songs) + "\n\n" + getString(R.string.favorite_artists_cold_header) + "\n" + getString(R.string.my_favorite_artists_cold_start_message));
             else
@@ -259,6 +259,10 @@ public class MyTopArtistsActivity extends BishopActivity implements NetResultHan
                                 napTrackList.clear();
                             napTrackList.addAll((ArrayList<NapTrack>) netres.response);
                             loadTracksToCustomListView();
+                        } else {
+                            if (napTrackList != null)
+                                napTrackList.clear();
+                            loadTracksToCustomListView();
                         }
                     } catch (Exception e) {
                         finish();
@@ -334,7 +338,7 @@ public class MyTopArtistsActivity extends BishopActivity implements NetResultHan
     // #region Network Requests
 
     private void requestByType(String type) {
-        if ((AppVariables.user.authId.length() == 0) || (AppVariables.user.authId == "anonymous_user")) {
+        if ((AppVariables.user.authId.length() == 0) || "anonymous_user".equals(AppVariables.user.authId)) {
             return;
         }
 
