@@ -68,7 +68,7 @@ public class PlayListViewActivity extends BishopActivity implements
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equals("com.torraria.bishop.service.downloadupdated")) {
 				if (AppVariables.playlistType == AppConstants.type_myPlaylists
-						&& buttonSelected == "Saved") {
+						&& "Saved".equals(buttonSelected)) {
 					mHandler.removeCallbacks(checkSaveState);
 					mHandler.postDelayed(checkSaveState, 5000);
 				}
@@ -111,7 +111,7 @@ public class PlayListViewActivity extends BishopActivity implements
 
 	@Override
 	public void onRestoreInstanceState(Bundle savedInstanceState) {
-		buttonSelected = savedInstanceState.getString("buttonSelected");
+		buttonSelected = savedInstanceState.getString("buttonSelected").intern();
 		super.onRestoreInstanceState(savedInstanceState);
 	}
 
@@ -202,7 +202,7 @@ public class PlayListViewActivity extends BishopActivity implements
 		if (AppVariables.user.authId == "anonymous_user"
 				|| AppVariables.user.authId.length() == 0) {
 			if (AppVariables.playlistType == AppConstants.type_myPlaylists) {
-				if (buttonSelected == "Saved") {
+				if ("Saved".equals(buttonSelected)) {
 					showColdStartMessage(true, getString(R.string.listen_to_your_first_25_songs)+"\n\n"
 							+getString(R.string.saved_playlists_cold_header)+"\n"
 							+getString(R.string.saving_playlists_for_offline_play)+"\n"
@@ -257,7 +257,7 @@ public class PlayListViewActivity extends BishopActivity implements
 
 	private void setButtonState() {
 		if((TabButton) findViewById(R.id.list_view_2tabs_button1) != null){
-		if (buttonSelected == "Saved") {
+		if ("Saved".equals(buttonSelected)) {
 			((TabButton) findViewById(R.id.list_view_2tabs_button1))
 					.setSelected(true);
 			((TabButton) findViewById(R.id.list_view_2tabs_button2))
@@ -316,7 +316,7 @@ public class PlayListViewActivity extends BishopActivity implements
 				list.setVisibility(View.VISIBLE);
 				if (AppVariables.playlistsNapTrack.size() < 1 ) {
 					if (AppVariables.playlistType == AppConstants.type_myPlaylists) {
-						if(buttonSelected == "Saved") {
+						if("Saved".equals(buttonSelected)) {
 							showColdStartMessage(
 									true,
 									getString(R.string.saved_playlist_offline_message));
@@ -335,7 +335,7 @@ public class PlayListViewActivity extends BishopActivity implements
 					showColdStartMessage(false, "");
 					if (AppVariables.user.canCache == false || AppVariables.user.exceededAllowedDevices ||  
 							(AppVariables.user.authId == "anonymous_user" || AppVariables.user.authId.length() == 0)) {
-						if (AppVariables.playlistType == AppConstants.type_myPlaylists && buttonSelected == "Saved") {
+						if (AppVariables.playlistType == AppConstants.type_myPlaylists && "Saved".equals(buttonSelected)) {
 
 							showColdStartMessage(
 									true,
@@ -348,7 +348,7 @@ public class PlayListViewActivity extends BishopActivity implements
 					}
 
 					if (AppVariables.playlistType == AppConstants.type_myPlaylists
-							&& (AppVariables.playlistType == AppConstants.type_myPlaylists && buttonSelected == "Saved")) {// "Saved"=My
+							&& (AppVariables.playlistType == AppConstants.type_myPlaylists && "Saved".equals(buttonSelected))) {// "Saved"=My
 						// Playlist
 						if (playListAdapter_saved == null) {
 							playListAdapter_saved = new NapListAdapter(context,
@@ -391,7 +391,7 @@ public class PlayListViewActivity extends BishopActivity implements
 							selectedPlaylistFullDesc = AppVariables.playlistsNapTrack
 									.get((int) id).playlistFullDesc;
 							if (AppVariables.playlistType == AppConstants.type_myPlaylists
-									&& (AppVariables.playlistType == AppConstants.type_myPlaylists && buttonSelected == "Saved")) {
+									&& (AppVariables.playlistType == AppConstants.type_myPlaylists && "Saved".equals(buttonSelected))) {
 								getSavedPlaylistTracks(VIEW_TRACKS);
 							} else {
 								goToSelectedItemDetail(selectedPlaylistUrl);
@@ -633,11 +633,10 @@ public class PlayListViewActivity extends BishopActivity implements
 								bindPlayList();
 								return;
 							}
+							if (AppVariables.playlistsNapTrack != null) {
+								AppVariables.playlistsNapTrack.clear();
+							}
 							if (cnt > 0) {
-								if (AppVariables.playlistsNapTrack != null) {
-									AppVariables.playlistsNapTrack.clear();
-								} 
-								
 								AppVariables.playlistsNapTrack
 										.addAll((ArrayList) netres.response);
 							}
@@ -1083,7 +1082,7 @@ public class PlayListViewActivity extends BishopActivity implements
 		shareMenu.add(0, 17, 0, "  Facebook");
 		shareMenu.add(0, 18, 0, "  Twitter");
 		if (AppVariables.playlistType == AppConstants.type_myPlaylists) {
-			if(buttonSelected == "Saved")
+			if("Saved".equals(buttonSelected))
 				menu.add(0, 11, 0, "  " +
 						(getText(R.string.remove)))
 						.setIcon(R.drawable.menu_play_now);
@@ -1105,7 +1104,7 @@ public class PlayListViewActivity extends BishopActivity implements
 		switch (item.getItemId()) {
 		case PLAY_LIST_ALL:
 					if (AppVariables.playlistType == AppConstants.type_myPlaylists
-							&& buttonSelected == "Saved") {//"Save" = My Playlist
+							&& "Saved".equals(buttonSelected)) {//"Save" = My Playlist
 						getSavedPlaylistTracks(PLAY_ALL);
 					} else {
 						requestTracksByPlaylist(selectedPlaylistUrl, PLAY_ALL);
@@ -1115,7 +1114,7 @@ public class PlayListViewActivity extends BishopActivity implements
 
 		case 9:
 			if (AppVariables.playlistType == AppConstants.type_myPlaylists
-					&& buttonSelected == "Saved") {
+					&& "Saved".equals(buttonSelected)) {
 				getSavedPlaylistTracks(ADD_TO_QUEUE);
 			} else {
 				requestTracksByPlaylist(selectedPlaylistUrl, ADD_TO_QUEUE);
@@ -1125,7 +1124,7 @@ public class PlayListViewActivity extends BishopActivity implements
 
 		case 6:
 			if (AppVariables.playlistType == AppConstants.type_myPlaylists
-					&& buttonSelected == "Saved") {
+					&& "Saved".equals(buttonSelected)) {
 				getSavedPlaylistTracks(SAVE_TO_PLAYLISTS);
 			} else {
 				requestTracksByPlaylist(selectedPlaylistUrl,
@@ -1137,7 +1136,7 @@ public class PlayListViewActivity extends BishopActivity implements
 		case 12:
 			if (AppVariables.playlistType != AppConstants.type_myPlaylists) {
 				goToSelectedItemDetail(selectedPlaylistUrl);
-			} else if (buttonSelected == "Saved") {
+			} else if ("Saved".equals(buttonSelected)) {
 				getSavedPlaylistTracks(VIEW_TRACKS);
 			} else {
 				goToSelectedItemDetail(selectedPlaylistUrl);
@@ -1150,7 +1149,7 @@ public class PlayListViewActivity extends BishopActivity implements
 				return true;
 			
 			if (AppVariables.playlistType == AppConstants.type_myPlaylists
-					&& buttonSelected == "Saved") {
+					&& "Saved".equals(buttonSelected)) {
 				
 				CacheUtils.deleteTracksFromCache(
 						Integer.parseInt(selectedPlaylistId.trim()),
