@@ -128,6 +128,14 @@ public class RadioStationViewActivity extends BishopActivity
 	
 	private void requestAutomix(ArrayList<NapTrack> automixNapTrack) {
 
+		if (null == automixNapTrack || automixNapTrack.isEmpty()) {
+			try {
+				if (null != progressDialog && progressDialog.isShowing())
+					progressDialog.dismiss();
+			} catch (Exception ex) {}
+			return;
+		}
+
 		networkController = NetworkController.getInstance();
 		String firstArtistIdFound = automixNapTrack.get(0).artistId;
 		networkController.autoMixByArtistTransaction_(firstArtistIdFound, this);
