@@ -209,6 +209,10 @@ public class SavePlaylistActivity extends BishopActivity implements NetResultHan
 		});
 		savingToPlaylist = true;
 		isInConnectingState = true;		
+		if (playlistIdFromList == null) {
+			// new playlist: start from an empty list
+			listToSave.clear();
+		}
 		
 		if (flag) {
 			listToSave.addAll(MusicPlayerService.playerQueue); 
@@ -334,12 +338,13 @@ public class SavePlaylistActivity extends BishopActivity implements NetResultHan
 					runOnUiThread(new Runnable() {
 						public void run() {
 							String errorMessage = "" + getText(R.string.unexpected_error);
-							switch(0) {
+							switch(errorCode) {
 								case 405:
 									errorMessage += getText(R.string.session_timeout_msg);
 									
 									break;
 							}
+							errorDialog = NapUtils.showAlertDialogWithButton(context, errorMessage, getText(R.string.ok_button_text), dialogListener);
 						
 						}
 					});
