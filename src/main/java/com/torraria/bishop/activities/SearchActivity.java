@@ -501,11 +501,21 @@ public class SearchActivity extends BishopActivity implements NetResultHandler, 
 
 							if (cnt > 0)
 							{
-								if (napList != null)
+								final ArrayList<NapTrack> results = (ArrayList<NapTrack>) netres.response;
+								runOnUiThread(new Runnable()
 								{
-									napList.clear();
-								}
-								napList.addAll((ArrayList<NapTrack>) netres.response);
+									public void run()
+									{
+										if (napList != null)
+										{
+											napList.clear();
+										}
+										napList.addAll(results);
+										if (artistListAdapter != null) artistListAdapter.notifyDataSetChanged();
+										if (albumListAdapter != null) albumListAdapter.notifyDataSetChanged();
+										if (trackListAdapter != null) trackListAdapter.notifyDataSetChanged();
+									}
+								});
 
 								// add the search term to the history list if
 								// it does not exist yet and the user is signed in
@@ -703,6 +713,12 @@ public class SearchActivity extends BishopActivity implements NetResultHandler, 
 								{	
 									isPlayAll = false;
 								}
+								longClickedTrackId = (int) id;
+								longClickedAlbumId = napList.get((int) id).albumId;
+								longClickedAlbumUrl = napList.get((int) id).albumDetailUrl;
+								longClickedArtistName = napList.get((int) id).artistName;
+								longClickedGenre = napList.get((int) id).genre;
+								longClickedReleased = napList.get((int) id).albumReleased;
 								v.showContextMenu();
 							}
 							else
