@@ -153,7 +153,8 @@ public class ArtistAlbumSongViewActivity extends BishopActivity implements NetRe
 
 		redirectActivity(this);
 		napList	=	new	ArrayList<NapTrack>();
-		loadList();
+		if(savedInstanceState == null)
+			loadList();
 	}
 
 	@Override
@@ -320,7 +321,8 @@ public class ArtistAlbumSongViewActivity extends BishopActivity implements NetRe
 						}
 						else
 						{
-							napList.add(0, napList.get(0)); // the 'Play All' row, as the adapter adds it
+							if(!napList.isEmpty())
+								napList.add(0, napList.get(0)); // the 'Play All' row, as the adapter adds it
 							updateNapListAdapter(AppConstants.listType_track,trackListAdapter);
 						}
 					}
