@@ -222,6 +222,10 @@ public class MusicPlayerActivity extends BishopActivity implements NetResultHand
 
         musicPlayerActivity = null;
 
+        handler.removeCallbacks(changeStaticAlbum);
+        handler.removeCallbacks(hideControls);
+        handler.removeCallbacks(runAlbumAnimation);
+
         if (isInConnectingState == true) {
             networkController.closeNetwork();
         }
@@ -802,6 +806,18 @@ public class MusicPlayerActivity extends BishopActivity implements NetResultHand
             MusicPlayerService.currentSongIndex--;
         }
         MusicPlayerService.playerQueue.remove(pos);
+        if (MusicPlayerService.currentSongIndex >= MusicPlayerService.playerQueue.size()
+                && MusicPlayerService.currentSongIndex > 0) {
+            MusicPlayerService.currentSongIndex = MusicPlayerService.playerQueue.size() - 1;
+        }
+        for (int i = MusicPlayerService.shuffleQueue.size() - 1; i >= 0; i--) {
+            int idx = MusicPlayerService.shuffleQueue.get(i);
+            if (idx == pos) {
+                MusicPlayerService.shuffleQueue.remove(i);
+            } else if (idx > pos) {
+                MusicPlayerService.shuffleQueue.set(i, idx - 1);
+            }
+        }
 
         // save the position of the subview
         int oldFirstItemPos = (((DndListView) findViewById(R.id.player_queue_list_edit)).getFirstVisiblePosition());
