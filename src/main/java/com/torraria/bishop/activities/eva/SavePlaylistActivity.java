@@ -252,6 +252,10 @@ public class SavePlaylistActivity extends BishopActivity implements NetResultHan
 
         savingToPlaylist = true;
         isInConnectingState = true;
+        if (playlistIdFromList == null){
+            // new playlist: start from an empty list
+            listToSave.clear();
+        }
         if (saveQueue){
             listToSave.addAll(MusicPlayerService.playerQueue);
         }
