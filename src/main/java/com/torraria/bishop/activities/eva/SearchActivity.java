@@ -482,8 +482,16 @@ public class SearchActivity extends BishopActivity implements NetResultHandler, 
 	        		if( cnt > 0)
 	        		{
 	        			Log.d("","result cnt: "+cnt);	
-		        		napList.clear();
-		        		napList.addAll((Collection<NapTrack>)netres.response);
+		        		final Collection<NapTrack> results = (Collection<NapTrack>)netres.response;
+		        		runOnUiThread( new Runnable() {
+		        			public void run() {
+		        				napList.clear();
+		        				napList.addAll(results);
+		        				if(artistListAdapter != null) artistListAdapter.notifyDataSetChanged();
+		        				if(albumListAdapter != null) albumListAdapter.notifyDataSetChanged();
+		        				if(trackListAdapter != null) trackListAdapter.notifyDataSetChanged();
+		        			}
+		        		});
 		        			if(!clickedFromHistory)
 		        			{
 				        		if(AppVariables.user.authId != "anonymous_user" && AppVariables.user.authId.length()!= 0 && AppVariables.user.sessionKey != "") {
