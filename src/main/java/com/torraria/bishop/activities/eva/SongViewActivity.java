@@ -362,10 +362,6 @@ public class SongViewActivity extends BishopActivity implements NetResultHandler
 		saveQueueIntoDb();
 		MusicPlayerService.shuffleQueue.add(MusicPlayerService.playerQueue.size() - 1);
 
-		for (int i = 0; i < MusicPlayerService.playerQueue.size(); i++) {
-			MusicPlayerService.shuffleQueue.add(i);
-		}
-
 		if (willPlay) {
 			MusicPlayerService.currentSongIndex = MusicPlayerService.playerQueue.size() - 1;
 
@@ -555,7 +551,9 @@ public class SongViewActivity extends BishopActivity implements NetResultHandler
 					Log.d("", "==============" + ((ArrayList<NapTrack>) netres.response).size());
 					AppVariables.songView_list.clear();					
 					AppVariables.songView_list.addAll((Collection<? extends NapTrack>) netres.response);
-					AppVariables.songView_list.add(0, AppVariables.songView_list.get(0)); // the 'Play All' row, as the adapter adds it
+					if (!AppVariables.songView_list.isEmpty()) {
+						AppVariables.songView_list.add(0, AppVariables.songView_list.get(0)); // the 'Play All' row, as the adapter adds it
+					}
 
 					loadTracksToListView();
 
