@@ -79,6 +79,7 @@ public class ArtistAutomixAdapter extends BaseAdapter implements NetResultHandle
             	            }}
             			);
                 holder.searchInput.setText(AppVariables.artistAutomixSearchTerm);	
+                searchTerm = holder.searchInput.getText().toString();
                 holder.searchInput.addTextChangedListener(new TextWatcher()
                 {
                     public void  afterTextChanged(Editable s) {
