@@ -95,7 +95,7 @@ public class NapListAdapter extends BaseAdapter implements NetResultHandler{
         	imageAlbum = BitmapFactory.decodeResource(((Context)context).getResources(), R.drawable.no_image_list);
         }
         
-        if(withPlayAll){
+        if(withPlayAll && !list.isEmpty()){
             //add a track in the very beginning of the list
             this.list.add(0, list.get(0));
         }
