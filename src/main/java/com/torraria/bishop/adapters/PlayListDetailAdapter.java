@@ -70,7 +70,7 @@ public class PlayListDetailAdapter extends BaseAdapter implements NetResultHandl
 			if(!(list.get(0).trackId.equalsIgnoreCase(list.get(1).trackId)))
 				list.add(0, l.get(0));//duplicate first entry as the header row
 		}
-		else
+		else if(list.size() == 1)
 			list.add(0, l.get(0));
 
 		playlistId = pId;
