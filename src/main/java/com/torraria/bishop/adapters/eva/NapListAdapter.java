@@ -96,7 +96,7 @@ public class NapListAdapter extends BaseAdapter implements NetResultHandler {
         else
         	this.imageAlbum = BitmapFactory.decodeResource(((Context)context).getResources(), R.drawable.no_image_list);
         
-        if (withPlayAll) {Log.d("", "=========================size: " + list.size());this.list.add(0, list.get(0));}
+        if (withPlayAll) {Log.d("", "=========================size: " + list.size());if (!list.isEmpty()) this.list.add(0, list.get(0));}
 	}
 	
 
