@@ -643,8 +643,8 @@ public class DatabaseController extends SQLiteOpenHelper {
 						"true");
 					// the last_exit_time column holds the rolling cache size
 					user.maxRollingCache = c.getInt(6) == 0 ? 100 : c.getInt(6);
-					if(AppVariables.user.maxRollingCache == -1){
-						AppVariables.user.maxRollingCache = 0;
+					if(user.maxRollingCache == -1){
+						user.maxRollingCache = 0;
 						AppVariables.preCachingEnabled = false;
 					} else {
 						AppVariables.preCachingEnabled = true;
@@ -2074,7 +2074,8 @@ public class DatabaseController extends SQLiteOpenHelper {
 				db.delete(CACHED_PLAYLIST_TRACKS_TABLE_NAME,
 					AUTH_USER_ID_FIELD_NAME + " = '" + AppVariables.user.authId
 						+ "' AND " + TRACK_ID_FIELD_NAME + " = '"
-						+ playlist_id + "'", null);
+						+ playlist_id + "' AND " + SAVED_BY_PLAYLIST_ID + " = '"
+						+ savedPlaylistId + "'", null);
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			} finally {

@@ -16,6 +16,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.torraria.bishop.AppConstants;
 import com.torraria.bishop.AppVariables;
 import com.torraria.bishop.R;
 import com.torraria.bishop.controllers.DatabaseController;
@@ -23,6 +24,7 @@ import com.torraria.bishop.controllers.NetworkController;
 import com.torraria.bishop.model.NapTrack;
 import com.torraria.bishop.model.Profile;
 import com.torraria.bishop.service.MusicPlayerService;
+import com.torraria.bishop.util.CacheUtils;
 import com.torraria.bishop.util.NapFileUtils;
 
 import java.io.File;
@@ -172,6 +174,28 @@ public class OfflineJobsTest {
 		save.performClick();
 		waitFor(() -> save.getText().toString().equals("Saved"));
 		assertNotNull(NapFileUtils.cachedSongUrlForId("400009"));
+	}
+
+	@Test
+	public void aSongRemovedFromOneSavedPlaylistStaysInAnother() throws Exception {
+		signIn(subscriber());
+		DatabaseController db = DatabaseController.getInstance(app);
+		for (int playlist = 1; playlist <= 2; playlist++) {
+			NapTrack song = new NapTrack();
+			song.trackId = "400009";
+			song.savedByPlaylistId = playlist;
+			db.addSavedPlaylistTrack(song);
+			MusicPlayerService.savedPlaylists.add(song);
+		}
+		File file = new File(AppVariables.cachedSongSDCardDir, "400009.dat");
+		Files.write(file.toPath(), new byte[1]);
+
+		// the playlist screen's Delete on the song of the first
+		CacheUtils.deleteATrackFromCache("400009", 1, AppConstants.listType_playlists);
+		assertNull(db.getSavedTracksInPlaylist("1"));
+		assertEquals(1, db.getSavedTracksInPlaylist("2").size());
+		assertEquals(2, MusicPlayerService.savedPlaylists.get(0).savedByPlaylistId);
+		assertTrue(file.exists());
 	}
 
 	@Test
