@@ -251,7 +251,7 @@ public class MusicServer {
 		try {
 			Req r = new Req();
 			r.q = query(ex.getRequestURI().getRawQuery());
-			r.body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
+			r.body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 			r.explicitOK = !"N".equals(r.q.get("explicitOK"));
 			Object res = null;
 			synchronized (MusicServer.class) {

@@ -201,12 +201,12 @@ public class NetworkController
 		if(AppVariables.user == null ){
 		return false;
 		}
-		return !(AppVariables.user.sessionKey == "" || AppVariables.user.sessionKey == null);		
+		return !(AppVariables.user.sessionKey == null || AppVariables.user.sessionKey.equals(""));		
 	}
 	//
 	// Validates the current customer
 	public boolean validateLogin() {
-		return !(AppVariables.user.authId == "" || AppVariables.user.authId == null || AppVariables.user.authId == "anonymous_user");		
+		return !(AppVariables.user.authId == null || AppVariables.user.authId.equals("") || AppVariables.user.authId.equals("anonymous_user"));		
 	}
 	
 	
@@ -1137,12 +1137,12 @@ public class NetworkController
 				if (httpMethod == HTTP_POST) {
 					HttpPost httppost = new HttpPost(reqPostUrl);
 					httppost.addHeader("Content-Type", "application/xml");
-					httppost.setEntity(new StringEntity(reqPostXml));
+					httppost.setEntity(new StringEntity(reqPostXml, "UTF-8"));
                     response = httpclient.execute(httppost);
 				} else if (httpMethod == HTTP_PUT) {
 					HttpPut httpput = new HttpPut(reqPostUrl);
 					httpput.addHeader("Content-Type", "application/xml");
-					httpput.setEntity(new StringEntity(reqPostXml));
+					httpput.setEntity(new StringEntity(reqPostXml, "UTF-8"));
                     response = httpclient.execute(httpput);				
 				}else {
 					HttpGet httpget = new HttpGet(reqUrlOrXml);
