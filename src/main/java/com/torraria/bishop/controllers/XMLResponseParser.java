@@ -824,7 +824,7 @@ public class XMLResponseParser extends DefaultHandler{
     @Override
     public void characters (char ch[], int start, int length) {
         if (this.text == null) {
-            this.text = new StringBuffer();
+            return;
         }
         this.text.append(ch, start, length);
      }

@@ -28,15 +28,7 @@ public class XMLResponseParserTest {
 				+ "<track><id>4002</id><trackName>Song Two</trackName><artistId>2001</artistId><artistName>The Example Band</artistName>"
 				+ "<albumId>3001</albumId><albumName>First Album</albumName><duration>04:10</duration><stream>false</stream></track>"
 				+ "</tracks>";
-		// as NetworkController sets the parser up
-		SAXParserFactory spf = SAXParserFactory.newInstance();
-		spf.setNamespaceAware(true);
-		XMLReader reader = spf.newSAXParser().getXMLReader();
-		XMLResponseParser parser = new XMLResponseParser(12); // NetworkController.CMD_TRACK_BY_ALBUM
-		reader.setContentHandler(parser);
-		reader.parse(new InputSource(new StringReader(xml)));
-
-		NetworkResponse resp = parser.getResponse();
+		NetworkResponse resp = parse(xml);
 		assertEquals(1, resp.responseStatus);
 		ArrayList<NapTrack> tracks = (ArrayList<NapTrack>) resp.response;
 		assertEquals(2, tracks.size());
@@ -46,5 +38,28 @@ public class XMLResponseParserTest {
 		assertEquals("3001", tracks.get(0).albumId);
 		assertEquals("First Album", tracks.get(0).albumTitle);
 		assertEquals("04:10", tracks.get(1).duration);
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void prettyPrintedAnswerKeepsEachItem() throws Exception {
+		String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<tracks>\n"
+				+ "  <track>\n    <id>4001</id>\n    <trackName>Song One</trackName>\n  </track>\n"
+				+ "  <track>\n    <id>4002</id>\n    <trackName>Song Two</trackName>\n  </track>\n"
+				+ "</tracks>\n";
+		ArrayList<NapTrack> tracks = (ArrayList<NapTrack>) parse(xml).response;
+		assertEquals(2, tracks.size());
+		assertEquals("Song Two", tracks.get(1).trackTitle);
+	}
+
+	// as NetworkController sets the parser up
+	private static NetworkResponse parse(String xml) throws Exception {
+		SAXParserFactory spf = SAXParserFactory.newInstance();
+		spf.setNamespaceAware(true);
+		XMLReader reader = spf.newSAXParser().getXMLReader();
+		XMLResponseParser parser = new XMLResponseParser(12); // NetworkController.CMD_TRACK_BY_ALBUM
+		reader.setContentHandler(parser);
+		reader.parse(new InputSource(new StringReader(xml)));
+		return parser.getResponse();
 	}
 }
