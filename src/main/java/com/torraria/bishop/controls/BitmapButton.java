@@ -84,7 +84,8 @@ public class BitmapButton extends Button {
 	public boolean onTouchEvent(MotionEvent event) {
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			this.isPressed = true;
-		} else if (MotionEvent.ACTION_UP == event.getAction()) {
+		} else if (MotionEvent.ACTION_UP == event.getAction()
+				|| MotionEvent.ACTION_CANCEL == event.getAction()) {
 			this.isPressed = false;
 		}
 
