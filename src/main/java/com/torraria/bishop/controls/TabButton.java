@@ -34,7 +34,7 @@ public class TabButton extends Button {
 		{
 			this.isPressed = true;
 		}
-		else if(MotionEvent.ACTION_UP == event.getAction())
+		else if(MotionEvent.ACTION_UP == event.getAction() || MotionEvent.ACTION_CANCEL == event.getAction())
 		{
 			this.isPressed = false;
 		}
