@@ -97,6 +97,7 @@ public class LiveFolderNewReleaseProvider extends ContentProvider implements Net
 			
 			boolean imageReadyToDownload = false;
 			imagesDownloadComplete = false;
+			imageDownloadCount = 1; // held until every image request has been issued
 			
 			for (int i = 0; i < cnt; i++) {
 				NapTrack NT = (NapTrack) napTracks.get(i);
@@ -116,7 +117,13 @@ public class LiveFolderNewReleaseProvider extends ContentProvider implements Net
 					requestAlbumImage(albumID, 0, true /*small image*/,  null);
 				}
 			}
-			if (imageReadyToDownload && imageDownloadCount > 0) {
+			synchronized (this) {
+				imageDownloadCount--;
+				if (imageDownloadCount == 0) {
+					imagesDownloadComplete = true;
+				}
+			}
+			if (imageReadyToDownload && !imagesDownloadComplete) {
 				Log.e("", "**********************wait for album images...");
 				while (!imagesDownloadComplete);// wait here until albumImage download complete
 			}
@@ -219,17 +226,26 @@ public class LiveFolderNewReleaseProvider extends ContentProvider implements Net
 				requestNewRelease();
 			} else {
 				Log.e("","ERROR: create anonymous session key or login");
+				isInConnectingState = false;
 			}
-		} else if (netres.responseStatus == 0) {
+		} else if (netres.responseStatus == 0 && isInConnectingState) {
 			if(netres.errorCodeName != null){
 				if(netres.errorCodeName.trim().equalsIgnoreCase("401 UNAUTHORIZED".trim())){
 					networkController.createASessionTransaction_(this);
 					creatingSession = true;
 				}
 			}
-			isInConnectingState = false;
+			if (!creatingSession) isInConnectingState = false;
 		} else if(netres.bitmap!=null){	
 			//received image
+			synchronized (this) {
+				imageDownloadCount--;
+				if (imageDownloadCount == 0) {
+					imagesDownloadComplete = true;
+				}
+			}
+		} else if (!isInConnectingState) {
+			//image request ended without an image
 			synchronized (this) {
 				imageDownloadCount--;
 				if (imageDownloadCount == 0) {
