@@ -565,7 +565,10 @@ public class NapWidgetProvider extends AppWidgetProvider implements
 
 						views.setImageViewBitmap(R.id.widget_image_album, b);
 
-						pushUpdate(context, null, views);
+						AppWidgetManager appWidgetManager = AppWidgetManager
+								.getInstance(context);
+						appWidgetManager.partiallyUpdateAppWidget(
+								appWidgetManager.getAppWidgetIds(THIS_APPWIDGET), views);
 
 					}
 
