@@ -205,6 +205,8 @@ public class SearchProvider extends ContentProvider implements NetResultHandler 
 				creatingSession = false;
 				if(netres.responseStatus == 1){
 					doArtistSearch(gSearchString);
+				}else{
+					isInConnectingState_artist = false;
 				}
 			}else{
 				
@@ -219,11 +221,11 @@ public class SearchProvider extends ContentProvider implements NetResultHandler 
 				}else{
 					try{
 						int cnt = ((ArrayList<NapTrack>) netres.response).size();
-						if(cnt > 0){
-							napTracks.addAll(((ArrayList<NapTrack>)netres.response));
-						}
 						if(isInConnectingState_artist == true){
 							if(timeSpan == netres.timeSpan){
+								if(cnt > 0){
+									napTracks.addAll(((ArrayList<NapTrack>)netres.response));
+								}
 								isInConnectingState_artist = false;
 								artistResults = cnt;
 							}
