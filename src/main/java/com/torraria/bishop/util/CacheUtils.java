@@ -209,18 +209,22 @@ public static void deleteTracksFromListOnly(int actid, int albumOrPlaylist){
 			if(albumOrPlaylist == AppConstants.listType_album){
 				dbController.deleteATrackInAlbum(trackId, savedAlbumOrPlaylistId);
 				for(int i = 0; i < MusicPlayerService.savedAlbums.size(); i++){
-					if(MusicPlayerService.savedAlbums.get(i).trackId.equalsIgnoreCase(trackId)){
-						deleteTrackFile(MusicPlayerService.savedAlbums.get(i).trackId);
+					if(MusicPlayerService.savedAlbums.get(i).trackId.equalsIgnoreCase(trackId) && MusicPlayerService.savedAlbums.get(i).savedByAlbumId == savedAlbumOrPlaylistId){
 						MusicPlayerService.savedAlbums.remove(i);
+						if(!trackExistsInSavedLists(trackId)){
+							deleteTrackFile(trackId);
+						}
 						break;
 					}
 				}
 			}else{
 				dbController.deleteATrackInPlaylist(trackId, savedAlbumOrPlaylistId);
 				for(int i = 0; i < MusicPlayerService.savedPlaylists.size(); i++){
-					if(MusicPlayerService.savedPlaylists.get(i).trackId.equalsIgnoreCase(trackId)){
-						deleteTrackFile(MusicPlayerService.savedPlaylists.get(i).trackId);
-						MusicPlayerService.savedPlaylists.remove(i--);
+					if(MusicPlayerService.savedPlaylists.get(i).trackId.equalsIgnoreCase(trackId) && MusicPlayerService.savedPlaylists.get(i).savedByPlaylistId == savedAlbumOrPlaylistId){
+						MusicPlayerService.savedPlaylists.remove(i);
+						if(!trackExistsInSavedLists(trackId)){
+							deleteTrackFile(trackId);
+						}
 						break;
 					}
 				}
@@ -234,6 +238,9 @@ public static void deleteTracksFromListOnly(int actid, int albumOrPlaylist){
 	public static void deleteAllInDir(String dir) {
 	    cacheFile = new File(dir);
 	    String[] children = cacheFile.list();
+	    if (children == null) {
+	        return;
+	    }
 	    for (int i = 0; i < children.length; i++) {
 	        new File(cacheFile, children[i]).delete();
 	    }
