@@ -22,7 +22,7 @@ public class NapFileUtils {
 	static final String TAG = "FileUtils";
 
 	public static boolean isLocal(String url) {
-		return url != null && !url.startsWith("http://");
+		return url != null && !url.startsWith("http://") && !url.startsWith("https://");
 	}
 
 	/**
@@ -133,6 +133,7 @@ public class NapFileUtils {
 		if ( oldLocation.exists( )) {
 			BufferedInputStream  reader = new BufferedInputStream( new FileInputStream(oldLocation) );
 			BufferedOutputStream writer = new BufferedOutputStream( new FileOutputStream(newLocation, false));
+			boolean copied = false;
 			try {
 				byte[]  buff = new byte[8192];
 				int numChars;
@@ -140,14 +141,17 @@ public class NapFileUtils {
 					writer.write( buff, 0, numChars );
 				}
 				Log.i("", "saved at: " + newLocation.getPath());
+				copied = true;
 			} catch( IOException ex ) {
 				throw new IOException("IOException when transferring " + oldLocation.getPath() + " to " + newLocation.getPath());
 			} finally { 
 				try {
-					oldLocation.delete();			
 					if ( reader != null ) {
 						writer.close();
 						reader.close();
+					}
+					if ( copied ) {
+						oldLocation.delete();
 					}
 				} catch( IOException ex ){
 					Log.e(TAG,"Error closing files when transferring " + oldLocation.getPath() + " to " + newLocation.getPath()); 
@@ -167,6 +171,7 @@ public class NapFileUtils {
 		if ( oldLocation.exists( )) {
 			BufferedInputStream  reader = new BufferedInputStream( new FileInputStream(oldLocation) );
 			BufferedOutputStream writer = new BufferedOutputStream( new FileOutputStream(newLocation, false));
+			boolean copied = false;
 			try {
 				byte[]  buff = new byte[8192];
 				byte[]  tempbuff;
@@ -180,16 +185,19 @@ public class NapFileUtils {
 				}
 				Log.i("", "*encrypted and saved at: " + newLocation.getPath());
 				Log.i("", "*encrypted file size: " + newLocation.length());
+				copied = true;
 			} catch( IOException ex ) {
 				throw new IOException("IOException when transferring " + oldLocation.getPath() + " to " + newLocation.getPath());
 			} catch ( Exception ex ) {
 				throw new IOException("Exception when transferring/encrypting " + oldLocation.getPath() + " to " + newLocation.getPath());
 			} finally { 
 				try {
-					oldLocation.delete();			
 					if ( reader != null ) {
 						writer.close();
 						reader.close();
+					}
+					if ( copied ) {
+						oldLocation.delete();
 					}
 				} catch( IOException ex ){
 					Log.e(TAG,"Error closing files when transferring " + oldLocation.getPath() + " to " + newLocation.getPath()); 
@@ -225,6 +233,7 @@ public class NapFileUtils {
 						writerOutput.write( decryptedBuff, 0, decryptedBuff.length);
 					} catch ( Exception ex ){
 						Log.e("", "decryption error ");
+						throw new IOException("decryption error");
 					}
 				} 
 				Log.i("", "decrypted and saved at: " + decryptedAuido.getPath());
