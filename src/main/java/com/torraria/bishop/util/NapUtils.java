@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.torraria.bishop.AppVariables;
 
+import java.nio.charset.Charset;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -72,18 +73,14 @@ public class NapUtils {
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
 		builder.setMessage(message).setCancelable(false).setPositiveButton(buttonText, listener);
-		builder.show();
-		
-		return builder.create();
+		return builder.show();
 	}
 
 	public static AlertDialog showAlertDialogWith2Buttons(Context ctx, CharSequence message, CharSequence buttonText1, CharSequence buttonText2, DialogInterface.OnClickListener listener) {
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
 		builder.setMessage(message).setCancelable(false).setPositiveButton(buttonText1, listener).setNegativeButton(buttonText2, listener);
-		builder.show();
-		
-		return builder.create();
+		return builder.show();
 	}
 
 	public static long convertDurationStringToSeconds(String strDuration) throws NapException {
@@ -121,10 +118,15 @@ public class NapUtils {
 					(code >= 0x2A && code <= 0x2E)) { // * + , - .
 					buf.append ((char) code);
 				} else {
-					buf.append ("%");
-					if (code <= 0x0F)
-						buf.append ("0");
-						buf.append (Integer.toHexString (code));
+					int end = (Character.isHighSurrogate((char) code) && i + 1 < len) ? i + 2 : i + 1;
+					byte[] bytes = trimmed.substring(i, end).getBytes(Charset.forName("UTF-8"));
+					i = end - 1;
+					for (byte b : bytes) {
+						buf.append ("%");
+						if ((b & 0xFF) <= 0x0F)
+							buf.append ("0");
+						buf.append (Integer.toHexString (b & 0xFF));
+					}
 				}
 			}
 			return buf.toString();
