@@ -392,7 +392,7 @@ public class ArtistAlbumSongViewActivity extends BishopActivity implements NetRe
 							
 							napList.addAll((ArrayList<NapTrack>) netres.response);
 
-							if (netres.requestType == 19)
+							if (netres.requestType == NetworkController.CMD_ARTIST_TOP100_BY_GENRE)
 							{
 								if (artistListAdapter == null)
 								{
@@ -403,7 +403,7 @@ public class ArtistAlbumSongViewActivity extends BishopActivity implements NetRe
 									updateNapListAdapter(AppConstants.listType_artist, artistListAdapter);
 								}
 							}
-							else if (netres.requestType == 20)
+							else if (netres.requestType == NetworkController.CMD_ALBUM_TOP100_BY_GENRE)
 							{
 								if (albumListAdapter == null)
 								{
@@ -414,7 +414,7 @@ public class ArtistAlbumSongViewActivity extends BishopActivity implements NetRe
 									updateNapListAdapter(AppConstants.listType_album, albumListAdapter);
 								}
 							}
-							else if (netres.requestType == 21)
+							else if (netres.requestType == NetworkController.CMD_TRACK_TOP100_BY_GENRE)
 							{
 								if (trackListAdapter == null)
 								{

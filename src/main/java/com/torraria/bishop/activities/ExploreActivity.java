@@ -127,7 +127,7 @@ public class ExploreActivity extends BishopActivity implements NetResultHandler,
 	public void netResultReceived(NetworkResponse netres) {
 		if(reloadAfterLogin(netres)){
 			reload();
-		}else if(netres.responseStatus == 1 &&  netres.requestType == 1) {
+		}else if(netres.responseStatus == 1 &&  netres.requestType == NetworkController.CMD_LOGIN) {
 			validateUserPrivileges();
 		}else{
 			if (progressDialog != null && progressDialog.isShowing())												

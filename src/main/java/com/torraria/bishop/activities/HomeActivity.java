@@ -115,7 +115,7 @@ View.OnClickListener, android.content.DialogInterface.OnClickListener {
 
     public void netResultReceived(NetworkResponse netres) {
         if (reloadAfterLogin(netres)) reload();
-        else if(netres.responseStatus == 1 && netres.requestType == 1){
+        else if(netres.responseStatus == 1 && netres.requestType == NetworkController.CMD_LOGIN){
             validateUserPrivileges();
         } else {
             if (progressDialog != null && progressDialog.isShowing()) {

@@ -197,8 +197,8 @@ View.OnFocusChangeListener {
             return;
 
         // 1 and 35: login / session update, 34: user privileges
-        if (netres.requestType == 1
-                || netres.requestType == 35) {
+        if (netres.requestType == NetworkController.CMD_LOGIN
+                || netres.requestType == NetworkController.CMD_UPDATE_SESSION) {
             
             if (netres.responseStatus == 1) {
             	SharedPreferences.Editor editor = getSharedPreferences("com.torraria.bishop", MODE_PRIVATE).edit();
@@ -230,7 +230,7 @@ View.OnFocusChangeListener {
                     }
                 });
             }
-        } else if (netres.requestType == 34) {
+        } else if (netres.requestType == NetworkController.CMD_USER_PRIVILEGES) {
             if (netres.responseStatus == 1) {
                 
             	Log.i("", "user.expiresTime: " + AppVariables.user.expiresTime);

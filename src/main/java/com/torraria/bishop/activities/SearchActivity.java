@@ -547,7 +547,7 @@ public class SearchActivity extends BishopActivity implements NetResultHandler, 
 									didChangeHistory = true;
 								}
 
-								if (netres.requestType == 7)
+								if (netres.requestType == NetworkController.CMD_SEARCH_ARTIST)
 								{
 									if (artistListAdapter == null)
 									{
@@ -558,7 +558,7 @@ public class SearchActivity extends BishopActivity implements NetResultHandler, 
 										updateNapListAdapter(AppConstants.listType_artist, artistListAdapter);
 									}
 								}
-								else if (netres.requestType == 8)
+								else if (netres.requestType == NetworkController.CMD_SEARCH_ALBUM)
 								{
 									if (albumListAdapter == null)
 									{
@@ -569,7 +569,7 @@ public class SearchActivity extends BishopActivity implements NetResultHandler, 
 										updateNapListAdapter(AppConstants.listType_album, albumListAdapter);
 									}
 								}
-								else if (netres.requestType == 9)
+								else if (netres.requestType == NetworkController.CMD_SEARCH_SONG)
 								{
 									if (trackListAdapter == null)
 									{

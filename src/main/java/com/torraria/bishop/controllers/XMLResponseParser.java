@@ -239,37 +239,37 @@ public class XMLResponseParser extends DefaultHandler{
 
 	    if (this.text == null) {
 	    	// Closing tag of a container element: store the finished item
-	    	if (reqCmd == 37){
+	    	if (reqCmd == NetworkController.CMD_GET_RELATED_ARTIST){
 	    		
 		    	if (name.equalsIgnoreCase(relatedArtistsElement)){
 					napTrackList.add(napTrack);
 				}
     		}
-	    	else if (reqCmd == 38){
+	    	else if (reqCmd == NetworkController.CMD_CATEGORY){
 		    	
     			if (name.equalsIgnoreCase(categoryElement)){
 					napTrackList.add(napTrack);
 				}
 	    	}
-	    	else if (reqCmd == 39){
+	    	else if (reqCmd == NetworkController.CMD_RADIO_GENRE){
 		    	
     			if (name.equalsIgnoreCase(genreElement)){
 					napTrackList.add(napTrack);
 				}
 	    	}
-	    	else if (reqCmd == 40){
+	    	else if (reqCmd == NetworkController.CMD_RADIO_STATIONS){
 		    	
     			if (name.equalsIgnoreCase(stationElement)){
 					napTrackList.add(napTrack);
 				}
 	    	}
-	    	else if (reqCmd == 42){
+	    	else if (reqCmd == NetworkController.CMD_GET_BIO_ARTIST){
 		    	
     			if (name.equalsIgnoreCase(artistbioElement)){
 					napTrackList.add(napTrack);
 				}
 	    	}
-	    	else if (reqCmd == 43){
+	    	else if (reqCmd == NetworkController.CMD_SHARE_TORRARIA){
 		    	
     			if (name.equalsIgnoreCase(shareElement)){
 					napTrackList.add(napTrack);
@@ -282,11 +282,11 @@ public class XMLResponseParser extends DefaultHandler{
 				napTrackList.add(napTrack);
 	    	}
 			else if (name.equalsIgnoreCase(playlistElement) &&
-					reqCmd != 18) {
+					reqCmd != NetworkController.CMD_TRACK_BY_MY_PLAYLIST) {
 
 				napTrackList.add(napTrack);
 			}
-			else if (reqCmd == 18 &&
+			else if (reqCmd == NetworkController.CMD_TRACK_BY_MY_PLAYLIST &&
 					name.equalsIgnoreCase(tracksElement)) {
 				
 				napTrackList.add(napTrack);
@@ -308,7 +308,7 @@ public class XMLResponseParser extends DefaultHandler{
 				error_message = this.text.toString();
 			}
 			// If the sessionKey is received set it as the response.
-			if(reqCmd == 30){
+			if(reqCmd == NetworkController.CMD_CREATE_SESSION){
 				if (name.equalsIgnoreCase(sessionKeyElement)){
 					AppVariables.user = new Profile();
 		
@@ -325,7 +325,7 @@ public class XMLResponseParser extends DefaultHandler{
 				}
 			}
 			
-			if(34 == reqCmd) {
+			if(NetworkController.CMD_USER_PRIVILEGES == reqCmd) {
 				
 				if (name.equalsIgnoreCase(this.privCurrentTimeInMillisecondsElement)){
 					AppVariables.user.serverTime = Long.parseLong(this.text.toString());
@@ -359,7 +359,7 @@ public class XMLResponseParser extends DefaultHandler{
 				}
 			}
 			
-			if(reqCmd == 1 || reqCmd == 35) {
+			if(reqCmd == NetworkController.CMD_LOGIN || reqCmd == NetworkController.CMD_UPDATE_SESSION) {
 				if (name.equalsIgnoreCase(this.sessionKeyElement)){
 					this.login_sessionKey = this.text.toString();
 					AppVariables.user.sessionKey = this.login_sessionKey;
@@ -413,7 +413,7 @@ public class XMLResponseParser extends DefaultHandler{
 			
 			
 			// If any of the fields used to define the model objects are received set them.
-			if(reqCmd == 38) {
+			if(reqCmd == NetworkController.CMD_CATEGORY) {
 				if (name.equalsIgnoreCase(this.categoryNameElement) && this.napTrack != null){
 					this.napTrack.categoryName = this.text.toString();
 				}
@@ -422,7 +422,7 @@ public class XMLResponseParser extends DefaultHandler{
 				}
 			}
 			
-			if(reqCmd == 39) {
+			if(reqCmd == NetworkController.CMD_RADIO_GENRE) {
 				if (name.equalsIgnoreCase(this.genreNameElement) && this.napTrack != null){
 					this.napTrack.genreName = this.text.toString();
 				}
@@ -434,7 +434,7 @@ public class XMLResponseParser extends DefaultHandler{
 				}
 			}
 			
-			if(reqCmd == 40) {
+			if(reqCmd == NetworkController.CMD_RADIO_STATIONS) {
 				if (name.equalsIgnoreCase(this.stationIdElement) && this.napTrack != null){
 					this.napTrack.stationId = this.text.toString();
 				}
@@ -455,7 +455,7 @@ public class XMLResponseParser extends DefaultHandler{
 				}
 			}
 			
-			if(reqCmd == 43) {
+			if(reqCmd == NetworkController.CMD_SHARE_TORRARIA) {
 				if (name.equalsIgnoreCase(this.messageElement) && this.napTrack != null){
 					this.napTrack.shareMessage = this.text.toString();
 				}
@@ -464,13 +464,13 @@ public class XMLResponseParser extends DefaultHandler{
 				}
 			}
 			
-			if(reqCmd == 42) {
+			if(reqCmd == NetworkController.CMD_GET_BIO_ARTIST) {
 				if (name.equalsIgnoreCase(this.bioElement) && this.napTrack != null){
 					this.napTrack.bio = this.text.toString();
 				}
 			}
 			
-			if(reqCmd == 37) {
+			if(reqCmd == NetworkController.CMD_GET_RELATED_ARTIST) {
 				if (name.equalsIgnoreCase(this.idElement) && this.napTrack != null){
 					this.napTrack.artistId = this.text.toString();
 				}
@@ -486,10 +486,10 @@ public class XMLResponseParser extends DefaultHandler{
 			}
 			
 			
-			if(reqCmd == 7 ||
-					reqCmd == 33 ||
-					reqCmd == 19 ||
-					reqCmd == 23) {
+			if(reqCmd == NetworkController.CMD_SEARCH_ARTIST ||
+					reqCmd == NetworkController.CMD_GET_FAVORITE_ARTIST ||
+					reqCmd == NetworkController.CMD_ARTIST_TOP100_BY_GENRE ||
+					reqCmd == NetworkController.CMD_ARTIST_MY_TOP10) {
 				if (name.equalsIgnoreCase(this.idElement)){
 					this.napTrack.artistId = this.text.toString();
 				}
@@ -503,13 +503,13 @@ public class XMLResponseParser extends DefaultHandler{
 					this.napTrack.artistImageUrl = this.text.toString();
 				}
 			}
-			if(reqCmd == 8 ||
-					reqCmd == 25 ||
-					reqCmd == 26 ||
-					reqCmd == 14 ||
-					reqCmd == 20 ||
-					reqCmd == 22 ||
-					reqCmd == 15) {
+			if(reqCmd == NetworkController.CMD_SEARCH_ALBUM ||
+					reqCmd == NetworkController.CMD_ALBUM_MY_TOP10 ||
+					reqCmd == NetworkController.CMD_ALBUM_MY_NEW_ARRIVALS ||
+					reqCmd == NetworkController.CMD_ALBUM_BY_ARTIST ||
+					reqCmd == NetworkController.CMD_ALBUM_TOP100_BY_GENRE ||
+					reqCmd == NetworkController.CMD_ALBUM_BY_BILLBOARD ||
+					reqCmd == NetworkController.CMD_ALBUM_NEW_RELEASES) {
 				if (name.equalsIgnoreCase(this.idElement)){
 					this.napTrack.albumId = this.text.toString();
 				}
@@ -550,17 +550,17 @@ public class XMLResponseParser extends DefaultHandler{
 			
 			//******** Part of the code for handling both Tracks and Playlist Tracks  ******************
 			if(
-					reqCmd == 9 ||
-					reqCmd == 27 ||
-					reqCmd == 12 ||
-					reqCmd == 17 ||
-					reqCmd == 18 ||
-					reqCmd == 21 ||
-					reqCmd == 23 ||
-					reqCmd == 4 ||
-					reqCmd == 41 ||
-					reqCmd == 10 ||
-					reqCmd == 13
+					reqCmd == NetworkController.CMD_SEARCH_SONG ||
+					reqCmd == NetworkController.CMD_TRACK_MY_TOP10 ||
+					reqCmd == NetworkController.CMD_TRACK_BY_ALBUM ||
+					reqCmd == NetworkController.CMD_TRACK_BY_NAP_PLAYLIST ||
+					reqCmd == NetworkController.CMD_TRACK_BY_MY_PLAYLIST ||
+					reqCmd == NetworkController.CMD_TRACK_TOP100_BY_GENRE ||
+					reqCmd == NetworkController.CMD_TRACK_BY_BILLBOARD ||
+					reqCmd == NetworkController.CMD_AUTOMIX ||
+					reqCmd == NetworkController.CMD_TRACKS_IN_STATION ||
+					reqCmd == NetworkController.CMD_GET_SONG_URL ||
+					reqCmd == NetworkController.CMD_TRACK_BY_ARTIST
 							){
 
 				if (name.equalsIgnoreCase(this.playTrackURLElement)){
@@ -607,7 +607,7 @@ public class XMLResponseParser extends DefaultHandler{
 					this.napTrack.albumId = this.text.toString();
 					
 					//Code specific to EnQueue
-					if(reqCmd == 12) {
+					if(reqCmd == NetworkController.CMD_TRACK_BY_ALBUM) {
 						this.napTrack.enqueuedFrom = this.napTrack.albumId;
 					}
 				}
@@ -615,7 +615,7 @@ public class XMLResponseParser extends DefaultHandler{
 					this.napTrack.artistId = this.text.toString();
 					
 					//Code specific to EnQueue
-					if(reqCmd == 4) {
+					if(reqCmd == NetworkController.CMD_AUTOMIX) {
 						this.napTrack.enqueuedFrom = this.napTrack.artistId;
 					}
 				}
@@ -635,27 +635,27 @@ public class XMLResponseParser extends DefaultHandler{
 					this.napTrack.trackId = this.text.toString();
 					
 					//Set the events appropriately based on the type of call
-					if(reqCmd == 4) {
+					if(reqCmd == NetworkController.CMD_AUTOMIX) {
 						this.napTrack.trackEventType = "5006";						
-					} else if(reqCmd == 41) {
+					} else if(reqCmd == NetworkController.CMD_TRACKS_IN_STATION) {
 						this.napTrack.trackEventType = "5003";						
-					} else if(reqCmd == 41) {
+					} else if(reqCmd == NetworkController.CMD_TRACKS_IN_STATION) {
 						this.napTrack.trackEventType = "5006";	
-					} else if(reqCmd == 23) {
+					} else if(reqCmd == NetworkController.CMD_TRACK_BY_BILLBOARD) {
 						this.napTrack.trackEventType = "5004";	
-					} else if(reqCmd == 12) {
+					} else if(reqCmd == NetworkController.CMD_TRACK_BY_ALBUM) {
 						this.napTrack.trackEventType = "5002";
-					} else if(reqCmd == 18) {
+					} else if(reqCmd == NetworkController.CMD_TRACK_BY_MY_PLAYLIST) {
 						this.napTrack.trackEventType = "5005";	
-					} else if(reqCmd == 17) {
+					} else if(reqCmd == NetworkController.CMD_TRACK_BY_NAP_PLAYLIST) {
 						this.napTrack.trackEventType = "5005";	
 					} else {
 						this.napTrack.trackEventType = "5001";
 					}
 					//Set the origin
-					if(reqCmd == 4) {
+					if(reqCmd == NetworkController.CMD_AUTOMIX) {
 						this.napTrack.trackEventOrigin = "51";						
-					} else if (reqCmd == 41) {
+					} else if (reqCmd == NetworkController.CMD_TRACKS_IN_STATION) {
 						this.napTrack.trackEventOrigin = "54";	
 					} else {
 						this.napTrack.trackEventOrigin = AppVariables.trackEventOrigin;
@@ -663,7 +663,7 @@ public class XMLResponseParser extends DefaultHandler{
 				}
 			}
 			
-			if(reqCmd == 24 || reqCmd == 16) {			
+			if(reqCmd == NetworkController.CMD_MY_PLAYLISTS || reqCmd == NetworkController.CMD_NAP_PLAYLISTS) {			
 				if (name.equalsIgnoreCase(this.idElement)){
 					this.napTrack.playlistId = this.text.toString();
 				}
@@ -695,27 +695,27 @@ public class XMLResponseParser extends DefaultHandler{
         this.text = new StringBuffer();
         
         // Opening tag of a container element: start a new item
-        if(reqCmd == 37) {
+        if(reqCmd == NetworkController.CMD_GET_RELATED_ARTIST) {
 	        if (name.equalsIgnoreCase(relatedArtistsElement)) {
 	        	this.napTrack = new NapTrack();
 	        }
-        } else if(reqCmd == 38) {
+        } else if(reqCmd == NetworkController.CMD_CATEGORY) {
 	        if (name.equalsIgnoreCase(categoryElement)) {
 	        	this.napTrack = new NapTrack();
 	        }
-        } else if(reqCmd == 39) {
+        } else if(reqCmd == NetworkController.CMD_RADIO_GENRE) {
 	        if (name.equalsIgnoreCase(genreElement)) {
 	        	this.napTrack = new NapTrack();
 	        }
-        } else if(reqCmd == 40) {
+        } else if(reqCmd == NetworkController.CMD_RADIO_STATIONS) {
 	        if (name.equalsIgnoreCase(stationElement)) {
 	        	this.napTrack = new NapTrack();
 	        }
-        } else if(reqCmd == 42) {
+        } else if(reqCmd == NetworkController.CMD_GET_BIO_ARTIST) {
 	        if (name.equalsIgnoreCase(artistbioElement)) {
 	        	this.napTrack = new NapTrack();
 	        }
-        } else if(reqCmd == 43) {
+        } else if(reqCmd == NetworkController.CMD_SHARE_TORRARIA) {
 	        if (name.equalsIgnoreCase(shareElement)) {
 	        	this.napTrack = new NapTrack();
 	        }
@@ -729,7 +729,7 @@ public class XMLResponseParser extends DefaultHandler{
 	        	this.napTrack = new NapTrack();
 				return;				
 			}
-	        if (reqCmd == 18 &&
+	        if (reqCmd == NetworkController.CMD_TRACK_BY_MY_PLAYLIST &&
 					name.equalsIgnoreCase(tracksElement)) {
 	        	this.napTrack = new NapTrack();
 	        }
@@ -771,36 +771,36 @@ public class XMLResponseParser extends DefaultHandler{
     	
     	if(!isError) {
 
-    		if (reqCmd == 7 ||
-					reqCmd == 33 ||
-					reqCmd == 4 ||
-					reqCmd == 41 ||
-					reqCmd == 8 ||
-					reqCmd == 9 ||
-					reqCmd == 12 ||
-					reqCmd == 20 ||
-					reqCmd == 21 ||
-					reqCmd == 19 ||
-					reqCmd == 23 ||
-					reqCmd == 22 ||
-					reqCmd == 13 ||
-					reqCmd == 17 ||
-					reqCmd == 18 ||
-					reqCmd == 14 ||
-					reqCmd == 15 ||
-					reqCmd == 16 ||
-					reqCmd == 23 ||
-					reqCmd == 24 ||
-					reqCmd == 25 ||
-					reqCmd == 26 ||
-					reqCmd == 27 ||
-					reqCmd == 37 ||
-					reqCmd == 38 ||
-					reqCmd == 39 ||
-					reqCmd == 40 ||
-					reqCmd == 42 ||
-					reqCmd == 43 ||
-					reqCmd == 10) {
+    		if (reqCmd == NetworkController.CMD_SEARCH_ARTIST ||
+					reqCmd == NetworkController.CMD_GET_FAVORITE_ARTIST ||
+					reqCmd == NetworkController.CMD_AUTOMIX ||
+					reqCmd == NetworkController.CMD_TRACKS_IN_STATION ||
+					reqCmd == NetworkController.CMD_SEARCH_ALBUM ||
+					reqCmd == NetworkController.CMD_SEARCH_SONG ||
+					reqCmd == NetworkController.CMD_TRACK_BY_ALBUM ||
+					reqCmd == NetworkController.CMD_ALBUM_TOP100_BY_GENRE ||
+					reqCmd == NetworkController.CMD_TRACK_TOP100_BY_GENRE ||
+					reqCmd == NetworkController.CMD_ARTIST_TOP100_BY_GENRE ||
+					reqCmd == NetworkController.CMD_ARTIST_MY_TOP10 ||
+					reqCmd == NetworkController.CMD_ALBUM_BY_BILLBOARD ||
+					reqCmd == NetworkController.CMD_TRACK_BY_ARTIST ||
+					reqCmd == NetworkController.CMD_TRACK_BY_NAP_PLAYLIST ||
+					reqCmd == NetworkController.CMD_TRACK_BY_MY_PLAYLIST ||
+					reqCmd == NetworkController.CMD_ALBUM_BY_ARTIST ||
+					reqCmd == NetworkController.CMD_ALBUM_NEW_RELEASES ||
+					reqCmd == NetworkController.CMD_NAP_PLAYLISTS ||
+					reqCmd == NetworkController.CMD_TRACK_BY_BILLBOARD ||
+					reqCmd == NetworkController.CMD_MY_PLAYLISTS ||
+					reqCmd == NetworkController.CMD_ALBUM_MY_TOP10 ||
+					reqCmd == NetworkController.CMD_ALBUM_MY_NEW_ARRIVALS ||
+					reqCmd == NetworkController.CMD_TRACK_MY_TOP10 ||
+					reqCmd == NetworkController.CMD_GET_RELATED_ARTIST ||
+					reqCmd == NetworkController.CMD_CATEGORY ||
+					reqCmd == NetworkController.CMD_RADIO_GENRE ||
+					reqCmd == NetworkController.CMD_RADIO_STATIONS ||
+					reqCmd == NetworkController.CMD_GET_BIO_ARTIST ||
+					reqCmd == NetworkController.CMD_SHARE_TORRARIA ||
+					reqCmd == NetworkController.CMD_GET_SONG_URL) {
     			
     			
     			if(napTrackList.size() > 0) {
@@ -813,7 +813,7 @@ public class XMLResponseParser extends DefaultHandler{
         	}
     		
     		// If login is a success then check for session timeout
-    		if(reqCmd == 1 || reqCmd == 35) {
+    		if(reqCmd == NetworkController.CMD_LOGIN || reqCmd == NetworkController.CMD_UPDATE_SESSION) {
     			if(resp.responseStatus == 1) {
     				resp.loginAfterSessionTimeout = 1;
     			} 

@@ -288,7 +288,7 @@ public class ArtistAlbumSongViewActivity extends BishopActivity implements NetRe
 					napList.clear();
 					napList.addAll((ArrayList<NapTrack>)netres.response);
 					
-					if(netres.requestType == 19)
+					if(netres.requestType == NetworkController.CMD_ARTIST_TOP100_BY_GENRE)
 					{
 						// for artist
 						if(artistListAdapter==null)
@@ -300,7 +300,7 @@ public class ArtistAlbumSongViewActivity extends BishopActivity implements NetRe
 							updateNapListAdapter(AppConstants.listType_artist, artistListAdapter);
 						}
 					}
-					else if(netres.requestType==20)
+					else if(netres.requestType==NetworkController.CMD_ALBUM_TOP100_BY_GENRE)
 					{
 						// for album
 						if(albumListAdapter==null)
@@ -312,7 +312,7 @@ public class ArtistAlbumSongViewActivity extends BishopActivity implements NetRe
 							updateNapListAdapter(AppConstants.listType_album, albumListAdapter);
 						}						
 					}
-					else if(netres.requestType==21)
+					else if(netres.requestType==NetworkController.CMD_TRACK_TOP100_BY_GENRE)
 					{
 						// for track
 						if(trackListAdapter==null)

@@ -132,7 +132,7 @@ public class LoginActivity extends BishopActivity  implements NetResultHandler, 
 			showFavoriteToast();
 		else if(isInConnectingState)
 		{
-			if(netres.requestType == 1 )
+			if(netres.requestType == NetworkController.CMD_LOGIN )
 			{
 			if(netres.responseStatus == 1)
 			{

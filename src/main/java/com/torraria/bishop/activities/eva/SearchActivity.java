@@ -502,7 +502,7 @@ public class SearchActivity extends BishopActivity implements NetResultHandler, 
 				        		}
 		        			}
 	        		
-		        	if( netres.requestType == 7){		        		 
+		        	if( netres.requestType == NetworkController.CMD_SEARCH_ARTIST){		        		 
 		        		if(artistListAdapter == null) {
 			        		// Create NapList object
 			        		createNapListAdapter(AppConstants.listType_artist, artistListAdapter);
@@ -511,7 +511,7 @@ public class SearchActivity extends BishopActivity implements NetResultHandler, 
 		        			updateNapListAdapter(AppConstants.listType_artist, artistListAdapter);
 		        		}
 		        	}
-		        	else if( netres.requestType == 8){		        		
+		        	else if( netres.requestType == NetworkController.CMD_SEARCH_ALBUM){		        		
 		        		if(albumListAdapter == null) {
 			        		// Create NapList object
 			        		createNapListAdapter(AppConstants.listType_album, albumListAdapter);
@@ -520,7 +520,7 @@ public class SearchActivity extends BishopActivity implements NetResultHandler, 
 		        			updateNapListAdapter(AppConstants.listType_album, albumListAdapter);
 		        		}
 		        	}
-		        	else if( netres.requestType == 9){		        		
+		        	else if( netres.requestType == NetworkController.CMD_SEARCH_SONG){		        		
 		        		if(trackListAdapter == null) {
 			        		// Create NapList object
 			        		createNapListAdapter(AppConstants.listType_track, trackListAdapter);
