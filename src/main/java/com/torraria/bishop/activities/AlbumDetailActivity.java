@@ -267,12 +267,12 @@ public class AlbumDetailActivity extends BishopActivity implements NetResultHand
 	if (checkNetworkError(netres)) {
 	    return;
 	}
-	if (netres.responseStatus == 1
+	if (netres.responseStatus == NetworkController.NET_RES_SUCCESS
 		&& netres.loginAfterSessionTimeout == 1) {
 	    reload();
 	} else if (isInConnectingState) {
 	    isInConnectingState = false;
-	    if (netres.responseStatus == 0) {
+	    if (netres.responseStatus == NetworkController.NET_RES_FAILURE) {
 		if (netres.errorCodeName != null) {
 		    if (netres.errorCodeName.trim().equalsIgnoreCase(
 			    "401 UNAUTHORIZED".trim())) {

@@ -516,7 +516,7 @@ public class AlbumViewActivity extends BishopActivity implements
 				if ( reloadAfterLogin(netres) ) {
 					reload();
 				} else {
-					if ( netres.responseStatus == 1 ) {
+					if ( netres.responseStatus == NetworkController.NET_RES_SUCCESS ) {
 						try {
 							if ( !didLoadAlbumTracks ) {
 								if ( ((ArrayList<NapTrack>) netres.response).size() >= 1 ) {

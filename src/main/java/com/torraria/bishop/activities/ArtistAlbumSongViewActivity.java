@@ -310,7 +310,7 @@ public class ArtistAlbumSongViewActivity extends BishopActivity implements NetRe
 				if (isInConnectingState)
 				{
 					isInConnectingState = false;
-					if (netres.responseStatus == 0)
+					if (netres.responseStatus == NetworkController.NET_RES_FAILURE)
 					{
 						if ((netres.errorCodeName == null))
 						{

@@ -312,7 +312,7 @@ public class ArtistAutomixViewActivity extends BishopActivity implements NetResu
 			}
 			else
 			{
-				if(netres.responseStatus==1){
+				if(netres.responseStatus==NetworkController.NET_RES_SUCCESS){
 					if(requestType==REQUEST_AUTOMIX){
 						
 						try{

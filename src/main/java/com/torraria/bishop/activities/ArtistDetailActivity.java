@@ -681,7 +681,7 @@ public class ArtistDetailActivity extends BishopActivity implements NetResultHan
 			}else{
 				try
 				{
-					if ((netres.responseStatus == 1) && (netres.bitmap != null)) {
+					if ((netres.responseStatus == NetworkController.NET_RES_SUCCESS) && (netres.bitmap != null)) {
 						
 						final Bitmap imageBitmap = netres.bitmap; 
 		    			
@@ -702,8 +702,8 @@ public class ArtistDetailActivity extends BishopActivity implements NetResultHan
 					    };
 						
 					    handler.post(updater);
-					} else if ((netres.responseStatus == 1) && ((ArrayList<?>)netres.response == null)) {
-						if (netres.responseStatus == 1) {
+					} else if ((netres.responseStatus == NetworkController.NET_RES_SUCCESS) && ((ArrayList<?>)netres.response == null)) {
+						if (netres.responseStatus == NetworkController.NET_RES_SUCCESS) {
 							if (AppVariables.artistServerCall == AppConstants.addFavoriteArtist) {
 								if (progressDialog != null && progressDialog.isShowing()) {
 									progressDialog.dismiss();
@@ -719,7 +719,7 @@ public class ArtistDetailActivity extends BishopActivity implements NetResultHan
 							}
 						} 
 						
-					} else if ((netres.responseStatus == 1) && (((ArrayList<?>)netres.response).size() > 0))
+					} else if ((netres.responseStatus == NetworkController.NET_RES_SUCCESS) && (((ArrayList<?>)netres.response).size() > 0))
 					{
 						isInConnectingState = false;
 						if ((AppVariables.artistServerCall == AppConstants.topTracksByArtist)

@@ -182,7 +182,7 @@ public class ArtistsViewActivity extends BishopActivity implements
 				if (reloadAfterLogin(netres)) {
 					reload();
 				} else {
-					if (netres.responseStatus == 1) {
+					if (netres.responseStatus == NetworkController.NET_RES_SUCCESS) {
 						try {
 							if (((ArrayList) netres.response).size() < 1) {
 								noResultFound();

@@ -307,7 +307,7 @@ public class BillboardViewActivity extends BishopActivity implements
 			if (reloadAfterLogin(netres)) {
 				reload();
 			} else {
-				if (netres.responseStatus == 1) {
+				if (netres.responseStatus == NetworkController.NET_RES_SUCCESS) {
 					// the response must be a list, otherwise close the screen
 					try {
 						((ArrayList<?>) netres.response).size();

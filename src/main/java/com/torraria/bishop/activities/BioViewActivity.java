@@ -157,11 +157,11 @@ public class BioViewActivity extends BishopActivity implements
 				} else {
 
 					int cnt = 0;
-					if (netres.responseStatus == 1) {
+					if (netres.responseStatus == NetworkController.NET_RES_SUCCESS) {
 						cnt = ((ArrayList<?>) netres.response).size();
 					}
 
-					if (netres.responseStatus == 0 || cnt < 1
+					if (netres.responseStatus == NetworkController.NET_RES_FAILURE || cnt < 1
 							|| netres.errorCodeName != null) {
 
 						// We have no content

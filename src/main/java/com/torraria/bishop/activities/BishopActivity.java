@@ -649,12 +649,12 @@ public class BishopActivity extends Activity implements DialogInterface.OnClickL
 	public void netResultReceived(NetworkResponse netres) {
 		isInConnectingState = false;
 
-		if (netres.responseStatus == 1) {
+		if (netres.responseStatus == NetworkController.NET_RES_SUCCESS) {
 			if (netres.artistName != null) {
 				showFavoriteToast();
 			}
 
-		} else if (netres.responseStatus == 0) {
+		} else if (netres.responseStatus == NetworkController.NET_RES_FAILURE) {
 			if ((netres.errorCodeName != null)) {
 				if (netres.errorCodeName.trim().equalsIgnoreCase("401 UNAUTHORIZED".trim())) {
 					sessionError();

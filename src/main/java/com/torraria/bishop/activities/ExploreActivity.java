@@ -127,7 +127,7 @@ public class ExploreActivity extends BishopActivity implements NetResultHandler,
 	public void netResultReceived(NetworkResponse netres) {
 		if(reloadAfterLogin(netres)){
 			reload();
-		}else if(netres.responseStatus == 1 &&  netres.requestType == NetworkController.CMD_LOGIN) {
+		}else if(netres.responseStatus == NetworkController.NET_RES_SUCCESS &&  netres.requestType == NetworkController.CMD_LOGIN) {
 			validateUserPrivileges();
 		}else{
 			if (progressDialog != null && progressDialog.isShowing())												
@@ -137,7 +137,7 @@ public class ExploreActivity extends BishopActivity implements NetResultHandler,
 			if(checkNetworkError(netres))		return;
 			
 			
-			if(netres.responseStatus == 1) {	
+			if(netres.responseStatus == NetworkController.NET_RES_SUCCESS) {	
 				
 				// The response must be a list; otherwise close this screen
 				try {

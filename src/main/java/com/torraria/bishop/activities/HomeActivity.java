@@ -115,14 +115,14 @@ View.OnClickListener, android.content.DialogInterface.OnClickListener {
 
     public void netResultReceived(NetworkResponse netres) {
         if (reloadAfterLogin(netres)) reload();
-        else if(netres.responseStatus == 1 && netres.requestType == NetworkController.CMD_LOGIN){
+        else if(netres.responseStatus == NetworkController.NET_RES_SUCCESS && netres.requestType == NetworkController.CMD_LOGIN){
             validateUserPrivileges();
         } else {
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
             if (!checkNetworkError(netres)) {
-                if (netres.responseStatus == 1) {
+                if (netres.responseStatus == NetworkController.NET_RES_SUCCESS) {
                     try {
                         // the response must be a list; anything else closes the screen
                         ((ArrayList) netres.response).size();

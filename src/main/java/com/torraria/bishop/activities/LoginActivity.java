@@ -200,7 +200,7 @@ View.OnFocusChangeListener {
         if (netres.requestType == NetworkController.CMD_LOGIN
                 || netres.requestType == NetworkController.CMD_UPDATE_SESSION) {
             
-            if (netres.responseStatus == 1) {
+            if (netres.responseStatus == NetworkController.NET_RES_SUCCESS) {
             	SharedPreferences.Editor editor = getSharedPreferences("com.torraria.bishop", MODE_PRIVATE).edit();
             	editor.putString("country_code",AppVariables.country_code);
             	editor.putString("temp_auth_id", AppVariables.user.authId);
@@ -231,7 +231,7 @@ View.OnFocusChangeListener {
                 });
             }
         } else if (netres.requestType == NetworkController.CMD_USER_PRIVILEGES) {
-            if (netres.responseStatus == 1) {
+            if (netres.responseStatus == NetworkController.NET_RES_SUCCESS) {
                 
             	Log.i("", "user.expiresTime: " + AppVariables.user.expiresTime);
             	Log.i("", "canStream: " + AppVariables.user.canStream);

@@ -1282,7 +1282,7 @@ public class MusicPlayerActivity extends BishopActivity implements NetResultHand
             }
         }
 
-        if ((netres.responseStatus == 1) && (netres.bitmap != null)) {
+        if ((netres.responseStatus == NetworkController.NET_RES_SUCCESS) && (netres.bitmap != null)) {
             final Bitmap imageBitmap = netres.bitmap;
             Runnable updater = new Runnable() {
                 @Override
@@ -1296,7 +1296,7 @@ public class MusicPlayerActivity extends BishopActivity implements NetResultHand
             };
             handler.post(updater);
 
-        } else if (netres.responseStatus == 1) {
+        } else if (netres.responseStatus == NetworkController.NET_RES_SUCCESS) {
             this.currentTrackInfo = new NapTrack();
             int cnt = ((ArrayList<NapTrack>) netres.response).size();
             // an album's tracks end with a repeat of the last one, as the album screens know
@@ -1329,7 +1329,7 @@ public class MusicPlayerActivity extends BishopActivity implements NetResultHand
             }
         } else {
             final int error_code = netres.errorCode;
-            if (netres.responseStatus != 1) {
+            if (netres.responseStatus != NetworkController.NET_RES_SUCCESS) {
                 if (netres.errorCodeName != null) {
                     if (netres.errorCodeName.trim().equalsIgnoreCase("401 UNAUTHORIZED".trim())) {
                         this.sessionError();

@@ -251,7 +251,7 @@ public class MyTopArtistsActivity extends BishopActivity implements NetResultHan
             if (reloadAfterLogin(netres)) {
                 reload();
             } else {
-                if (netres.responseStatus == 1) {
+                if (netres.responseStatus == NetworkController.NET_RES_SUCCESS) {
 
                     try {
                         if (((ArrayList<NapTrack>) netres.response).size() >= 1) {

@@ -247,7 +247,7 @@ public class NapPlayListViewActivity extends BishopActivity implements NetResult
                         });
                     }
 
-                } else if (netres.responseStatus != 0) {
+                } else if (netres.responseStatus != NetworkController.NET_RES_FAILURE) {
                     int cnt = ((ArrayList<NapTrack>) netres.response).size();
                     if (isCategoryRequested) {
                         try {

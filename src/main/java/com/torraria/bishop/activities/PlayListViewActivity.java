@@ -604,7 +604,7 @@ public class PlayListViewActivity extends BishopActivity implements
 
 					bindPlayList();
 
-				} else if (netres.responseStatus == 0) {
+				} else if (netres.responseStatus == NetworkController.NET_RES_FAILURE) {
 					if (netres.errorCodeName != null ) {
 						if (netres.errorCodeName.trim().equalsIgnoreCase("401 UNAUTHORIZED")) {
 							sessionError();

@@ -311,7 +311,7 @@ public class RadioStationViewActivity extends BishopActivity
 			return;
 		}
 		
-		if(netres.responseStatus == 1)
+		if(netres.responseStatus == NetworkController.NET_RES_SUCCESS)
 		{
 
 			if(requestType == REQUEST_TRACKS_IN_STATION || requestType == REQUEST_AUTOMIX)

@@ -296,7 +296,7 @@ public class SavePlaylistActivity extends BishopActivity implements NetResultHan
 			
 		} else if(reloadAfterLogin(netres)) {
 			reload();
-		} else if(netres.responseStatus == 1) {
+		} else if(netres.responseStatus == NetworkController.NET_RES_SUCCESS) {
 			if(!savingToPlaylist){
 				if(!isTracksRequest){
 					AppVariables.playlistType = AppConstants.type_myPlaylists;
@@ -319,7 +319,7 @@ public class SavePlaylistActivity extends BishopActivity implements NetResultHan
 			}
 		} else { // response status != 1
 			String errorCodeName = netres.errorCodeName;
-			if(netres.responseStatus == 0) {
+			if(netres.responseStatus == NetworkController.NET_RES_FAILURE) {
 				if(netres.errorCodeName != null){
 					if(netres.errorCodeName.trim().equalsIgnoreCase("401 UNAUTHORIZED".trim())){
 						sessionError();

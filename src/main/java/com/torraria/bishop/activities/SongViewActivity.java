@@ -753,7 +753,7 @@ public class SongViewActivity extends BishopActivity
           	isInConnectingState = false;
             if(didDeletePlaylist){//Navigate to the playlists with refresh
   	  		  finish();
-    	    }else if (netres.responseStatus == 1){   
+    	    }else if (netres.responseStatus == NetworkController.NET_RES_SUCCESS){   
     	    	if(didSyncPlaylistTracks){
     	    		didSyncPlaylistTracks = false;
 
@@ -841,7 +841,7 @@ public class SongViewActivity extends BishopActivity
     	    	};    	    	
     	    } else { // error will be shown	    	
           String errorCodeName = netres.errorCodeName;
-          if ((netres.responseStatus == 0) && (netres.errorCodeName != null)){          	
+          if ((netres.responseStatus == NetworkController.NET_RES_FAILURE) && (netres.errorCodeName != null)){          	
             if (netres.errorCodeName.trim().equalsIgnoreCase("401 UNAUTHORIZED".trim())) {						
               sessionError();
 		    } else{   	     	   	        	    	

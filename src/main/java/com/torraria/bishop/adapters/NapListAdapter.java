@@ -595,7 +595,7 @@ public class NapListAdapter extends BaseAdapter implements NetResultHandler{
 
     @Override
     public void netResultReceived(NetworkResponse netres) {
-        if (netres.responseStatus != 0 ) {
+        if (netres.responseStatus != NetworkController.NET_RES_FAILURE ) {
             final Runnable updater = new Runnable(){
                     @Override
                     public void run() {

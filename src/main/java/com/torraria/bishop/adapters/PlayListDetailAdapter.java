@@ -324,7 +324,7 @@ public class PlayListDetailAdapter extends BaseAdapter implements NetResultHandl
     {
     	try
     	{
-    		if(netReaponse.responseStatus == 0) 
+    		if(netReaponse.responseStatus == NetworkController.NET_RES_FAILURE) 
     			loadingSprinner.setVisibility (View.GONE);
     		else
     		{

@@ -196,7 +196,7 @@ public class RadioStationListAdapter extends BaseAdapter implements NetResultHan
     {
 	    try
 	    {
-	        if(netReaponse.responseStatus != 0) 
+	        if(netReaponse.responseStatus != NetworkController.NET_RES_FAILURE) 
 	        {
 	            Runnable updater = new Runnable()
 	            {   					

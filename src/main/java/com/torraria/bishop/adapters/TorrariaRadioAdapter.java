@@ -320,7 +320,7 @@ public class TorrariaRadioAdapter extends BaseAdapter implements NetResultHandle
 	public void netResultReceived(NetworkResponse netres) {
 		Runnable updater;
 		try {
-			if (netres.responseStatus != 0) {
+			if (netres.responseStatus != NetworkController.NET_RES_FAILURE) {
 				updater = new Runnable() {
 					public void run() {
 						TorrariaRadioAdapter.this.notifyDataSetChanged();

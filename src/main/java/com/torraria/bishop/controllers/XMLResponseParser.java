@@ -746,25 +746,25 @@ public class XMLResponseParser extends DefaultHandler{
     public void endDocument(){
     
     	if(isError == true) {
-    		resp.responseStatus = 0;
+    		resp.responseStatus = NetworkController.NET_RES_FAILURE;
     		resp.errorCodeName = error_code;
     		resp.message = error_message;
     		
     		if (resp.errorCodeName != null){
         		if (resp.errorCodeName.contains("410")){
-        			resultStatus = 7;
+        			resultStatus = NetworkController.NET_BYE_TORRARIA;
         		}
         		else if (resp.errorCodeName.contains("503")){
-    				resultStatus = 5;
+    				resultStatus = NetworkController.NET_RES_MAINTENANCE_MODE;
     			}
         		else if (resp.errorCodeName.contains("401")){
-        			resultStatus = 6;
+        			resultStatus = NetworkController.NET_LOGIN_REQUIRED;
         		} 
         	}
     		
     		resp.responseStatus = resultStatus;
     	} else {
-    		resp.responseStatus = 1;    	
+    		resp.responseStatus = NetworkController.NET_RES_SUCCESS;    	
     	}
     	
     	// Special check for login to handle scenario of session timeout
@@ -804,9 +804,9 @@ public class XMLResponseParser extends DefaultHandler{
     			
     			
     			if(napTrackList.size() > 0) {
-    				resultStatus = 1;
+    				resultStatus = NetworkController.NET_RES_SUCCESS;
     			} else {
-    				resultStatus = 0;
+    				resultStatus = NetworkController.NET_RES_FAILURE;
     			}
     			resp.responseStatus = resultStatus; 
     			resp.response = napTrackList;
@@ -814,7 +814,7 @@ public class XMLResponseParser extends DefaultHandler{
     		
     		// If login is a success then check for session timeout
     		if(reqCmd == NetworkController.CMD_LOGIN || reqCmd == NetworkController.CMD_UPDATE_SESSION) {
-    			if(resp.responseStatus == 1) {
+    			if(resp.responseStatus == NetworkController.NET_RES_SUCCESS) {
     				resp.loginAfterSessionTimeout = 1;
     			} 
     		}

@@ -222,13 +222,13 @@ public class LiveFolderNewReleaseProvider extends ContentProvider implements Net
 
 		if(creatingSession){
 			creatingSession = false;
-			if(netres.responseStatus == 1){
+			if(netres.responseStatus == NetworkController.NET_RES_SUCCESS){
 				requestNewRelease();
 			} else {
 				Log.e("","ERROR: create anonymous session key or login");
 				isInConnectingState = false;
 			}
-		} else if (netres.responseStatus == 0 && isInConnectingState) {
+		} else if (netres.responseStatus == NetworkController.NET_RES_FAILURE && isInConnectingState) {
 			if(netres.errorCodeName != null){
 				if(netres.errorCodeName.trim().equalsIgnoreCase("401 UNAUTHORIZED".trim())){
 					networkController.createASessionTransaction_(this);

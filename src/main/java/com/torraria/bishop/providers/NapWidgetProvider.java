@@ -553,7 +553,7 @@ public class NapWidgetProvider extends AppWidgetProvider implements
 
 		errorCode = response.errorCode;
 
-		if (response.responseStatus == 1) {
+		if (response.responseStatus == NetworkController.NET_RES_SUCCESS) {
 
 			if (response.bitmap != null) {
 				try {

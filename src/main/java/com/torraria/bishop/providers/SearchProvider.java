@@ -203,14 +203,14 @@ public class SearchProvider extends ContentProvider implements NetResultHandler 
 		public void netResultReceived(NetworkResponse netres){
 			if(creatingSession == true){
 				creatingSession = false;
-				if(netres.responseStatus == 1){
+				if(netres.responseStatus == NetworkController.NET_RES_SUCCESS){
 					doArtistSearch(gSearchString);
 				}else{
 					isInConnectingState_artist = false;
 				}
 			}else{
 				
-				if(netres.responseStatus == 0){
+				if(netres.responseStatus == NetworkController.NET_RES_FAILURE){
 					
 					if(netres.errorCodeName != null && netres.errorCodeName.trim().equalsIgnoreCase("401 UNAUTHORIZED".trim())){
 						networkController.createASessionTransaction_(this);

@@ -224,12 +224,12 @@ public class AlbumDetailActivity extends BishopActivity implements	NetResultHand
 	public void netResultReceived(NetworkResponse netres)
 	{
 			
-		if (netres.responseStatus == 1
+		if (netres.responseStatus == NetworkController.NET_RES_SUCCESS
 	    	       && netres.artistName != null)
 	    {
 			showFavoriteToast();
 	    }
-	    else if (netres.responseStatus == 0)
+	    else if (netres.responseStatus == NetworkController.NET_RES_FAILURE)
 	    {
 	    	if (netres.errorCodeName != null)
 			{
@@ -268,7 +268,7 @@ public class AlbumDetailActivity extends BishopActivity implements	NetResultHand
 				progressDialog.dismiss();
 			}
 	    	Log.e("","------------" + "load album tracks ");
-	    	if(netres.responseStatus == 0 ){
+	    	if(netres.responseStatus == NetworkController.NET_RES_FAILURE ){
 	    		finish();
 	    	}else{
 	    		napList = new ArrayList<NapTrack>();			

@@ -208,7 +208,7 @@ public class AlbumViewActivity extends BishopActivity implements NetResultHandle
 
 	@Override
 	public void netResultReceived(final NetworkResponse netres) {
-		if(netres.responseStatus == 1 && netres.artistName != null){
+		if(netres.responseStatus == NetworkController.NET_RES_SUCCESS && netres.artistName != null){
 			showFavoriteToast();
 		}else{
 			if (progressDialog != null && progressDialog.isShowing()) {
@@ -216,7 +216,7 @@ public class AlbumViewActivity extends BishopActivity implements NetResultHandle
 			}
 			if (isInConnectingState) {
 				isInConnectingState = false;
-				if (netres.responseStatus == 1) {
+				if (netres.responseStatus == NetworkController.NET_RES_SUCCESS) {
 					try {
 						Log.d("","=============="+((ArrayList<NapTrack>) netres.response).size());
 						napTrackList.clear();

@@ -249,7 +249,7 @@ public class ArtistAlbumSongViewActivity extends BishopActivity implements NetRe
 	@Override
 	public void	netResultReceived(final NetworkResponse netres) {
 				
-        if(netres.responseStatus == 1 && netres.artistName != null){
+        if(netres.responseStatus == NetworkController.NET_RES_SUCCESS && netres.artistName != null){
                 showFavoriteToast();      
         } else{
 	        
@@ -261,7 +261,7 @@ public class ArtistAlbumSongViewActivity extends BishopActivity implements NetRe
 		    	
 				isInConnectingState	 = false;	
 				
-				if (netres.responseStatus ==  0){
+				if (netres.responseStatus ==  NetworkController.NET_RES_FAILURE){
 					if (netres.errorCodeName!=null){
 						
 						if (netres.errorCodeName.trim().equalsIgnoreCase("401 UNAUTHORIZED".trim())){

@@ -335,7 +335,7 @@ public class ArtistDetailActivity extends BishopActivity implements NetResultHan
 		errorCode = netres.errorCode;
 		try {
 			// check for the response type
-			if (netres.responseStatus == 1 && netres.bitmap!= null) 
+			if (netres.responseStatus == NetworkController.NET_RES_SUCCESS && netres.bitmap!= null) 
 			{
 				
 				final Bitmap imageBitmap = netres.bitmap;
@@ -348,10 +348,10 @@ public class ArtistDetailActivity extends BishopActivity implements NetResultHan
 				handler.post(updater);
 
 			}// check if the response is empty
-			else if (netres.responseStatus == 1 && (ArrayList<NapTrack>) netres.response== null) 
+			else if (netres.responseStatus == NetworkController.NET_RES_SUCCESS && (ArrayList<NapTrack>) netres.response== null) 
 			{			
 
-				if (netres.responseStatus == 1) 
+				if (netres.responseStatus == NetworkController.NET_RES_SUCCESS) 
 				{
 					if (AppVariables.artistServerCall == AppConstants.addFavoriteArtist) 
 					{
@@ -376,7 +376,7 @@ public class ArtistDetailActivity extends BishopActivity implements NetResultHan
 				
 			}
 			// the response contains NapTrack data
-			else if (netres.responseStatus == 1 && ((ArrayList<NapTrack>) netres.response) .size()> 0) 
+			else if (netres.responseStatus == NetworkController.NET_RES_SUCCESS && ((ArrayList<NapTrack>) netres.response) .size()> 0) 
 			{
 				if(isInConnectingState){
 					isInConnectingState = false;

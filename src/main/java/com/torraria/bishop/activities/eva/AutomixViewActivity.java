@@ -286,7 +286,7 @@ public class AutomixViewActivity extends BishopActivity implements NetResultHand
 	@Override
 	public void netResultReceived(final NetworkResponse netres) {
 
-		if (netres.responseStatus == 1 && netres.artistName != null) {
+		if (netres.responseStatus == NetworkController.NET_RES_SUCCESS && netres.artistName != null) {
 			showFavoriteToast();
 		} else {
 			errorCode = netres.errorCode;

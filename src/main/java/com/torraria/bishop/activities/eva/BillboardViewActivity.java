@@ -334,14 +334,14 @@ public class BillboardViewActivity extends BishopActivity
 
         String errorMessage = null;
 
-        if (netres.responseStatus == 1 && netres.artistName != null) {
+        if (netres.responseStatus == NetworkController.NET_RES_SUCCESS && netres.artistName != null) {
             showFavoriteToast();
         } else {
             // Hide the progress dialog
             if (progressDialog != null && progressDialog.isShowing())
                 progressDialog.dismiss();
 
-            if (netres.responseStatus == 1) {
+            if (netres.responseStatus == NetworkController.NET_RES_SUCCESS) {
 
                 try {
                     ((ArrayList) netres.response).size();

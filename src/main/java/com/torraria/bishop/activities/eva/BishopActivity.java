@@ -736,7 +736,7 @@ public class BishopActivity extends Activity implements DialogInterface.OnClickL
 	}
 
 	public void netBishopResultReceived(NetworkResponse netres) {
-		if (netres.responseStatus == 1 && netres.bitmap != null) {
+		if (netres.responseStatus == NetworkController.NET_RES_SUCCESS && netres.bitmap != null) {
 			final Bitmap imageBitmap = netres.bitmap;
 			Runnable updater = new Runnable() {
 				public void run() {
@@ -751,7 +751,7 @@ public class BishopActivity extends Activity implements DialogInterface.OnClickL
 		errorCode = netres.errorCode;
 		isInConnectingState = false;
 
-		if (netres.responseStatus == 1 && netres.bitmap != null) {
+		if (netres.responseStatus == NetworkController.NET_RES_SUCCESS && netres.bitmap != null) {
 			final Bitmap imageBitmap = netres.bitmap;
 			Runnable updater = new Runnable() {
 				public void run() {
@@ -759,14 +759,14 @@ public class BishopActivity extends Activity implements DialogInterface.OnClickL
 				}
 			};
 			handler.post(updater);
-		} else if (netres.responseStatus == 1) {
+		} else if (netres.responseStatus == NetworkController.NET_RES_SUCCESS) {
 			if (netres.artistName != null) {
 				showFavoriteToast();
 			}
 
 		} else {
 			final int error_code = netres.errorCode;
-			if (netres.responseStatus == 0) {
+			if (netres.responseStatus == NetworkController.NET_RES_FAILURE) {
 				if ((netres.errorCodeName != null)) {
 					if (netres.errorCodeName.trim().equalsIgnoreCase("401 UNAUTHORIZED".trim())) {
 						sessionError();

@@ -79,7 +79,7 @@ public class ExploreActivity extends BishopActivity
 
 
 	public void netResultReceived (NetworkResponse netres){
-		if(netres.responseStatus == 1 && netres.artistName != null){			
+		if(netres.responseStatus == NetworkController.NET_RES_SUCCESS && netres.artistName != null){			
 			showFavoriteToast();
 		}
 		else{
@@ -87,7 +87,7 @@ public class ExploreActivity extends BishopActivity
 		if (progressDialog != null && progressDialog.isShowing())
 			progressDialog.dismiss();
 
-		if (netres.responseStatus == 1) {
+		if (netres.responseStatus == NetworkController.NET_RES_SUCCESS) {
 
 
 			

@@ -120,14 +120,14 @@ public class HomeActivity extends BishopActivity implements
 
 @Override
 public void netResultReceived(NetworkResponse netres) {
-		if (netres.responseStatus == 1 && netres.artistName != null) {
+		if (netres.responseStatus == NetworkController.NET_RES_SUCCESS && netres.artistName != null) {
 			showFavoriteToast();
 		} else {
 			if (progressDialog != null && progressDialog.isShowing()) {
 				progressDialog.dismiss();
 			}
 
-			if (netres.responseStatus == 1) {
+			if (netres.responseStatus == NetworkController.NET_RES_SUCCESS) {
 				try {
 					((ArrayList) netres.response).size();
 				} catch (Exception e) {

@@ -128,13 +128,13 @@ public class LoginActivity extends BishopActivity  implements NetResultHandler, 
 
 	@Override
 	public void netResultReceived(NetworkResponse netres) {
-		if(netres.responseStatus == 1 && netres.artistName != null )
+		if(netres.responseStatus == NetworkController.NET_RES_SUCCESS && netres.artistName != null )
 			showFavoriteToast();
 		else if(isInConnectingState)
 		{
 			if(netres.requestType == NetworkController.CMD_LOGIN )
 			{
-			if(netres.responseStatus == 1)
+			if(netres.responseStatus == NetworkController.NET_RES_SUCCESS)
 			{
 				databaseController.saveUser(AppVariables.user);
 				loadLocalQueue();

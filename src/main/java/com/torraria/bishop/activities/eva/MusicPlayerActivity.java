@@ -544,7 +544,7 @@ public class MusicPlayerActivity extends BishopActivity implements NetResultHand
     }
 
     public void netResultReceived(NetworkResponse netres) {
-        if (netres.responseStatus == 1 && netres.artistName != null) {
+        if (netres.responseStatus == NetworkController.NET_RES_SUCCESS && netres.artistName != null) {
             showFavoriteToast();
             return;
         }
@@ -553,7 +553,7 @@ public class MusicPlayerActivity extends BishopActivity implements NetResultHand
 
         isInConnectingState = false;
 
-        if (netres.responseStatus == 1 && netres.bitmap != null) {
+        if (netres.responseStatus == NetworkController.NET_RES_SUCCESS && netres.bitmap != null) {
             final Bitmap imageBitmap = netres.bitmap;
             final Runnable updater = new Runnable() {
                 public void run() {
@@ -572,7 +572,7 @@ public class MusicPlayerActivity extends BishopActivity implements NetResultHand
             NapUtils.memoryInfo(this);
         } else {
             final int error_code = netres.errorCode;
-            if (netres.responseStatus == 0) {
+            if (netres.responseStatus == NetworkController.NET_RES_FAILURE) {
                 if (netres.errorCodeName != null) {
 
                     if (netres.errorCodeName.trim().equalsIgnoreCase("401 UNAUTHORIZED".trim())) {

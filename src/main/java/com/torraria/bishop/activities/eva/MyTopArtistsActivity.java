@@ -184,7 +184,7 @@ public class MyTopArtistsActivity extends BishopActivity implements
 
 	@Override
 	public void netResultReceived(NetworkResponse netres) {
-		if(netres.responseStatus == 1 && netres.artistName != null )
+		if(netres.responseStatus == NetworkController.NET_RES_SUCCESS && netres.artistName != null )
 			showFavoriteToast();
 		else
 		{
@@ -193,7 +193,7 @@ public class MyTopArtistsActivity extends BishopActivity implements
 
 			if (isInConnectingState) {
 				isInConnectingState = false;
-				if (netres.responseStatus == 1) {
+				if (netres.responseStatus == NetworkController.NET_RES_SUCCESS) {
 					try {
 						Log.d("", "==============" + ((ArrayList) netres.response).size());
 						napTrackList.clear();

@@ -205,7 +205,7 @@ public void onClick(DialogInterface dialog, int which) {
 }
 
 public void netResultReceived(NetworkResponse netres) {
-	if (netres.responseStatus == 1
+	if (netres.responseStatus == NetworkController.NET_RES_SUCCESS
 			&& netres.artistName != null) {
 		showFavoriteToast();
 	} else {
@@ -231,7 +231,7 @@ public void netResultReceived(NetworkResponse netres) {
 						};
 						runOnUiThread(run);
 					}
-				} else if (netres.responseStatus != 0) {
+				} else if (netres.responseStatus != NetworkController.NET_RES_FAILURE) {
 					try {
 						AppVariables.playlistType = AppConstants.type_torrariaPlaylists;
 					AppVariables.playlistsNapTrack.clear();

@@ -185,14 +185,14 @@ public class PlayListDetailsActivity extends BishopActivity implements
 		}
 
 		public void netResultReceived(final NetworkResponse netres){
-			if (netres.responseStatus == 1 && netres.artistName != null) {
+			if (netres.responseStatus == NetworkController.NET_RES_SUCCESS && netres.artistName != null) {
 				showFavoriteToast();
 			}
 			else {
 				errorCode = netres.errorCode;
 				try{
 					// see if it's an image load.
-					if (netres.responseStatus == 1 && netres.bitmap != null) {
+					if (netres.responseStatus == NetworkController.NET_RES_SUCCESS && netres.bitmap != null) {
 						final Bitmap imageBitmap = netres.bitmap;
 						Runnable updater = new Runnable() {
 							public void run() {
@@ -201,7 +201,7 @@ public class PlayListDetailsActivity extends BishopActivity implements
 						};
 						handler.post(updater);	
 					}
-					else if ((netres.responseStatus == 1) && (((ArrayList) netres.response).size() > 0)){
+					else if ((netres.responseStatus == NetworkController.NET_RES_SUCCESS) && (((ArrayList) netres.response).size() > 0)){
 						if (isInConnectingState == true) {
 							isInConnectingState = false;
 							napList = new ArrayList <NapTrack>();

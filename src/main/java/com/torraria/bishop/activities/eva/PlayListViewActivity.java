@@ -214,7 +214,7 @@ public class PlayListViewActivity extends BishopActivity implements
 	@SuppressWarnings("unchecked")
 	public void netResultReceived(NetworkResponse netres) {
 
-		if (netres.responseStatus == 1 && netres.artistName != null) {
+		if (netres.responseStatus == NetworkController.NET_RES_SUCCESS && netres.artistName != null) {
 			showFavoriteToast();
 		} else {
 			if (progressDialog != null && progressDialog.isShowing()) {
@@ -223,7 +223,7 @@ public class PlayListViewActivity extends BishopActivity implements
 
 			if (isInConnectingState) {
 				isInConnectingState = false;
-				if (netres.responseStatus != 0) {
+				if (netres.responseStatus != NetworkController.NET_RES_FAILURE) {
 					if (playPlaylistClicked) {
 
 						int count;

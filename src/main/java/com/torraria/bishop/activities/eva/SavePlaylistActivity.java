@@ -360,7 +360,7 @@ public class SavePlaylistActivity extends BishopActivity implements NetResultHan
      */
     @Override
     public void netResultReceived(final NetworkResponse netres) {
-        if (netres.responseStatus == 1
+        if (netres.responseStatus == NetworkController.NET_RES_SUCCESS
             && netres.artistName != null) {
           showFavoriteToast();
         }
@@ -371,7 +371,7 @@ public class SavePlaylistActivity extends BishopActivity implements NetResultHan
             errorCode = netres.errorCode;
 
             isInConnectingState = false;
-            if (netres.responseStatus == 1) {
+            if (netres.responseStatus == NetworkController.NET_RES_SUCCESS) {
                 if (savingToPlaylist){
                     // pop this screen and return
                     finish();
@@ -394,7 +394,7 @@ public class SavePlaylistActivity extends BishopActivity implements NetResultHan
             } else {
                 String errorMessage = netres.errorCodeName;
 
-              if (netres.responseStatus == 0) {
+              if (netres.responseStatus == NetworkController.NET_RES_FAILURE) {
                   if (netres.errorCodeName != null) {
                       if (netres.errorCodeName.trim().equalsIgnoreCase("401 UNAUTHORIZED".trim())) {
                             sessionError();

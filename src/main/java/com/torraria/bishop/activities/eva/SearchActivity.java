@@ -381,7 +381,7 @@ public class SearchActivity extends BishopActivity implements NetResultHandler, 
     private String mSearchTerm; // For history purposes
     public void netResultReceived(NetworkResponse netres){
     
-    	if(netres.responseStatus == 1 && netres.artistName != null) {
+    	if(netres.responseStatus == NetworkController.NET_RES_SUCCESS && netres.artistName != null) {
     		// Artist was added to favorites
     		showFavoriteToast();			
     	}

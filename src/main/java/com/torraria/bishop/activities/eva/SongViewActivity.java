@@ -528,7 +528,7 @@ public class SongViewActivity extends BishopActivity implements NetResultHandler
 	 */
 	@Override
 	public void netResultReceived(NetworkResponse netres) {
-		if (netres.responseStatus == 1 && netres.artistName != null) {
+		if (netres.responseStatus == NetworkController.NET_RES_SUCCESS && netres.artistName != null) {
 			showFavoriteToast();
 
 		} else {
@@ -539,7 +539,7 @@ public class SongViewActivity extends BishopActivity implements NetResultHandler
 
 			if (isInConnectingState) {
 				isInConnectingState = false;
-				if (netres.responseStatus == 1) {
+				if (netres.responseStatus == NetworkController.NET_RES_SUCCESS) {
 
 					try {
 						((ArrayList<NapTrack>) netres.response).size();

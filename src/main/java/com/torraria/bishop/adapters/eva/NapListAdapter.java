@@ -343,7 +343,7 @@ public class NapListAdapter extends BaseAdapter implements NetResultHandler {
 
 	@Override
 	public void netResultReceived(final NetworkResponse netres) {
-		if (netres.responseStatus != 0) {
+		if (netres.responseStatus != NetworkController.NET_RES_FAILURE) {
 			// Handle success
 			Runnable updater = new Runnable() {
 				public void run() {
