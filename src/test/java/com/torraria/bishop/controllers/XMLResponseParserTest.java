@@ -57,7 +57,7 @@ public class XMLResponseParserTest {
 		SAXParserFactory spf = SAXParserFactory.newInstance();
 		spf.setNamespaceAware(true);
 		XMLReader reader = spf.newSAXParser().getXMLReader();
-		XMLResponseParser parser = new XMLResponseParser(12); // NetworkController.CMD_TRACK_BY_ALBUM
+		XMLResponseParser parser = new XMLResponseParser(NetworkController.CMD_TRACK_BY_ALBUM);
 		reader.setContentHandler(parser);
 		reader.parse(new InputSource(new StringReader(xml)));
 		return parser.getResponse();
