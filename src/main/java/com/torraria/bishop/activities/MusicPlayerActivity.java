@@ -1608,21 +1608,9 @@ public class MusicPlayerActivity extends BishopActivity implements NetResultHand
             MusicPlayerService.currentSongIndex--;
         }
 
-        MusicPlayerService.playerQueue.remove(pos);
+        MusicPlayerService.removeTrackFromQueue(pos);
         if (napListEditAdapter != null) {
             napListEditAdapter.notifyDataSetChanged();
-        }
-        if (MusicPlayerService.currentSongIndex >= MusicPlayerService.playerQueue.size()
-                && MusicPlayerService.currentSongIndex > 0) {
-            MusicPlayerService.currentSongIndex = MusicPlayerService.playerQueue.size() - 1;
-        }
-        for (int i = MusicPlayerService.shuffleQueue.size() - 1; i >= 0; i--) {
-            int idx = MusicPlayerService.shuffleQueue.get(i);
-            if (idx == pos) {
-                MusicPlayerService.shuffleQueue.remove(i);
-            } else if (idx > pos) {
-                MusicPlayerService.shuffleQueue.set(i, idx - 1);
-            }
         }
 
         int oldFirstItemPos = ((DndListView) MusicPlayerActivity.this.findViewById(R.id.player_queue_list_edit)).getFirstVisiblePosition();

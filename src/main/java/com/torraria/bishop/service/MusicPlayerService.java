@@ -115,6 +115,22 @@ public class MusicPlayerService extends Service {
 		playerQueue.addAll(tracks);
 	}
 
+	// the current track and the shuffle queue keep to the tracks left
+	public static void removeTrackFromQueue(int pos) {
+		playerQueue.remove(pos);
+		if (currentSongIndex >= playerQueue.size() && currentSongIndex > 0) {
+			currentSongIndex = playerQueue.size() - 1;
+		}
+		for (int i = shuffleQueue.size() - 1; i >= 0; i--) {
+			int idx = shuffleQueue.get(i);
+			if (idx == pos) {
+				shuffleQueue.remove(i);
+			} else if (idx > pos) {
+				shuffleQueue.set(i, idx - 1);
+			}
+		}
+	}
+
 	public static void resetMetaData() {
 		trackTitle = null;
 		trackArtist = null;

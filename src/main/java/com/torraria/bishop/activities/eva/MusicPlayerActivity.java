@@ -805,19 +805,7 @@ public class MusicPlayerActivity extends BishopActivity implements NetResultHand
         if (pos < MusicPlayerService.currentSongIndex) {
             MusicPlayerService.currentSongIndex--;
         }
-        MusicPlayerService.playerQueue.remove(pos);
-        if (MusicPlayerService.currentSongIndex >= MusicPlayerService.playerQueue.size()
-                && MusicPlayerService.currentSongIndex > 0) {
-            MusicPlayerService.currentSongIndex = MusicPlayerService.playerQueue.size() - 1;
-        }
-        for (int i = MusicPlayerService.shuffleQueue.size() - 1; i >= 0; i--) {
-            int idx = MusicPlayerService.shuffleQueue.get(i);
-            if (idx == pos) {
-                MusicPlayerService.shuffleQueue.remove(i);
-            } else if (idx > pos) {
-                MusicPlayerService.shuffleQueue.set(i, idx - 1);
-            }
-        }
+        MusicPlayerService.removeTrackFromQueue(pos);
 
         // save the position of the subview
         int oldFirstItemPos = (((DndListView) findViewById(R.id.player_queue_list_edit)).getFirstVisiblePosition());
