@@ -113,7 +113,7 @@ public class DatabaseController extends SQLiteOpenHelper {
 		+ USER_TABLE_NAME
 		+ " ("
 		+ "" + UNIQUE_ID_FIELD_NAME
-		+ " INTEGER AUTO_INCREMENT, "
+		+ " INTEGER PRIMARY KEY AUTOINCREMENT, "
 		+ "" + USER_ID_FIELD_NAME
 		+ " VARCHAR(30), "
 		+ "" + PASSWD_FIELD_NAME
@@ -140,7 +140,7 @@ public class DatabaseController extends SQLiteOpenHelper {
 		+ " VARCHAR(1), "
 		+ "" + EXCEEDED_ALLOWED_DEVICES
 		+ " VARCHAR(1) "
-		+ ", PRIMARY KEY("
+		+ ", UNIQUE("
 		+ UNIQUE_ID_FIELD_NAME
 		+ ", "
 		+ AUTH_USER_ID_FIELD_NAME
@@ -150,7 +150,7 @@ public class DatabaseController extends SQLiteOpenHelper {
 		+ PLAYER_QUEUE_TABLE_NAME
 		+ " ("
 		+ "" + UNIQUE_ID_FIELD_NAME
-		+ " INTEGER AUTO_INCREMENT, "
+		+ " INTEGER PRIMARY KEY AUTOINCREMENT, "
 		+ "" + ARTIST_NAME_FIELD_NAME
 		+ " TEXT, "
 		+ "" + ARTIST_ID_FIELD_NAME
@@ -191,7 +191,7 @@ public class DatabaseController extends SQLiteOpenHelper {
 		+ " VARCHAR(1), "
 		+ "" + AUTH_USER_ID_FIELD_NAME
 		+ " VARCHAR(30) "
-		+ ", PRIMARY KEY("
+		+ ", UNIQUE("
 		+ UNIQUE_ID_FIELD_NAME
 		+ ", "
 		+ AUTH_USER_ID_FIELD_NAME
@@ -201,7 +201,7 @@ public class DatabaseController extends SQLiteOpenHelper {
 		+ RECENTLY_PLAYED_TABLE_NAME
 		+ " ("
 		+ "" + UNIQUE_ID_FIELD_NAME
-		+ " INTEGER AUTO_INCREMENT, "
+		+ " INTEGER PRIMARY KEY AUTOINCREMENT, "
 		+ "" + ARTIST_NAME_FIELD_NAME
 		+ " TEXT, "
 		+ "" + ARTIST_ID_FIELD_NAME
@@ -242,7 +242,7 @@ public class DatabaseController extends SQLiteOpenHelper {
 		+ " VARCHAR(1), "
 		+ "" + AUTH_USER_ID_FIELD_NAME
 		+ " VARCHAR(30) "
-		+ ", PRIMARY KEY("
+		+ ", UNIQUE("
 		+ UNIQUE_ID_FIELD_NAME
 		+ ", "
 		+ AUTH_USER_ID_FIELD_NAME
@@ -252,7 +252,7 @@ public class DatabaseController extends SQLiteOpenHelper {
 		+ CACHED_ALBUM_TRACKS_TABLE_NAME
 		+ " ("
 		+ "" + UNIQUE_ID_FIELD_NAME
-		+ " INTEGER AUTO_INCREMENT, "
+		+ " INTEGER PRIMARY KEY AUTOINCREMENT, "
 		+ "" + ARTIST_NAME_FIELD_NAME
 		+ " TEXT, "
 		+ "" + ARTIST_ID_FIELD_NAME
@@ -299,7 +299,7 @@ public class DatabaseController extends SQLiteOpenHelper {
 		+ " VARCHAR(30), "
 		+ "" + ALBUM_GENRE_FIELD_NAME
 		+ " TEXT "
-		+ ", PRIMARY KEY("
+		+ ", UNIQUE("
 		+ UNIQUE_ID_FIELD_NAME
 		+ ", "
 		+ AUTH_USER_ID_FIELD_NAME
@@ -311,7 +311,7 @@ public class DatabaseController extends SQLiteOpenHelper {
 		+ CACHED_PLAYLIST_TRACKS_TABLE_NAME
 		+ " ("
 		+ "" + UNIQUE_ID_FIELD_NAME
-		+ " INTEGER AUTO_INCREMENT, "
+		+ " INTEGER PRIMARY KEY AUTOINCREMENT, "
 		+ "" + ARTIST_NAME_FIELD_NAME
 		+ " TEXT, "
 		+ "" + ARTIST_ID_FIELD_NAME
@@ -362,7 +362,7 @@ public class DatabaseController extends SQLiteOpenHelper {
 		+ " INTEGER, "
 		+ "" + AUTH_USER_ID_FIELD_NAME
 		+ " VARCHAR(30) "
-		+ ", PRIMARY KEY("
+		+ ", UNIQUE("
 		+ UNIQUE_ID_FIELD_NAME
 		+ ", "
 		+ AUTH_USER_ID_FIELD_NAME
@@ -374,7 +374,7 @@ public class DatabaseController extends SQLiteOpenHelper {
 		+ DOWNLOAD_QUEUE_TRACKS_TABLE_NAME
 		+ " ("
 		+ "" + UNIQUE_ID_FIELD_NAME
-		+ " INTEGER AUTO_INCREMENT, "
+		+ " INTEGER PRIMARY KEY AUTOINCREMENT, "
 		+ "" + ARTIST_NAME_FIELD_NAME
 		+ " TEXT, "
 		+ "" + ARTIST_ID_FIELD_NAME
@@ -419,7 +419,7 @@ public class DatabaseController extends SQLiteOpenHelper {
 		+ " VARCHAR(1), "
 		+ "" + AUTH_USER_ID_FIELD_NAME
 		+ " VARCHAR(30) "
-		+ ", PRIMARY KEY("
+		+ ", UNIQUE("
 		+ UNIQUE_ID_FIELD_NAME
 		+ ", "
 		+ AUTH_USER_ID_FIELD_NAME
@@ -429,7 +429,7 @@ public class DatabaseController extends SQLiteOpenHelper {
 		+ CACHED_TRACKS_TABLE_NAME
 		+ " ("
 		+ "" + UNIQUE_ID_FIELD_NAME
-		+ " INTEGER AUTO_INCREMENT, "
+		+ " INTEGER PRIMARY KEY AUTOINCREMENT, "
 		+ "" + ARTIST_NAME_FIELD_NAME
 		+ " TEXT, "
 		+ "" + ARTIST_ID_FIELD_NAME
@@ -472,7 +472,7 @@ public class DatabaseController extends SQLiteOpenHelper {
 		+ " INTEGER, "
 		+ "" + CAN_STREAM_NAME
 		+ " VARCHAR(1) "
-		+ ", PRIMARY KEY("
+		+ ", UNIQUE("
 		+ UNIQUE_ID_FIELD_NAME
 		+ "));";
 
@@ -480,12 +480,12 @@ public class DatabaseController extends SQLiteOpenHelper {
 		+ AUTOMIX_HISTORY_TABLE_NAME
 		+ " ("
 		+ "" + UNIQUE_ID_FIELD_NAME
-		+ " INTEGER AUTO_INCREMENT, "
+		+ " INTEGER PRIMARY KEY AUTOINCREMENT, "
 		+ "" + ARTIST_NAME_FIELD_NAME
 		+ " TEXT, "
 		+ "" + AUTH_USER_ID_FIELD_NAME
 		+ " VARCHAR(30) "
-		+ ", PRIMARY KEY("
+		+ ", UNIQUE("
 		+ UNIQUE_ID_FIELD_NAME
 		+ ", "
 		+ AUTH_USER_ID_FIELD_NAME
@@ -495,12 +495,12 @@ public class DatabaseController extends SQLiteOpenHelper {
 		+ SEARCH_HISTORY_TABLE_NAME
 		+ " ("
 		+ "" + UNIQUE_ID_FIELD_NAME
-		+ " INTEGER AUTO_INCREMENT, "
+		+ " INTEGER PRIMARY KEY AUTOINCREMENT, "
 		+ "" + ARTIST_NAME_FIELD_NAME
 		+ " TEXT, "
 		+ "" + AUTH_USER_ID_FIELD_NAME
 		+ " VARCHAR(30) "
-		+ ", PRIMARY KEY("
+		+ ", UNIQUE("
 		+ UNIQUE_ID_FIELD_NAME
 		+ ", "
 		+ AUTH_USER_ID_FIELD_NAME
@@ -510,7 +510,7 @@ public class DatabaseController extends SQLiteOpenHelper {
 		+ PLAYEVENTS_TABLE_NAME
 		+ " ("
 		+ "" + UNIQUE_ID_FIELD_NAME
-		+ " INTEGER  AUTO_INCREMENT, "
+		+ " INTEGER PRIMARY KEY AUTOINCREMENT, "
 		+ "" + AUTH_USER_ID_FIELD_NAME
 		+ " VARCHAR(30), "
 		+ "" + TRACK_ID_FIELD_NAME
@@ -529,7 +529,7 @@ public class DatabaseController extends SQLiteOpenHelper {
 		+ " VARCHAR(30), "
 		+ "" + SCRUBBER
 		+ " VARCHAR(10) "
-		+ ", PRIMARY KEY("
+		+ ", UNIQUE("
 		+ UNIQUE_ID_FIELD_NAME
 		+ ", "
 		+ AUTH_USER_ID_FIELD_NAME
@@ -539,7 +539,7 @@ public class DatabaseController extends SQLiteOpenHelper {
 		+ RADIO_HISTORY_TABLE_NAME
 		+ " ("
 		+ "" + UNIQUE_ID_FIELD_NAME
-		+ " INTEGER AUTO_INCREMENT, "
+		+ " INTEGER PRIMARY KEY AUTOINCREMENT, "
 		+ "" + STATION_ID_FIELD_NAME
 		+ " VARCHAR(30), "
 		+ "" + STATION_DESC_FIELD_NAME
@@ -556,7 +556,7 @@ public class DatabaseController extends SQLiteOpenHelper {
 		+ " VARCHAR(30), "
 		+ "" + AUTH_USER_ID_FIELD_NAME
 		+ " VARCHAR(30) "
-		+ ", PRIMARY KEY("
+		+ ", UNIQUE("
 		+ UNIQUE_ID_FIELD_NAME
 		+ ", "
 		+ AUTH_USER_ID_FIELD_NAME

@@ -17,6 +17,7 @@ import android.widget.ListView;
 
 import com.torraria.bishop.AppVariables;
 import com.torraria.bishop.R;
+import com.torraria.bishop.controllers.DatabaseController;
 import com.torraria.bishop.service.MusicPlayerService;
 
 import org.junit.Before;
@@ -85,10 +86,16 @@ public class SearchJobsTest {
 		input.setText("stone");
 		enter(input);
 		waitFor(() -> rows((ListView) search.findViewById(R.id.napList_search_view_List)).equals("[1. Maya Stone]"));
+		// a term searched again moves to the top, kept once
+		for (String term : new String[] { "maya", "stone" }) {
+			input.setText(term);
+			enter(input);
+			waitFor(() -> term.equals(DatabaseController.getInstance(search).getSearchHistory().get(0)));
+		}
 
 		SearchActivity again = Robolectric.buildActivity(SearchActivity.class).setup().get();
 		ListView list = (ListView) again.findViewById(R.id.napList_search_view_List);
-		assertEquals("[stone]", rows(list));
+		assertEquals("[stone, maya]", rows(list));
 		list.performItemClick(null, 0, 0);
 		waitFor(() -> rows(list).equals("[1. Maya Stone]"));
 	}
