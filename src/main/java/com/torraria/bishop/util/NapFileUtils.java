@@ -177,9 +177,9 @@ public class NapFileUtils {
 				byte[]  tempbuff;
 				int numChars;
 				while ( (numChars = reader.read(  buff, 0, buff.length ) ) != -1) {
-					// the whole buffer is encrypted, one block per read
-					tempbuff = new byte[numChars - 1];
-					tempbuff = buff;
+					// the bytes read are encrypted, one block per read
+					tempbuff = new byte[numChars];
+					System.arraycopy(buff, 0, tempbuff, 0, numChars);
 					byte[] encryptedBuff = SecurityUtils.encrypt(tempbuff);
 					writer.write( encryptedBuff, 0, encryptedBuff.length);
 				}
@@ -225,9 +225,9 @@ public class NapFileUtils {
 				int numChars;
 				Log.i("", "file size for decryption: " + encrypted.length() );
 				while ( (numChars = readerInput.read(  buff, 0, buff.length ) ) != -1) {
-					// the whole buffer is decrypted, one block per read
-					tempbuff = new byte[numChars - 1];
-					tempbuff = buff;
+					// the bytes read are decrypted, one block per read
+					tempbuff = new byte[numChars];
+					System.arraycopy(buff, 0, tempbuff, 0, numChars);
 					try{
 						byte[] decryptedBuff = SecurityUtils.decrypt(tempbuff);
 						writerOutput.write( decryptedBuff, 0, decryptedBuff.length);

@@ -1,6 +1,7 @@
 package com.torraria.bishop.util;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import java.io.File;
@@ -36,10 +37,10 @@ public class NapFileUtilsTest {
 
 		assertFalse(downloaded.exists());
 		byte[] stored = Files.readAllBytes(cached.toPath());
-		assertFalse(Arrays.equals(audio, Arrays.copyOf(stored, audio.length)));
+		assertEquals(audio.length, stored.length);
+		assertFalse(Arrays.equals(audio, stored));
 
 		File played = new File(NapFileUtils.getDecryptedAudioUrl(cached));
-		byte[] decrypted = Files.readAllBytes(played.toPath());
-		assertArrayEquals(audio, Arrays.copyOf(decrypted, audio.length));
+		assertArrayEquals(audio, Files.readAllBytes(played.toPath()));
 	}
 }
