@@ -153,7 +153,8 @@ public class LiveFolderNewReleaseProvider extends ContentProvider implements Net
 				
 				Intent targetIntent =
 					new Intent("com.torraria.bishop.activities.eva.GlobalSearchHandler");
-				cursor.addRow(new Object[] { albumID, albumTitle, artistName, targetIntent, null, null, albumImageBitmap });
+				targetIntent.setData(Uri.withAppendedPath(NEW_RELEASE_URI, albumID));
+				cursor.addRow(new Object[] { albumID, albumTitle, artistName, targetIntent.toUri(0), null, null, albumImageBitmap });
 			}
 			Log.e("", "**********************done");
 		}

@@ -2,13 +2,15 @@ package com.torraria.bishop.providers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.provider.LiveFolders;
 
+import com.torraria.bishop.AppVariables;
+import com.torraria.bishop.activities.eva.AlbumDetailActivity;
 import com.torraria.bishop.activities.eva.GlobalSearchHandler;
 import com.torraria.bishop.util.NapFileUtils;
 
@@ -17,6 +19,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import stubs.Device;
@@ -35,6 +38,7 @@ public class LiveFolderJobsTest {
 		for (String id : older) {
 			MusicServer.add("album|" + id + "|Old Album " + id + "|200004|2001-01-01|N");
 		}
+		String tapped;
 		FutureTask<Cursor> query = new FutureTask<Cursor>(
 				() -> app.getContentResolver().query(LiveFolderNewReleaseProvider.NEW_RELEASE_URI, null, null, null, null));
 		Thread folder = new Thread(query);
@@ -46,14 +50,18 @@ public class LiveFolderJobsTest {
 			assertEquals("300004", c.getString(c.getColumnIndex(LiveFolders._ID)));
 			assertEquals("Paper Hearts", c.getString(c.getColumnIndex(LiveFolders.NAME)));
 			assertEquals("Maya Stone", c.getString(c.getColumnIndex(LiveFolders.DESCRIPTION)));
-			assertTrue(c.getString(c.getColumnIndex(LiveFolders.INTENT)).contains("act=" + GlobalSearchHandler.class.getName()));
+			tapped = c.getString(c.getColumnIndex(LiveFolders.INTENT));
 			for (int i = 0; i < 6; i++, c.moveToNext()) {
 				assertNotNull(NapFileUtils.cachedImageForId(c.getString(0), true));
 			}
 		} finally {
 			MusicServer.removeAlbums(older);
 		}
-		Intent row = new Intent(GlobalSearchHandler.class.getName());
+		// the launcher fires the row's intent: Eva opens that album
+		Intent row = Intent.parseUri(tapped, 0);
 		assertEquals(GlobalSearchHandler.class.getName(), app.getPackageManager().resolveActivity(row, 0).activityInfo.name);
+		Robolectric.buildActivity(GlobalSearchHandler.class, row).setup();
+		assertEquals(AlbumDetailActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		assertEquals("300004", AppVariables.album_id);
 	}
 }

@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import com.torraria.bishop.model.NapTrack;
+import com.torraria.bishop.providers.LiveFolderNewReleaseProvider;
 
 public class GlobalSearchHandler extends BishopActivity  {
 
@@ -35,7 +36,11 @@ public class GlobalSearchHandler extends BishopActivity  {
             else
             	id = null;
 
-            if (id != null){
+            if (id != null && LiveFolderNewReleaseProvider.AUTHORITY.equals(intentData.getAuthority())){
+    			// an album picked in the new releases live folder
+    			BishopActivity ada = new AlbumDetailActivity(id);
+    			startActivity(new Intent(this, ada.getClass()).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+            } else if (id != null){
     			NapTrack artist = new NapTrack();
     			artist.artistId = id;
     			artist.artistDetailUrl = "";
